@@ -1,0 +1,5 @@
+package jp.gr.java_conf.tnk.misememo;
+
+public abstract class AbstractMarkerC
+{
+}

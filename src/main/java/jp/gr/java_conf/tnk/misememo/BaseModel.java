@@ -1,0 +1,7 @@
+package jp.gr.java_conf.tnk.misememo;
+
+/**
+ * Declares no members; subclasses share only this type.
+ */
+public abstract class BaseModel {
+}

@@ -1,0 +1,19 @@
+package jp.gr.java_conf.tnk.misememo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+public abstract class ListUtils2 {
+    /**
+     * Returns a read-only copy of the array. Throws NullPointerException on any null element.
+     */
+    public static <T> List<T> immutableListOf(final T... array) {
+        final List<T> list = new ArrayList<>(array.length);
+        for (final T element : array) {
+            list.add(Objects.requireNonNull(element));
+        }
+        return Collections.unmodifiableList(list);
+    }
+}

@@ -1,0 +1,80 @@
+package jp.gr.java_conf.tnk.misememo;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.v_2;
+
+public class ProgressDialogFragment extends
+    DialogFragment {
+  /**
+   * Static, so every instance shares one dialog. A second instance reuses its message and button
+   * until onDestroy clears it.
+   */
+  private static ProgressDialog progressDialog;
+  private static DialogInterface.OnClickListener cancelListener;
+
+  public static ProgressDialogFragment newInstance(String message, boolean cancel) {
+    ProgressDialogFragment dialog = new ProgressDialogFragment();
+
+    Bundle args = new Bundle();
+    args.putString("m", message);
+    args.putBoolean("c", cancel);
+
+    dialog.setArguments(args);
+
+    return dialog;
+  }
+
+  @Override
+  public Dialog getDialog() {
+    return progressDialog;
+  }
+
+  public void showWith(v_2 manager) {
+    manager.d(this, null);
+    manager.h();
+  }
+
+  /**
+   * Stored statically and read only in onCreateDialog, so it must be set before the dialog is
+   * created.
+   */
+  public void setCancelListener(DialogInterface.OnClickListener listener) {
+    ProgressDialogFragment.cancelListener = listener;
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle bundle) {
+    boolean exist = progressDialog != null;
+    if (exist) {
+      return progressDialog;
+    }
+    progressDialog = new ProgressDialog(getActivity());
+    String message = getArguments().getString("m");
+    progressDialog.setMessage(message);
+    int spinner = ProgressDialog.STYLE_SPINNER;
+    progressDialog.setProgressStyle(spinner);
+
+    // The dialog cannot be dismissed by back or outside touch. Only the negative button, when
+    // requested, lets the user leave.
+    setCancelable(false);
+
+    boolean button = getArguments().getBoolean("c");
+    if (button) {
+      String negativeMessage = getString(R.string.prompt_delete_cancel);
+      progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, negativeMessage, cancelListener);
+    }
+    return progressDialog;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    progressDialog = null;
+  }
+}

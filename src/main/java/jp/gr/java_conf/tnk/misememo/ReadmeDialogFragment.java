@@ -1,0 +1,174 @@
+package jp.gr.java_conf.tnk.misememo;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+/**
+ * Shows the bundled readme. Lines up to the third "Ver" header appear first; the rest are added
+ * after tapping "-- and more --".
+ */
+public class ReadmeDialogFragment extends DialogFragment {
+    private Context context;
+    private LinearLayout itemsLayout;
+
+    static LinearLayout getItemsLayout(ReadmeDialogFragment fragment) {
+        return fragment.itemsLayout;
+    }
+
+    static void populateList(ReadmeDialogFragment fragment, ArrayList items) {
+        fragment.addItemViews(items);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this.getActivity();
+        LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_readme, null);
+        InputStream inputStream = this.getResources().openRawResource(R.raw.msm_readme);
+        BufferedReader bufferedReader = null;
+        ArrayList items1 = new ArrayList();
+        ArrayList items2 = new ArrayList();
+
+        try {
+            int versionSince = 0;
+            bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+
+            // Lines up to the third "Ver" section are shown first, the rest on demand
+            for (String str = bufferedReader.readLine(); str != null; str = bufferedReader.readLine()) {
+                // The count rises before the split below, so the fourth "Ver" line itself already
+                // goes to items2.
+                if (str.startsWith("Ver")) {
+                    ++versionSince;
+                }
+
+                // Lines starting with "//" are dropped from both parts.
+                if (!str.startsWith("//")) {
+                    if (versionSince <= 3) {
+                        items1.add(str);
+                    } else {
+                        items2.add(str);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // On a read error, whatever was read so far is still shown.
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        itemsLayout = view.findViewById(R.id.readme_items);
+        ImageButton closeButton = view.findViewById(R.id.readme_close_button);
+        closeButton.setOnClickListener((view1) -> {
+            dismissView(view1);
+        });
+        View spacerView = new View(context);
+        // Spacer 20 pixels high above the first line.
+        spacerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
+        itemsLayout.addView(spacerView);
+        // items2 can only be shown through this link, so it never appears when items1 is empty.
+        if (items1.size() > 0) {
+            addItemViews(items1);
+            TextView moreText = new TextView(context);
+            moreText.setText("-- and more --");
+            moreText.setTextSize(20.0F);
+            moreText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The link removes itself, so the rest is added only once.
+                    itemsLayout.removeView(moreText);
+                    populateList(ReadmeDialogFragment.this, items2);
+                }
+            });
+            itemsLayout.addView(moreText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(view);
+        return builder.create();
+    }
+
+    private void addItemViews(ArrayList items) {
+        // -16777216 is 0xFF000000, opaque black. The color resets to black on each call and
+        // carries over between lines within a call.
+        int color = -16777216;
+        LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        for (String item : (ArrayList<String>) items) {
+            LinearLayout linearLayout = new LinearLayout(context);
+            linearLayout.setLayoutParams(params0);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+
+            if (item.length() > 0) {
+                // Bullet lines are split into a bullet view and a text view, always in black,
+                // ignoring any '#' color.
+                if (item.charAt(0) == "・".charAt(0)) {
+                    TextView textView1 = new TextView(context);
+                    textView1.setTextColor(-16777216);
+                    textView1.setLayoutParams(params0);
+                    textView1.setText("・");
+                    TextView textView2 = new TextView(context);
+                    textView2.setTextColor(-16777216);
+                    textView2.setLayoutParams(params0);
+                    textView2.setText(item.substring(1));
+                    linearLayout.addView(textView1);
+                    linearLayout.addView(textView2);
+                } else {
+                    TextView textView = new TextView(context);
+                    textView.setLayoutParams(params0);
+                    // A line starting with '#' sets the color of the following lines
+                    if (item.charAt(0) == '#') {
+                        try {
+                            // A color line shows no text but still adds an empty row. An
+                            // unparsable value falls back to black.
+                            color = Color.parseColor(item);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            color = -16777216;
+                        }
+                    } else {
+                        textView.setTextColor(color);
+                        textView.setText(item);
+                        linearLayout.addView(textView);
+                    }
+                }
+            } else {
+                // An empty line becomes an empty row that serves as vertical spacing.
+                TextView textView = new TextView(context);
+                textView.setLayoutParams(params0);
+                textView.setText(item);
+                linearLayout.addView(textView);
+            }
+
+            itemsLayout.addView(linearLayout);
+        }
+
+    }
+
+    private void dismissView(View view) {
+        super.dismiss();
+    }
+}

@@ -1,0 +1,7 @@
+package util.spec;
+
+/**
+ * Declares no members. The type only combines SpecBase with marker.Marker.
+ */
+public interface RangeSpec extends SpecBase, marker.Marker {
+}
