@@ -1,0 +1,7 @@
+package marker;
+
+/**
+ * A marker type: it declares no members.
+ */
+public interface Marker {
+}

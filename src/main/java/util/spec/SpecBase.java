@@ -1,0 +1,7 @@
+package util.spec;
+
+/**
+ * Declares no members; RangeSpec extends it.
+ */
+public interface SpecBase {
+}
