@@ -25,12 +25,12 @@ public class BackupLoader extends
   private final Uri uri;
   private final MemoArchive.ImportResult callback;
   private final boolean force;
-  private final HashMap fileNames;
+  private final HashMap<String, String> fileNames;
   private final DriveHelper cloudStorage;
   private final MiseApp app;
   private String resultPath;
 
-  BackupLoader(Context context, DriveHelper cloudStorage, HashMap fileNames, boolean chunked,
+  BackupLoader(Context context, DriveHelper cloudStorage, HashMap<String, String> fileNames, boolean chunked,
                Uri uri, MemoArchive.ImportResult callback, boolean force) {
     super(context);
     this.context = context;
@@ -176,14 +176,14 @@ public class BackupLoader extends
         deleteOldFiles(zipName);
 
         MemoArchive.ImportResult callback2 = new MemoArchive.ImportResult();
-        result = MemoArchive.importBackupFromPath(context, database, tempFilePath, callback2);
+        result = MemoArchive.exportArchiveToFile(context, database, tempFilePath, callback2);
 
         // Old remote files are removed before the new parts go up.
         fetchEntries();
 
         uploadZipParts(tempFilePath, externalTempPath);
       } else {
-        result = MemoArchive.restoreFromUri(context, database, uri, callback, force);
+        result = MemoArchive.exportArchiveToUri(context, database, uri, callback, force);
       }
     }
 

@@ -12,16 +12,16 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Shows stored photos by id, one ZoomImageView per page, decoding each page from MemoRepository
+ * Shows stored photos by id, one ZoomImageView per page, decoding each page from ShopDatabase
  * only when the pager creates it.
  */
 class BitmapPagerAdapter extends PagerAdapter {
     private final Context context;
-    private final MemoRepository dataSource;
+    private final ShopDatabase dataSource;
     private final ArrayList<Long> bitmapIds;
     private ZoomImageView currentView;
 
-    public BitmapPagerAdapter(Context ctx, MemoRepository data) {
+    public BitmapPagerAdapter(Context ctx, ShopDatabase data) {
         super();
         context = ctx;
         dataSource = data;

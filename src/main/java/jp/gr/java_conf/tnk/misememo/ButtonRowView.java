@@ -87,7 +87,7 @@ class ButtonRowView {
             thumbs[i].setTag(i);
             thumbs[i].setSource(pstrings[i], size);
             int memoId = (int)MemoArchive.parseId(pstrings[i]);
-            loaderManager.e(memoId, null, thumbs[i]).forceLoad();
+            loaderManager.initLoader(memoId, null, thumbs[i]).forceLoad();
             this.container.addView(thumbs[i]);
         }
 

@@ -157,7 +157,7 @@ public class ChangeActivity extends AppCompatActivity implements View.OnClickLis
             subtitle = subtitleField.getText().toString();
         }
 
-        ArrayList<ShopDatabase.ShopRecord> targets = memoRepository.searchShops(title, subtitle, content, MainActivity.SearchMode.OTHER);
+        ArrayList<ShopDatabase.ShopRecord> targets = memoRepository.searchShops(title, subtitle, content, MainActivity.VisitFilter.OTHER);
 
         for (ShopDatabase.ShopRecord target : targets) {
 
@@ -173,7 +173,7 @@ public class ChangeActivity extends AppCompatActivity implements View.OnClickLis
                                 names[i] = wideName;
                             }
                         }
-                        target.genre = ShopTextUtils.join(names, "\u3001");
+                        target.genre = ShopTextUtils.joinWithSeparator(names, "\u3001");
                     } else {
                         // Without a separator, the whole genre is overwritten.
                         target.genre = wideName;

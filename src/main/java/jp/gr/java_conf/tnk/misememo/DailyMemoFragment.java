@@ -52,7 +52,7 @@ public class DailyMemoFragment extends Fragment
     private void copyToClipboard(long uniq) {
         try {
             String msg = null;
-            for (MemoRepository.MemoRecord memo : memos) {
+            for (ShopDatabase.MemoRecord memo : memos) {
                 if (memo.memoId == uniq) {
                     if (!TextUtils.isEmpty(memo.memo)) {
                         // In all-shops mode shopId is -1, so the shop has to come from the memo
@@ -60,7 +60,7 @@ public class DailyMemoFragment extends Fragment
                         long shopid = allShops ? memo.shopUniq : shopId;
 
                         // 店情報 (名前) を取得
-                        MemoRepository.ShopRecord shop = memoRepository
+                        ShopDatabase.ShopRecord shop = memoRepository
                                 .findShopByUniq(shopid);
 
                         ClipboardManager manager = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -122,11 +122,11 @@ public class DailyMemoFragment extends Fragment
     private boolean needsReload;
 
     // メモリスト
-    private List<MemoRepository.MemoRecord> memos;
+    private List<ShopDatabase.MemoRecord> memos;
     // 画面表示場所
     private ConstraintLayout layout;
     // アプリから取得したデータ操作
-    private MemoRepository memoRepository;
+    private ShopDatabase memoRepository;
     // メモ情報を表示する入れ物
     private LinearLayout memoList;
     // メモ追加操作
@@ -191,7 +191,7 @@ public class DailyMemoFragment extends Fragment
                           getString(R.string.action_name_delete)};
 
         // ダイアログ表示
-        ChoiceDialogFragment fragment = ChoiceDialogFragment.newInstance(
+        ListDialogFragment fragment = ListDialogFragment.newInstance(
                                             "", items, -1);
         fragment.setItemListener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int index) {
@@ -223,7 +223,7 @@ public class DailyMemoFragment extends Fragment
         return(result);
     }
     // 写真が1枚以上存在した場合に、サムネイル行を表示する
-    private void showPhotos(MemoRepository.MemoRecord orgRecord,
+    private void showPhotos(ShopDatabase.MemoRecord orgRecord,
                             LinearLayout mphotos) {
         // Clears previous rows so that rebuilding one memo view does not stack duplicate thumbnail
         // rows.
@@ -335,17 +335,17 @@ public class DailyMemoFragment extends Fragment
         // 日付の表示
         TextView memoDate = memoView.findViewById(R.id.memoDate);
         memoDate.setText(
-            ShopTextUtils.formatDateWithWeekday(((MemoRepository.MemoRecord) memos.get(posi)).date)
+            ShopTextUtils.formatDateWithWeekday(((ShopDatabase.MemoRecord) memos.get(posi)).date)
         );
         // ランクの表示
         LinearLayout memoTags = memoView.findViewById(R.id.memoTags);
-        app.showTagChips(((MemoRepository.MemoRecord) memos.get(posi)).rank, memoTags);
+        app.showTagChips(((ShopDatabase.MemoRecord) memos.get(posi)).rank, memoTags);
         // 店の名称の表示設定
         shopName = memoView.findViewById(R.id.memoShop);
         if(allShops) {
             // 表示時に店の名称を見つける
             shopName.setText(memoRepository.findShopName(
-                                        ((MemoRepository.MemoRecord) memos.get(posi)).shopUniq));
+                                        ((ShopDatabase.MemoRecord) memos.get(posi)).shopUniq));
             shopName.setVisibility(View.VISIBLE);
         } else {
             shopName.setVisibility(View.GONE);
@@ -355,14 +355,14 @@ public class DailyMemoFragment extends Fragment
         memoView1.setText(memos.get(posi).memo);
         // 写真の表示
         LinearLayout memoPhoto = memoView.findViewById(R.id.memoPhoto);
-        showPhotos(((MemoRepository.MemoRecord) memos.get(posi)), memoPhoto);
+        showPhotos(((ShopDatabase.MemoRecord) memos.get(posi)), memoPhoto);
         return(memoView);
     }
     // 指定メモの写真情報を取得する
     private String findMemoText(long memoId) {
         // Returns an empty string when no memo has this id.
         String photo = "";
-        for(MemoRepository.MemoRecord onemo : memos) {
+        for(ShopDatabase.MemoRecord onemo : memos) {
             if(onemo.memoId == memoId) {
                 photo = onemo.photo;
                 break;
@@ -471,7 +471,7 @@ public class DailyMemoFragment extends Fragment
                 // Saving happens only when the input screen sets this flag.
                 if(bundle.getBoolean("42")) {
                     long memoUniq = bundle.getLong("uniqid");
-                    MemoRepository.MemoRecord descData = memoRepository.findMemo(memoUniq);
+                    ShopDatabase.MemoRecord descData = memoRepository.findMemo(memoUniq);
                     // For a new memo, the lookup returns id -1, so the id returned by the input
                     // screen is used.
                     if(descData.memoId == -1) {
@@ -489,7 +489,7 @@ public class DailyMemoFragment extends Fragment
                             oldPhoto = descData.photo;
                             // 写真が変更された場合は古い写真を整理する
                             if(!newPhoto.equals(oldPhoto)) {
-                                memoRepository.pruneStalePhotos(true, newPhoto, oldPhoto);
+                                memoRepository.deletePhotosNotIn(true, newPhoto, oldPhoto);
                                 descData.photo = newPhoto;
                             }
                         }
@@ -590,7 +590,7 @@ public class DailyMemoFragment extends Fragment
         // 編集対象の日付位置の検索
         renderedStart = 0;
         if(editDate != 0) {
-            for(MemoRepository.MemoRecord memo : memos) {
+            for(ShopDatabase.MemoRecord memo : memos) {
                 // 指定日の翌日以降のメモの数だけ開始位置をずらす。
                 if((editDate + 86400000L) <= memo.date) {
                     renderedStart++;

@@ -60,7 +60,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	private ShopDatabase repository;
 	private ShopDatabase.MemoRecord memo;
 	private ShopDatabase.MemoRecord originalMemo;
-	private ShopVisitStore stampSelector;
+	private TagFilterList stampSelector;
 	private PhotoSource photoSource;
 	private int photoPosition;
 	private boolean singleSelect;
@@ -110,7 +110,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		@Override
 		protected void onPreExecute() {
 			progressDialog = ProgressDialogFragment.newInstance(getString(R.string.processing_data), false);
-			progressDialog.showWith(getSupportFragmentManager().m());
+			progressDialog.showWith(getSupportFragmentManager().beginTransaction());
 		}
 	}
 
@@ -456,7 +456,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	 * differ.
 	 */
 	private void onStampConfirmed(DialogInterface dialog, int which) {
-		int flag = stampSelector.getCheckedFlags();
+		int flag = stampSelector.checkedMask();
 		if(memo.rank != flag) {
 			memo.rank = flag;
 			app.showTagChips(flag, stampContainer);
@@ -518,7 +518,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		} else if(v == stampButton) {
 			// The selector is reseeded from memo.rank on every open, so checks toggled in a
 			// cancelled dialog do not carry over.
-			stampSelector.setCheckedFlags(memo.rank);
+			stampSelector.applyFilter(memo.rank);
 			MultiChoiceDialogFragment stampDialog = MultiChoiceDialogFragment.createMultiChoice(
 					getString(R.string.choose_the_stamp),
 					stampSelector.getLabels(), stampSelector.getCheckedStates());
@@ -533,7 +533,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 				Snackbar.make(rootLayout, String.format(getString(R.string.free_version_limitation), 2), -1).show();
 			} else {
 				photoSource = PhotoSource.FROM_IN;
-				requestStoragePermission();
+				ensureStoragePermission();
 			}
 		} else if(v == speechButton) {
 			try {
@@ -553,7 +553,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		boolean result = false;
 		if(v == photoButton) {
 			photoSource = PhotoSource.FROM_OUT;
-			requestStoragePermission();
+			ensureStoragePermission();
 			result = true;
 		}
 		return result;
@@ -591,7 +591,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		try {
 			ArrayList<String> photoList = new ArrayList<>(Arrays.asList(memo.photo.split(",")));
 			long id = Long.parseLong(photoList.get(position));
-			byte[] imageData = repository.findPhotoBytes(id);
+			byte[] imageData = repository.loadPhoto(id);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 			bitmap = rotateBitmap(bitmap, degrees);
@@ -686,7 +686,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_back_black);
 		setSupportActionBar(toolbar);
-		stampSelector = new ShopVisitStore(app.loadTagArray());
+		stampSelector = new TagFilterList(app.loadTagArray());
 		rootLayout = findViewById(R.id.root_layout);
 		photoContainer = findViewById(R.id.photo_scroll_view);
 		dateText = findViewById(R.id.date_text);

@@ -3,11 +3,10 @@ package jp.gr.java_conf.tnk.misememo;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import b1.c_2;
-
-import e1.f_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 /**
  * Runs one load call in the background, with a progress dialog shown from onPreExecute until
@@ -15,15 +14,15 @@ import e1.f_2;
  */
 public class DataLoadTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
-    private final v_2 fragmentManager;
+    private final FragmentTransaction fragmentManager;
     private final String url;
     private final ResultCallback callback;
 
-    private f_2 result;
+    private Document result;
     public Exception error;
     private ProgressDialogFragment progressDialog = null;
 
-    public DataLoadTask(Context ctx, v_2 views, String uri, ResultCallback onFinish) {
+    public DataLoadTask(Context ctx, FragmentTransaction views, String uri, ResultCallback onFinish) {
         context = ctx;
         fragmentManager = views;
         url = uri;
@@ -35,7 +34,7 @@ public class DataLoadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... v) {
         // Any exception is kept in error instead of escaping the worker thread.
         try {
-            result = c_2.a(url).get();
+            result = Jsoup.connect(url).get();
             error = null;
         } catch (Exception e) {
             result = null;

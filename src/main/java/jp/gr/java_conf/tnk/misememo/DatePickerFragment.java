@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Date dialog that sends the picked date as the "date" extra to the target fragment, or otherwise
@@ -49,7 +48,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     {
         // DatePicker months start at 0, so one is added: month 0 is written as "01".
         String yymmdd = String.format("%1$04d/%2$02d/%3$02d", year, month + 1, day);
-        Date date = ShopTextUtils.parseDate(yymmdd);
+        long date = ShopTextUtils.parseDate(yymmdd);
         Intent intent = new Intent();
         intent.putExtra("date", date);
 

@@ -16,7 +16,7 @@ import androidx.loader.content.Loader;
 
 import java.util.Map;
 
-import model.BackupInfo;
+import jp.gr.java_conf.tnk.misememo.MemoArchive.ImportResult;
 
 /**
  * Backs up app data, either to Google Drive (driveMode) or to a zip file the user picks through
@@ -25,14 +25,14 @@ import model.BackupInfo;
 public class DriveBackupActivity extends DriveSyncActivity
 {
     private SharedPreferences preferences2;
-    private BackupInfo backupInfo;
+    private ImportResult backupInfo;
 
     private final ActivityResultLauncher<Intent> createDocumentLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                                       this::onBackupFileChosen);
 
     private final LoaderManager.LoaderCallbacks<String> loaderCallbacks =
-            new LoaderManager.LoaderCallbacks<>()
+            new LoaderManager.LoaderCallbacks<String>()
     {
         @NonNull
         @Override
@@ -43,7 +43,7 @@ public class DriveBackupActivity extends DriveSyncActivity
             if (remoteSettings != null)
             {
                 remoteSettings.entrySet().removeIf(
-                        (Map.Entry<String, Long> entry) -> entry.getKey().contains(".jpg"));
+                        (Map.Entry<String, String> entry) -> entry.getKey().contains(".jpg"));
             }
             return new BackupLoader(DriveBackupActivity.this, driveHelper, remoteSettings, driveMode, fileUri, backupInfo, fromWidget);
         }
@@ -157,7 +157,7 @@ public class DriveBackupActivity extends DriveSyncActivity
         SharedPreferences preferences;
         SharedPreferences.Editor e;
 
-        preferences = getSharedPreferences(app.getPreferencesName(), MODE_PRIVATE);
+        preferences = getSharedPreferences(app.getPrefsName(), MODE_PRIVATE);
 
         // Remembers that the sync tips were read
         e = preferences.edit();
@@ -183,17 +183,17 @@ public class DriveBackupActivity extends DriveSyncActivity
 
                 if (fromWidget)
                 {
-                    // Widget backups use the default BackupInfo, not the download or pro labels.
-                    backupInfo = new BackupInfo();
+                    // Widget backups use the default ImportResult, not the download or pro labels.
+                    backupInfo = new ImportResult();
                 }
                 else if (keepOpen)
                 {
-                    backupInfo = new BackupInfo(getString(R.string.dir_pro),
+                    backupInfo = new ImportResult(getString(R.string.dir_pro),
                                                 getString(R.string.title_pro));
                 }
                 else
                 {
-                    backupInfo = new BackupInfo(getString(R.string.title_download),
+                    backupInfo = new ImportResult(getString(R.string.title_download),
                                                 getString(R.string.dir_download));
                 }
 
@@ -270,7 +270,7 @@ public class DriveBackupActivity extends DriveSyncActivity
     {
         super.onCreate(savedInstanceState);
         // Same preferences file that onBackupSkipped writes, so the "64" flag is read back here.
-        preferences2 = getSharedPreferences(app.getPreferencesName(), MODE_PRIVATE);
+        preferences2 = getSharedPreferences(app.getPrefsName(), MODE_PRIVATE);
         setTitle(buildStatusText(true));
     }
 }

@@ -142,23 +142,23 @@ public class DriveHelper {
         Tasks.call(executor, this::createFolder);
     }
 
-    public Task deleteFileAsync(String fileId) {
+    public Task<Integer> deleteFileAsync(String fileId) {
         return Tasks.call(executor, () -> deleteFile(fileId));
     }
 
-    public Task listFilesAsync() {
+    public Task<HashMap<String, String>> listFilesAsync() {
         return Tasks.call(executor, this::listFiles);
     }
 
-    public Task searchFolderAsync(String title) {
+    public Task<FileList> searchFolderAsync(String title) {
         return Tasks.call(executor, () -> searchFolder(title));
     }
 
-    public Task downloadFileAsync(String fileId) {
+    public Task<byte[]> downloadFileAsync(String fileId) {
         return Tasks.call(executor, () -> downloadFile(fileId));
     }
 
-    public Task uploadFileAsync(String name, byte[] bytes) {
+    public Task<Integer> uploadFileAsync(String name, byte[] bytes) {
         return Tasks.call(executor, () -> uploadFile(name, bytes));
     }
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import model.BackupInfo;
+import jp.gr.java_conf.tnk.misememo.MemoArchive.ImportResult;
 
 /**
  * Restores data from a backup.
@@ -35,18 +35,18 @@ public class DriveRestoreActivity extends DriveSyncActivity
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                                       this::onFilePicked);
 
-    private final LoaderManager.LoaderCallbacks<BackupInfo> loaderCallbacks =
-            new LoaderManager.LoaderCallbacks<>()
+    private final LoaderManager.LoaderCallbacks<ImportResult> loaderCallbacks =
+            new LoaderManager.LoaderCallbacks<ImportResult>()
     {
         @NonNull
         @Override
-        public Loader<BackupInfo> onCreateLoader(int id, Bundle args)
+        public Loader<ImportResult> onCreateLoader(int id, Bundle args)
         {
             // In drive mode the remote settings go to the loader only when ARG_EXTRA_PARAM is
             // true, which is when deleteRemote is false.
             if (driveMode)
             {
-                HashMap<String, Long> map = null;
+                HashMap<String, String> map = null;
 
                 if (args.getBoolean("ARG_EXTRA_PARAM"))
                 {
@@ -62,15 +62,15 @@ public class DriveRestoreActivity extends DriveSyncActivity
         }
 
         @Override
-        public void onLoadFinished(@NonNull Loader<BackupInfo> loader, BackupInfo data)
+        public void onLoadFinished(@NonNull Loader<ImportResult> loader, ImportResult data)
         {
             handleRestoreResult(loader, data);
         }
 
         @Override
-        public void onLoaderReset(@NonNull Loader<BackupInfo> loader) { }
+        public void onLoaderReset(@NonNull Loader<ImportResult> loader) { }
 
-        public void handleRestoreResult(@NonNull Loader<BackupInfo> loader, BackupInfo backupInfo)
+        public void handleRestoreResult(@NonNull Loader<ImportResult> loader, ImportResult backupInfo)
         {
             String path;
             // Loader 0 must be gone, or onLoadStart would treat the restore as still running.
@@ -85,7 +85,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
             {
                 if (!TextUtils.isEmpty(backupInfo.tagWords))
                 {
-                    app.addTagWords(backupInfo.tagWords);
+                    app.saveTagWords(backupInfo.tagWords);
                 }
 
                 statusMessage = ShopTextUtils.buildFileMessage(getApplicationContext(), backupInfo);
@@ -121,9 +121,9 @@ public class DriveRestoreActivity extends DriveSyncActivity
         String title, msg, member;
         File file;
 
-        file = new File(app.getBackupDir());
+        file = new File(app.getStoragePath());
         // Set before the mode branch, so it is filled in file mode too, where backupName is empty.
-        restorePath = app.getBackupDir().concat(backupName);
+        restorePath = app.getStoragePath().concat(backupName);
 
         StringBuilder builder = new StringBuilder();
 
@@ -184,12 +184,12 @@ public class DriveRestoreActivity extends DriveSyncActivity
 
             if (msg.length() > 0)
             {
-                builder.append(getString(R.string.update_msg_local, app.getDeviceName()));
+                builder.append(getString(R.string.update_msg_local, app.getStorageLabel()));
                 builder.append(msg);
             }
             else if (dupe)
             {
-                builder.append(getString(R.string.update_msg_dupe, app.getDeviceName()));
+                builder.append(getString(R.string.update_msg_dupe, app.getStorageLabel()));
             }
             else
             {

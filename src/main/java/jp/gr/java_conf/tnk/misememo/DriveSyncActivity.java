@@ -37,7 +37,7 @@ import java.util.Set;
 /**
  * Base screen for sync and backup. In drive mode it signs in with the drive.file scope, finds or
  * creates the folder named after the prefs name, lists its files into remoteSettings, then calls
- * loadRemoteData. Otherwise loadRemoteData runs directly.
+ * onLoadStart. Otherwise onLoadStart runs directly.
  */
 public abstract class DriveSyncActivity extends AppCompatActivity {
 
@@ -48,18 +48,18 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
 
     protected boolean driveMode;
     protected boolean fromWidget;
-    protected boolean confirmOverwrite;
+    protected boolean matchesFlag;
     protected boolean keepOpen;
 
     protected DriveHelper driveHelper;
-    protected HashMap remoteSettings;
+    protected HashMap<String, String> remoteSettings;
     protected boolean dirty;
 
     protected boolean syncEnabled;
     protected boolean loading;
     protected String statusMessage;
     protected boolean backupEnabled;
-    private boolean busy = false;
+    protected boolean busy = false;
     private boolean remoteLoaded = false;
 
     protected MenuItem menuItem;
@@ -80,7 +80,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
     //    > > [query failed] onDriveQueryFailed() -> startSignIn()
     //    > onFileListLoaded()
     //    > > [folder found] setFolderId() / [not found] createFolderAsync()
-    //    > > listFilesAsync() -> onSettingsLoaded() -> loadRemoteData()
+    //    > > listFilesAsync() -> onSettingsLoaded() -> onLoadStart()
     //
     private void onSignInFailed(Exception e) {
         showErrorMessage(getString(R.string.msg_error_drive_signin));
@@ -119,7 +119,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
 
     private void findBackupFile() {
         // Reset first; it stays empty if the search fails.
-        remoteSettings = new HashMap();
+        remoteSettings = new HashMap<>();
         if (driveHelper != null) {
             driveHelper.searchFolderAsync(app.getPrefsName())
                     .addOnSuccessListener(fileList -> onFileListLoaded(fileList))
@@ -144,7 +144,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    protected abstract void loadRemoteData();
+    protected abstract void onLoadStart();
 
     private void onFileListLoaded(FileList fileList) {
         List<File> fileSet = fileList.getFiles();
@@ -171,11 +171,11 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
         findBackupFile();
     }
 
-    private void onSettingsLoaded(HashMap remoteSettings) {
+    private void onSettingsLoaded(HashMap<String, String> remoteSettings) {
         this.remoteSettings = remoteSettings;
         // Stops onStart from signing in and reloading again on later starts.
         remoteLoaded = true;
-        loadRemoteData();
+        onLoadStart();
     }
 
     private void handleSignInResult(Intent data) {
@@ -271,11 +271,11 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
             // done.
             if (fromWidget) {
                 driveMode = false;
-                confirmOverwrite = false;
+                matchesFlag = false;
                 keepOpen = false;
             } else {
                 driveMode = bundle.getBoolean("50", true);
-                confirmOverwrite = bundle.getBoolean("70", false);
+                matchesFlag = bundle.getBoolean("70", false);
                 keepOpen = bundle.getBoolean("69", true);
             }
         }
@@ -327,7 +327,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
                 signInSilently();
             }
         } else {
-            loadRemoteData();
+            onLoadStart();
         }
     }
 

@@ -214,8 +214,8 @@ public class GalleryFragment extends Fragment {
             holder.checkMark.setVisibility(selectedIds.contains(path) ? View.VISIBLE : View.INVISIBLE);
             Picasso.get()
                     .load(uri)
-                    .g(thumbnailSize, thumbnailSize)
-                    .a()
+                    .resize(thumbnailSize, thumbnailSize)
+                    .centerCrop()
                     .into(holder.thumbnail);
         }
 

@@ -421,7 +421,7 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
             String q = intent.getStringExtra(SearchManager.QUERY);
             searchView.setQuery(q, false);
             searchView.setIconified(false);
-            searchView.c();
+            searchView.onActionViewCollapsed();
             searchView.clearFocus();
             // The query is only stored here. The list is filtered by the reloadList call in
             // onResume.

@@ -251,7 +251,7 @@ public class GroupActivity extends AppCompatActivity {
                 groupDatabase.moveShopsToGroup(groupId1, groupId2);
             }
         } else {
-            ArrayList shops = groupDatabase.listShopIdsInGroup(groupId1);
+            ArrayList shops = groupDatabase.listShopUniqsInGroup(groupId1);
             if (!shops.isEmpty()) {
                 for (Long uniq : (ArrayList<Long>) shops) {
                     groupDatabase.deleteShop(uniq);
@@ -333,7 +333,7 @@ public class GroupActivity extends AppCompatActivity {
                 setupList();
             }
         });
-        dialog.setView(editText);
+        dialog.setEditText(editText);
         dialog.show(getSupportFragmentManager(), "edit_dialog_fragment");
     }
 
@@ -446,7 +446,7 @@ public class GroupActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialogFragment.newInstance(getString(R.string.delete_dialog_message), false);
-            progressDialog.showWith(getSupportFragmentManager().m());
+            progressDialog.showWith(getSupportFragmentManager().beginTransaction());
         }
 
         @Override

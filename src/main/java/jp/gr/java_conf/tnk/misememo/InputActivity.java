@@ -18,12 +18,13 @@ import android.widget.TableRow;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.Normalizer;
+import org.jsoup.nodes.Document;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class InputActivity extends AppCompatActivity
     private ShopDatabase.ShopRecord shop;
     private ShopDatabase dao;
     /**
-     * Web links in tag-string form, read through TagList and saved as the record's dining field.
+     * Web links in tag-string form, read through WebItemList and saved as the record's dining field.
      */
     private String tabeInfo = null;
     private String pageUrl;
@@ -235,7 +236,7 @@ public class InputActivity extends AppCompatActivity
             shop.holiday = work;
         }
         if (!TextUtils.isEmpty(url)) {
-            Tag tag = new Tag(shop.name, url);
+            WebItem tag = new WebItem(shop.name, url);
             shop.dining = tag.toTagString();
         }
         work = bundle.getString("31");
@@ -722,11 +723,11 @@ public class InputActivity extends AppCompatActivity
     }
 
     private void fetchPageAndParse(final WebAnalyze.WebSourceType type, final String fetchUrl) {
-        v_2 progress = getSupportFragmentManager().m();
+        FragmentTransaction progress = getSupportFragmentManager().beginTransaction();
         // Runs in the background. Any exception while reading the document ends in the error
         // dialog, and empty extracted text leaves the form unchanged.
         DataLoadTask task = new DataLoadTask(InputActivity.this, progress, fetchUrl, new ResultCallback() {
-            public void processDocument(HtmlDocument doc) {
+            public void processDocument(Document doc) {
                 try {
                     String text = "";
                     switch (type) {
@@ -734,7 +735,7 @@ public class InputActivity extends AppCompatActivity
                             text = ShopTextUtils.htmlToText(doc.select("div.rstinfo-table").toString());
                             break;
                         case GNAVI:
-                            text = buildSourceHeader(doc.title()) + ShopTextUtils.htmlToText(doc.findElement("info").toString());
+                            text = buildSourceHeader(doc.title()) + ShopTextUtils.htmlToText(doc.getElementById("info").toString());
                             // The text is cut at this phrase only when it appears after the start
                             // of the text.
                             int cutoff = text.indexOf("このお店をブログで紹介する");
@@ -762,7 +763,7 @@ public class InputActivity extends AppCompatActivity
 
             @Override
             public void onSuccess(Object result) {
-                processDocument((HtmlDocument) result);
+                processDocument((Document) result);
             }
         });
         task.execute();
@@ -950,7 +951,7 @@ public class InputActivity extends AppCompatActivity
                     if (TextUtils.isEmpty(tabeInfo)) {
                         String webName = extras.getString("webname") == null ? "" : extras.getString("webname");
                         String webUrl = extras.getString("weburl") == null ? "" : extras.getString("weburl");
-                        Tag tag = new Tag(webName, webUrl);
+                        WebItem tag = new WebItem(webName, webUrl);
                         tabeInfo = tag.toTagString();
                     }
                     pageUrl = extras.getString("01");
@@ -961,7 +962,7 @@ public class InputActivity extends AppCompatActivity
                     if (TextUtils.isEmpty(pageUrl)) {
                         if (!TextUtils.isEmpty(tabeInfo)) {
                             int tag = extras.getInt("position", -1);
-                            TagList tabeList = new TagList(tabeInfo);
+                            WebItemList tabeList = new WebItemList(tabeInfo);
                             if (0 <= tag && tag < tabeList.size()) {
                                 pageUrl = tabeList.getValue(tag);
                                 if (!TextUtils.isEmpty(pageUrl)) {
@@ -1025,7 +1026,7 @@ public class InputActivity extends AppCompatActivity
             pickFromList(nameEdit, getString(R.string.label_name).concat(getString(R.string.button_apply)), webTexts);
         } else if (button == webButton) {
             if (nameEdit.getText().toString().trim().length() > 0) {
-                TagList webList = new TagList(tabeInfo);
+                WebItemList webList = new WebItemList(tabeInfo);
                 // Free users with at most one link go straight to the single-link screen.
                 boolean hasSingle = app.isFree() && webList.size() <= 1;
                 Intent intent = new Intent(this, hasSingle ? WebRegistActivity.class : WebListActivity.class);
@@ -1186,7 +1187,7 @@ public class InputActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         // The link button shows the link count, or a prompt to register a link when there is none.
-        TagList webList = new TagList(tabeInfo);
+        WebItemList webList = new WebItemList(tabeInfo);
         if (webList.size() == 0) {
             webButton.setText(getString(R.string.message_linkregist));
         } else {

@@ -202,7 +202,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
 
         drawerSlid = false;
 
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         navView = (NavigationView) findViewById(R.id.nav_view);
@@ -293,8 +293,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -326,7 +326,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         } else {
             menu.findItem(R.id.nav_map).setEnabled(rowIds != null);
             menu.findItem(R.id.nav_share).setEnabled(rowIds != null);
-            menu.findItem(R.id.nav_daily_memo).setEnabled(repository.countDailyMemos() > 0);
+            menu.findItem(R.id.nav_daily_memo).setEnabled(repository.countMemos() > 0);
         }
     }
 
@@ -372,7 +372,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -523,20 +523,20 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         } else {
             int type = indexOfButton(((Button) v).getText().toString());
             if (v == modeButtons[TAB_STAMPED]) {
-                TagSelection selectTag = new TagSelection(app.loadTagArray());
-                selectTag.setMask(rankMask);
-                MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newInstance(
+                TagFilterList selectTag = new TagFilterList(app.loadTagArray());
+                selectTag.applyFilter(rankMask);
+                MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.createWithButtons(
                         getString(R.string.tab_stamped),
                         getString(R.string.check_mine), getString(R.string.check_mine_exclude),
                         getString(R.string.close),
-                        selectTag.getLabels(), selectTag.getCheckedItems()
+                        selectTag.getLabels(), selectTag.getCheckedStates()
                 );
-                dialog.setOnMultiChoiceListener((di, which, isChecked) -> {
+                dialog.setMultiChoiceListener((di, which, isChecked) -> {
                     selectTag.setChecked(which, isChecked);
                 });
-                dialog.setOnPositiveListener((di, i) -> onStampPositive(type, selectTag, di, i));
-                dialog.setOnNegativeListener((di, i) -> onStampNegative(type, selectTag, di, i));
-                dialog.setOnNeutralListener((di, i) -> {
+                dialog.setPositiveListener((di, i) -> onStampPositive(type, selectTag, di, i));
+                dialog.setNegativeListener((di, i) -> onStampNegative(type, selectTag, di, i));
+                dialog.setNeutralListener((di, i) -> {
                 });
                 dialog.show(getSupportFragmentManager(), "stamp_dialog_fragment");
             } else {
@@ -554,17 +554,17 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         }
     }
 
-    private void onStampPositive(int type, TagSelection selectTag, DialogInterface dlg, int which) {
+    private void onStampPositive(int type, TagFilterList selectTag, DialogInterface dlg, int which) {
         savePref("44", true);
         setMode(type);
-        rankMask = selectTag.getMask();
+        rankMask = selectTag.checkedMask();
         refreshList(0, 0);
     }
 
-    private void onStampNegative(int type, TagSelection selectTag, DialogInterface dlg, int which) {
+    private void onStampNegative(int type, TagFilterList selectTag, DialogInterface dlg, int which) {
         savePref("44", false);
         setMode(type);
-        rankMask = selectTag.getMask();
+        rankMask = selectTag.checkedMask();
         refreshList(0, 0);
     }
 
@@ -769,14 +769,14 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
 
             switch (subIndex) {
                 case 0:
-                    ids_ = repository.searchShopIdsByName(searchText, starsOnly);
+                    ids_ = repository.listShopIdsByName(searchText, starsOnly);
                     break;
                 case 1:
-                    ids_ = repository.searchMemoShopIds(searchText, starsOnly);
+                    ids_ = repository.listShopIdsByMemo(searchText, starsOnly);
                     break;
                 default:
-                    ids_ = repository.searchShopIdsByName(searchText, starsOnly);
-                    ids_.addAll(repository.searchMemoShopIds(searchText, starsOnly));
+                    ids_ = repository.listShopIdsByName(searchText, starsOnly);
+                    ids_.addAll(repository.listShopIdsByMemo(searchText, starsOnly));
                     break;
             }
 
@@ -932,7 +932,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                 if (zipPath != null) {
                     fromExternal = true;
                     zipIntent = zipPath.contains(".zip");
-                    requestStoragePermission();
+                    ensureStoragePermission();
                 } else {
                     String name = null, memo = null, url = null, tel = null, address = null, open = null, close = null;
                     if (scheme != null) { // URI
@@ -993,7 +993,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                             if (!TextUtils.isEmpty(zipPath)) {
                                 zipIntent = false;
                                 deleteTempFile = false;
-                                requestStoragePermission();
+                                ensureStoragePermission();
                             }
                         }
                     }
@@ -1017,11 +1017,11 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                                 url = ShopTextUtils.extractUrl(url);
                             }
                         } else if (url.contains("google.co")) { // long URL by google
-                            ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
+                            ConfirmDialogFragment dialog = ConfirmDialogFragment.newAlert(
                                     getString(R.string.warning),
                                     getString(R.string.parseFailer) + getString(R.string.long_google_url)
                             );
-                            dialog.setOnPositiveListener((dl, which) -> closeOnWarning(dl, which));
+                            dialog.setPositiveListener((dl, which) -> closeOnWarning(dl, which));
                             dialog.show(getSupportFragmentManager(), "dialog");
                             name = null;
                         }
@@ -1071,6 +1071,11 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
     }
 
     @Override
+    protected void showPermissionRationale() {
+        Snackbar.make(drawer, getString(R.string.gt_storage_tag_permit), Snackbar.LENGTH_SHORT).show();
+    }
+
+    @Override
     protected void onStoragePermissionDenied() {
         Snackbar.make(drawer, getString(R.string.noPermission), Snackbar.LENGTH_SHORT).show();
     }
@@ -1092,11 +1097,11 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
 
     private void showDownloadDialog() {
         ConfirmDialogFragment dlg =
-                ConfirmDialogFragment.newInstanceWithButton(
-                        "", getString(R.string.comment_for_download), getString(R.string.open_google_play)
+                ConfirmDialogFragment.newFull(
+                        "", getString(R.string.comment_for_download), true, getString(R.string.open_google_play)
                 );
-        dlg.setOnPositiveListener((dlg_, which__) -> openDownload(dlg_, which__));
-        dlg.setOnNegativeListener((dlg_, which_) -> disableMessage(dlg_, which_));
+        dlg.setPositiveListener((dlg_, which__) -> openDownload(dlg_, which__));
+        dlg.setNegativeListener((dlg_, which_) -> disableMessage(dlg_, which_));
         dlg.show(getSupportFragmentManager(), "download_dialog_fragment");
     }
 
@@ -1370,12 +1375,12 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                 holder.visitedBar.setBackgroundColor(ContextCompat.getColor(context, shop.visited ? R.color.visitedShop : R.color.unvisitedShop));
                 holder.statusBar.setBackgroundColor(ShopTextUtils.getStatusColor(getApplicationContext(), shop.visited, shop.rank, shop.holiday));
 
-                TagSelection selectTag = new TagSelection(app.loadTagArray());
-                selectTag.setMask(shop.rank);
+                TagFilterList selectTag = new TagFilterList(app.loadTagArray());
+                selectTag.applyFilter(shop.rank);
 
                 holder.tagChips.removeAllViews();
                 for (int i = 0; i < selectTag.size(); i++) {
-                    if (selectTag.isSelected(i)) {
+                    if (selectTag.isChecked(i)) {
                         TextView textView = new TextView(view.getContext());
                         app.applyTextAppearance(textView, R.style.TextAppearance_AppCompat_Small);
                         textView.setPadding(4, 2, 4, 2);
@@ -1445,7 +1450,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
 
     private class ImportTask extends AsyncTask<Void, Void, Void> {
         private final Context context;
-        private MemoArchive.BackupInfo info;
+        private MemoArchive.ImportResult info;
         private ProgressDialogFragment progress = null;
 
         ImportTask(Context context) {
@@ -1466,7 +1471,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         @Override
         protected void onPreExecute() {
             progress = ProgressDialogFragment.newInstance(getString(R.string.import_mode), false);
-            progress.display(getSupportFragmentManager().m());
+            progress.showWith(getSupportFragmentManager().beginTransaction());
         }
 
         @Override
@@ -1553,7 +1558,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                                 if (result != null) {
                                     repository.saveMapPlace(result);
                                     ++requested;
-                                } else if (repository.hasAddress(address)) {
+                                } else if (repository.hasShopAddress(address)) {
                                     place.longitude += 1;
                                     repository.saveMapPlace(place);
                                 } else {

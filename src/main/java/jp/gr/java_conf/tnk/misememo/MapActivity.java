@@ -133,7 +133,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             ShopDatabase.GeoPlace result = null;
             try
             {
-                String json = ShopTextUtils.getGeocodeJson(place.address);
+                String json = ShopTextUtils.geocodeAddress(place.address);
                 try
                 {
                     JSONObject response = new JSONObject(json);
@@ -141,7 +141,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     {
                         JSONObject location = ((JSONArray) response.get("results")).getJSONObject(0)
                                 .getJSONObject("geometry").getJSONObject("location");
-                        if (ShopTextUtils.isValidLocation(location.getDouble("lat"), location.getDouble("lng")))
+                        if (ShopTextUtils.isValidCoordinate(location.getDouble("lat"), location.getDouble("lng")))
                         {
                             place.latitude = location.getDouble("lat");
                             place.longitude = location.getDouble("lng");
@@ -296,7 +296,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_18dp);
         setSupportActionBar(toolbar);
 
-        shopDatabase = app.getDatabase();
+        shopDatabase = app.getStore();
 
         rootLayout = findViewById(R.id.map_root);
         detailPanel = findViewById(R.id.detail_panel);
@@ -316,7 +316,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         detailPanel.setVisibility(View.GONE);
 
         Button[] buttons = new Button[] {fromButton, toButton, routeButton};
-        app.applyButtonStyle(buttons);
+        app.applyButtonBackground(buttons);
         for (int i = 0; i < 3; i++)
         {
             buttons[i].setOnClickListener(this);
@@ -422,7 +422,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             } else {
                 for (long id : shopIds) {
                     ShopDatabase.ShopRecord s = shopDatabase.findShop(id);
-                    ShopDatabase.GeoPlace loc = shopDatabase.findMapPlace(s.groupId);
+                    ShopDatabase.GeoPlace loc = shopDatabase.findMapPlace(s.address);
                     lastShopLatLng = new LatLng(loc.latitude, loc.longitude);
                     MarkerOptions opts = new MarkerOptions();
                     opts.position(lastShopLatLng);
@@ -485,12 +485,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 // currentLatLng as "lat,lng", for example "35.0,139.0", not from the database.
                 if (markerId == -1) {
                     shop = new ShopDatabase.ShopRecord();
-                    shop.groupId = currentLatLng.latitude + "," + currentLatLng.longitude;
+                    shop.address = currentLatLng.latitude + "," + currentLatLng.longitude;
                 } else {
                     shop = shopDatabase.findShop(markerId);
                 }
 
-                if (TextUtils.isEmpty(shop.groupId)) {
+                if (TextUtils.isEmpty(shop.address)) {
                     Snackbar.make(rootLayout, getString(R.string.map_set_address), Snackbar.LENGTH_SHORT).show();
                 } else {
                     BitmapDescriptor icon;
@@ -501,13 +501,13 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         toMarker = marker;
                         toShop = shop;
                         icon = BitmapDescriptorFactory.fromResource(R.drawable.black_blue_pushpin);
-                        toAddress = shop.groupId;
+                        toAddress = shop.address;
                     } else {
                         refreshFromMarker();
                         fromMarker = marker;
                         fromShop = shop;
                         icon = BitmapDescriptorFactory.fromResource(R.drawable.black_red_pushpin);
-                        fromAddress = shop.groupId;
+                        fromAddress = shop.address;
                         // Once a start is chosen, the next tap fills the destination.
                         setFromMode(true);
                     }
@@ -527,8 +527,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     shopNameView.setText(shop.name);
                     // The address and phone are joined with " ／ " only when both are present.
                     StringBuilder sb = new StringBuilder();
-                    if (!TextUtils.isEmpty(shop.groupId)) {
-                        sb.append(shop.groupId);
+                    if (!TextUtils.isEmpty(shop.address)) {
+                        sb.append(shop.address);
                         if (!TextUtils.isEmpty(shop.tel)) {
                             sb.append(" ／ ");
                             sb.append(shop.tel);
@@ -551,8 +551,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     } else {
                         memoView.setVisibility(View.GONE);
                     }
-                    detailColorBar.setBackgroundColor(ContextCompat.getColor(this, shop.dining ? R.color.dining_yes : R.color.dining_no));
-                    memoColorBar.setBackgroundColor(ShopTextUtils.getVisitStatusColor(this, shop.dining, shop.rank, shop.holiday));
+                    detailColorBar.setBackgroundColor(ContextCompat.getColor(this, shop.visited ? R.color.dining_yes : R.color.dining_no));
+                    memoColorBar.setBackgroundColor(ShopTextUtils.getStatusColor(this, shop.visited, shop.rank, shop.holiday));
                 }
             }
         }
@@ -692,7 +692,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         if (shop.rowId == -1) {
             icon = BitmapDescriptorFactory.fromResource(R.drawable.invisible_pushpin);
         } else {
-            switch (ShopTextUtils.getVisitStatus(app, shop.dining, shop.rank, shop.holiday)) {
+            switch (ShopTextUtils.getShopStatus(app, shop.visited, shop.rank, shop.holiday)) {
                 case VISIT:
                     icon = BitmapDescriptorFactory.fromResource(R.drawable.purple_pushpin);
                     break;
@@ -776,7 +776,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-        if ((followMyLocation || !locationFound) && ShopTextUtils.isValidLocation(location.getLatitude(), location.getLongitude())) {
+        if ((followMyLocation || !locationFound) && ShopTextUtils.isValidCoordinate(location.getLatitude(), location.getLongitude())) {
             locationFound = true;
             updateCamera(isSearchMode);
             placeSelectedMarker(currentLatLng);

@@ -633,7 +633,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			int bgLeftColor = ContextCompat.getColor(ctx, leftColorRes);
 			holder.leftBar.setBackgroundColor(bgLeftColor);
 
-			ShopVisitStore visits = new ShopVisitStore(savedJson);
+			TagFilterList visits = new TagFilterList(savedJson);
 			visits.applyFilter(((SelectItem) items.get(position)).colorIndex);
 
 			int bgRigColor = 0;

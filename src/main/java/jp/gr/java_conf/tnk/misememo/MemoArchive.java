@@ -60,17 +60,17 @@ public abstract class MemoArchive {
 		}
 	}
 
-	public static ImportResult importFromZipUri(Context ctx, MemoRepository repo, Uri uri, String currentTags){
+	public static ImportResult importFromZipUri(Context ctx, ShopDatabase repo, Uri uri, String currentTags){
 		String jsonString = readZipFromUri(ctx, repo, uri);
 		return importJson(repo, jsonString, currentTags);
 	}
 
-	public static ImportResult importFromPath(MemoRepository repo, String sdPath, String currentTags){
+	public static ImportResult importFromPath(ShopDatabase repo, String sdPath, String currentTags){
 		String jsonString = readZipFromPath(repo, sdPath);
 		return importJson(repo, jsonString, currentTags);
 	}
 
-	public static ImportResult importCsv(Context ctx, MemoRepository repo, Uri uri, boolean withGroup){
+	public static ImportResult importCsv(Context ctx, ShopDatabase repo, Uri uri, boolean withGroup){
 		ImportResult ret = new ImportResult();
 		try (InputStream openStream = ctx.getContentResolver().openInputStream(uri);
 			 InputStreamReader streamReader = new InputStreamReader(openStream);
@@ -93,13 +93,13 @@ public abstract class MemoArchive {
 						if(withGroup && !TextUtils.isEmpty(data[1].trim()) && !data[1].trim().equals(ctx.getString(R.string.none))){
 							gid = repo.findGroupIdByLabel(data[1].trim());
 							if(gid == -1){
-								MemoRepository.MemoHeader h = new MemoRepository.MemoHeader(true, data[1].trim());
+								ShopDatabase.GroupRecord h = new ShopDatabase.GroupRecord(true, data[1].trim());
 								repo.saveGroup(h);
 								gid = h.groupId;
 							}
 						}
 						for(int i = 0 ; i < data.length ; i++) data[i] = data[i].trim();
-						MemoRepository.MemoRecord record = new MemoRepository.MemoRecord(gid, data);
+						ShopDatabase.ShopRecord record = new ShopDatabase.ShopRecord(gid, data);
 						// Reverses the "／" substitution made in exportCsv, because commas inside
 						// dining would have split the row.
 						record.dining = record.dining.replace("／", ",");
@@ -132,7 +132,7 @@ public abstract class MemoArchive {
 	/**
 	 * 先頭にJSON文字列、続けて写真IDを並べたリストを作る
 	 */
-	private static ArrayList buildExportEntries(MemoRepository repo, ImportResult result, String currentTags, boolean forFileExport) {
+	private static ArrayList buildExportEntries(ShopDatabase repo, ImportResult result, String currentTags, boolean forFileExport) {
 		ArrayList arFileName = new ArrayList<String>();
 		ArrayList arShop = repo.queryAllShops();
 		// With no shops an empty list is returned. get(0) in writeZipEntries then throws, and the
@@ -144,15 +144,15 @@ public abstract class MemoArchive {
 			List arMemo = repo.queryAllMemos(false);
 			List arNewInfo = repo.listInfos();
 			JSONArray jsGroup = new JSONArray();
-			if(arGroup.size() > 0) for(MemoRepository.MemoHeader header : (List<MemoRepository.MemoHeader>)arGroup) jsGroup.put(header.toJson());
+			if(arGroup.size() > 0) for(ShopDatabase.GroupRecord header : (List<ShopDatabase.GroupRecord>)arGroup) jsGroup.put(header.toJson());
 			JSONArray jsShop = new JSONArray();
-			for(MemoRepository.MemoRecord record : (ArrayList<MemoRepository.MemoRecord>)arShop) jsShop.put(record.toJson());
+			for(ShopDatabase.ShopRecord record : (ArrayList<ShopDatabase.ShopRecord>)arShop) jsShop.put(record.toJson());
 			JSONArray jsCoord = new JSONArray();
-			if(arCoord.size() > 0) for(MemoRepository.GeoPlace place : (List<MemoRepository.GeoPlace>)arCoord) jsCoord.put(place.toJson());
+			if(arCoord.size() > 0) for(ShopDatabase.GeoPlace place : (List<ShopDatabase.GeoPlace>)arCoord) jsCoord.put(place.toJson());
 			JSONArray jsMemo = new JSONArray();
-			if(arMemo.size() > 0) for(MemoRepository.DailyMemo memo : (List<MemoRepository.DailyMemo>)arMemo) jsMemo.put(memo.toJson());
+			if(arMemo.size() > 0) for(ShopDatabase.MemoRecord memo : (List<ShopDatabase.MemoRecord>)arMemo) jsMemo.put(memo.toJson());
 			JSONArray jsNewInfo = new JSONArray();
-			if(arNewInfo.size() > 0) for(MemoRepository.InfoRecord info : (List<MemoRepository.InfoRecord>)arNewInfo) jsNewInfo.put(info.toJson());
+			if(arNewInfo.size() > 0) for(ShopDatabase.InfoRecord info : (List<ShopDatabase.InfoRecord>)arNewInfo) jsNewInfo.put(info.toJson());
 			JSONObject jsRoot = new JSONObject();
 			try {
 				jsRoot.put("group", jsGroup);
@@ -181,7 +181,7 @@ public abstract class MemoArchive {
 		return arFileName;
 	}
 
-	public static boolean exportZipToUri(MemoRepository repo, Uri uri, ArrayList arFileName, boolean fromNow){
+	public static boolean exportZipToUri(ShopDatabase repo, Uri uri, ArrayList arFileName, boolean fromNow){
 		Context ctx = MiseApp.getInstance();
 		try (ZipOutputStream zout = new ZipOutputStream(ctx.getContentResolver().openOutputStream(uri))) {
 			return writeZipEntries(repo, zout, arFileName, fromNow);
@@ -191,7 +191,7 @@ public abstract class MemoArchive {
 		}
 	}
 
-	public static boolean exportZipToFile(MemoRepository repo, String path, ArrayList arFileName, boolean fromNow){
+	public static boolean exportZipToFile(ShopDatabase repo, String path, ArrayList arFileName, boolean fromNow){
 		boolean bln = false;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -207,27 +207,27 @@ public abstract class MemoArchive {
 		return bln;
 	}
 
-	public static ArrayList buildShopJson(MemoRepository repo, ArrayList arShop, boolean bln23, boolean hasMemo, boolean hasMemoRec, boolean hasPhoto){
+	public static ArrayList buildShopJson(ShopDatabase repo, ArrayList arShop, boolean bln23, boolean hasMemo, boolean hasMemoRec, boolean hasPhoto){
 		ArrayList arFileName = new ArrayList();
 		JSONArray jsGroup = new JSONArray();
 		JSONArray jsCoord = new JSONArray();
 		List listGroup = new ArrayList();
-		for(MemoRepository.MemoRecord record : (ArrayList<MemoRepository.MemoRecord>)arShop){
-			MemoRepository.MemoHeader header = repo.findGroup(record.groupId);
+		for(ShopDatabase.ShopRecord record : (ArrayList<ShopDatabase.ShopRecord>)arShop){
+			ShopDatabase.GroupRecord header = repo.findGroup(record.groupId);
 			// Each group is emitted once. Coordinates are not de-duplicated, so shops sharing an
 			// address repeat the same place.
 			if(!listGroup.contains(header.groupId)){
 				jsGroup.put(header.toJson());
 				listGroup.add(header.groupId);
 			}
-			MemoRepository.GeoPlace place = repo.findMapPlace(record.address);
+			ShopDatabase.GeoPlace place = repo.findMapPlace(record.address);
 			if(place != null) jsCoord.put(place.toJson());
 		}
 		if (arShop.size() > 0) {
 			JSONArray jsShop = new JSONArray();
 			JSONArray jsMemo = new JSONArray();
-			for (MemoRepository.MemoRecord record : (ArrayList<MemoRepository.MemoRecord>) arShop) {
-				MemoRepository.MemoRecord shallow = new MemoRepository.MemoRecord(record);
+			for (ShopDatabase.ShopRecord record : (ArrayList<ShopDatabase.ShopRecord>) arShop) {
+				ShopDatabase.ShopRecord shallow = new ShopDatabase.ShopRecord(record);
 				// bln23 keeps only the low 16 bits of rank, e.g. 0x12345 becomes 0x2345. Otherwise
 				// rank is cleared.
 				if (bln23) shallow.rank &= 0xffff;
@@ -243,7 +243,7 @@ public abstract class MemoArchive {
 				if (!TextUtils.isEmpty(photos[0])) {
 					for (String photo : photos) {
 						arFileName.add(photo);
-						StringUtils.appendCsvItem(photoRef, photo);
+						ShopTextUtils.appendCsvItem(photoRef, photo);
 					}
 				}
 				shallow.photo = photoRef.toString();
@@ -252,8 +252,8 @@ public abstract class MemoArchive {
 				if(hasMemoRec) {
 					List recMemo = repo.memosOfShop(shallow.shopUniq);
 					if (recMemo.size() > 0) {
-						for(MemoRepository.DailyMemo memoRec : (List<MemoRepository.DailyMemo>)recMemo) {
-							MemoRepository.DailyMemo shallowMemo = new MemoRepository.DailyMemo(memoRec);
+						for(ShopDatabase.MemoRecord memoRec : (List<ShopDatabase.MemoRecord>)recMemo) {
+							ShopDatabase.MemoRecord shallowMemo = new ShopDatabase.MemoRecord(memoRec);
 							shallowMemo.rank &= 0xffff;
 							jsMemo.put(shallowMemo.toJson());
 							String recPhotos[] = shallowMemo.photo.split(",");
@@ -279,24 +279,24 @@ public abstract class MemoArchive {
 		return arFileName;
 	}
 
-	public static boolean exportCsv(Context ctx, MemoRepository repo, Uri uri, ArrayList arExport, boolean bln1){
+	public static boolean exportCsv(Context ctx, ShopDatabase repo, Uri uri, ArrayList arExport, boolean bln1){
 		StringBuilder sbBuffer = new StringBuilder();
 		try(OutputStream os = ctx.getContentResolver().openOutputStream(uri)){
-			for(MemoRepository.MemoRecord record : (ArrayList<MemoRepository.MemoRecord>)arExport){
+			for(ShopDatabase.ShopRecord record : (ArrayList<ShopDatabase.ShopRecord>)arExport){
 				sbBuffer.append(record.name).append(" ,")
 						.append(repo.findGroup(record.groupId).label).append(" ,")
 						.append(record.placeWide).append(" ,")
 						.append(record.placeLocal).append(" ,")
 						.append(record.genre).append(" ,")
-						.append(StringUtils.quoteCsvField(record.address)).append(" ,")
+						.append(ShopTextUtils.quoteCsvField(record.address)).append(" ,")
 						.append(record.tel).append(" ,")
-						.append(StringUtils.quoteCsvField(record.businessHours)).append(" ,")
-						.append(StringUtils.quoteCsvField(record.holiday)).append(" ,")
+						.append(ShopTextUtils.quoteCsvField(record.businessHours)).append(" ,")
+						.append(ShopTextUtils.quoteCsvField(record.holiday)).append(" ,")
 						.append(record.dining.replace(",", "／"));
 				// The memo column is written only when requested and non-empty, so rows can differ
 				// in column count.
 				if(bln1 && !TextUtils.isEmpty(record.memo))
-					sbBuffer.append(" ,").append(StringUtils.quoteCsvField(record.memo));
+					sbBuffer.append(" ,").append(ShopTextUtils.quoteCsvField(record.memo));
 				sbBuffer.append("\n");
 			}
 			return writeString(os, sbBuffer.toString());
@@ -310,7 +310,7 @@ public abstract class MemoArchive {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
-	public static boolean writeZipEntries(MemoRepository repo, ZipOutputStream zout, ArrayList arFileName, boolean fromNow){
+	public static boolean writeZipEntries(ShopDatabase repo, ZipOutputStream zout, ArrayList arFileName, boolean fromNow){
 		boolean bln = false;
 		try {
 			// 先頭のJSONをエントリとして書き込む
@@ -367,7 +367,7 @@ public abstract class MemoArchive {
 		zout.write(bytes, 0, bytes.length);
 	}
 
-	private static void writeImageEntry(MemoRepository repo, ZipOutputStream zout, String photoId) {
+	private static void writeImageEntry(ShopDatabase repo, ZipOutputStream zout, String photoId) {
 		// Ids that do not parse, missing photos and load failures are skipped silently, so the
 		// archive may hold fewer images than ids.
 		long id = parseId(photoId);
@@ -401,13 +401,13 @@ public abstract class MemoArchive {
 		return l;
 	}
 
-	public static Boolean exportArchiveToUri(Context ctx, MemoRepository repo, Uri uri, ImportResult result, boolean recent) {
+	public static Boolean exportArchiveToUri(Context ctx, ShopDatabase repo, Uri uri, ImportResult result, boolean recent) {
 		String currentTags = ((MiseApp)ctx.getApplicationContext()).loadTagArray().toString();
 		ArrayList arModel = buildExportEntries(repo, result, currentTags, recent);
 		return arModel != null ? exportZipToUri(repo, uri, arModel, true) : false;
 	}
 
-	public static Boolean exportArchiveToFile(Context ctx, MemoRepository repo, String path, ImportResult result) {
+	public static Boolean exportArchiveToFile(Context ctx, ShopDatabase repo, String path, ImportResult result) {
 		String currentTags = ((MiseApp)ctx.getApplicationContext()).loadTagArray().toString();
 		boolean bln = false;
 		ArrayList arModel = buildExportEntries(repo, result, currentTags, false);
@@ -443,7 +443,7 @@ public abstract class MemoArchive {
 	private static void onScanCompleted(String path, Uri uri) {
 	}
 
-	public static ImportResult importJson(MemoRepository repo, String jsonString, String currentTags) {
+	public static ImportResult importJson(ShopDatabase repo, String jsonString, String currentTags) {
 		ImportResult ret = new ImportResult();
 		if (!TextUtils.isEmpty(jsonString)) {
 			try {
@@ -452,7 +452,7 @@ public abstract class MemoArchive {
 					JSONArray jsGroup = jsRoot.getJSONArray("group");
 					for(int i = 0 ; i < jsGroup.length() ; i++) {
 						JSONObject jsHeader = jsGroup.getJSONObject(i);
-						repo.saveGroup(new MemoRepository.MemoHeader(jsHeader));
+						repo.saveGroup(new ShopDatabase.GroupRecord(jsHeader));
 					}
 					JSONArray jsShop = jsRoot.getJSONArray("shop");
 					int expected = 0;
@@ -461,17 +461,17 @@ public abstract class MemoArchive {
 					StringBuilder sameGroupNames = new StringBuilder();
 					for(int i = 0; i < ret.totalCount; i++){
 						JSONObject jsMemo = jsShop.getJSONObject(i);
-						MemoRepository.MemoRecord record = new MemoRepository.MemoRecord(jsMemo, currentTags);
-						MemoRepository.DuplicateCheck dupResult = MemoRepository.DuplicateCheck.NEW;
+						ShopDatabase.ShopRecord record = new ShopDatabase.ShopRecord(jsMemo, currentTags);
+						ShopDatabase.DuplicateCheck dupResult = ShopDatabase.DuplicateCheck.NEW;
 						// A shopUniq of 0 means the record has no id. It gets a fresh id and skips
 						// the duplicate check, so it is always saved as NEW.
-						if(record.shopUniq == 0) record.shopUniq = MemoRepository.nextUniqueId();
+						if(record.shopUniq == 0) record.shopUniq = ShopDatabase.nextUniqueId();
 						else dupResult = repo.checkDuplicate(record);
 						// Rally-high records are saved only when NEW. They are never counted or
 						// listed, and are removed from totalCount at the end.
 						if(repo.isRallyHigh(record.rally)) {
 							expected++;
-							if (dupResult == MemoRepository.DuplicateCheck.NEW)
+							if (dupResult == ShopDatabase.DuplicateCheck.NEW)
 								repo.saveShop(record);
 							continue;
 						}
@@ -497,21 +497,21 @@ public abstract class MemoArchive {
 						JSONArray jsCoord = jsRoot.getJSONArray("coordinate");
 						for(int i = 0 ; i < jsCoord.length() ; i++){
 							JSONObject jsHeader = jsCoord.getJSONObject(i);
-							repo.saveMapPlace(new MemoRepository.GeoPlace(jsHeader));
+							repo.saveMapPlace(new ShopDatabase.GeoPlace(jsHeader));
 						}
 					} catch (JSONException e) { e.printStackTrace(); }
 					try {
 						JSONArray jsMemo = jsRoot.getJSONArray("dailymemo");
 						for(int i = 0 ; i < jsMemo.length() ; i++){
 							JSONObject jsMemo2 = jsMemo.getJSONObject(i);
-							repo.saveMemo(new MemoRepository.DailyMemo(jsMemo2));
+							repo.saveMemo(new ShopDatabase.MemoRecord(jsMemo2));
 						}
 					} catch (JSONException e) { e.printStackTrace(); }
 					try {
 						JSONArray jsNewInfo = jsRoot.getJSONArray("newinfo");
 						for(int i = 0 ; i < jsNewInfo.length() ; i++){
 							JSONObject jsInfo = jsNewInfo.getJSONObject(i);
-							repo.saveInfo(new MemoRepository.InfoRecord(jsInfo), false);
+							repo.saveInfo(new ShopDatabase.InfoRecord(jsInfo), false);
 						}
 					} catch (JSONException e) { e.printStackTrace(); }
 					try {
@@ -542,18 +542,18 @@ public abstract class MemoArchive {
 		return ret;
 	}
 
-	public static String collectImageIds(MemoRepository repo, Uri[] photoUris) {
+	public static String collectImageIds(ShopDatabase repo, Uri[] photoUris) {
 		StringBuilder ret = new StringBuilder();
 		for(Uri uri : photoUris) {
 			try {
 				Bitmap bitmap = loadRotatedBitmap(uri);
-				byte[] stream = StringUtils.compressBitmap(bitmap);
+				byte[] stream = ShopTextUtils.compressBitmap(bitmap);
 				// A null bitmap from loadRotatedBitmap throws here. That uri is skipped and the
 				// rest continue.
 				bitmap.recycle();
 				if(stream != null){
 					long id = repo.saveNewPhoto(stream);
-					StringUtils.appendCsvItem(ret, Long.toString(id));
+					ShopTextUtils.appendCsvItem(ret, Long.toString(id));
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 		}
@@ -633,7 +633,7 @@ public abstract class MemoArchive {
 		return null;
 	}
 
-	private static String readZipFromUri(Context ctx, MemoRepository repo, Uri uri){
+	private static String readZipFromUri(Context ctx, ShopDatabase repo, Uri uri){
 		try(ZipInputStream zin = new ZipInputStream(ctx.getContentResolver().openInputStream(uri))) {
 			return readJsonFromZip(repo, zin);
 		}catch (Exception e) {
@@ -642,7 +642,7 @@ public abstract class MemoArchive {
 		return "";
 	}
 
-	private static String readZipFromPath(MemoRepository repo, String sdPath) {
+	private static String readZipFromPath(ShopDatabase repo, String sdPath) {
 		ZipInputStream zin = null;
 		try {
 			File file = new File(sdPath);
@@ -664,7 +664,7 @@ public abstract class MemoArchive {
 		return "";
 	}
 
-	private static String readJsonFromZip(MemoRepository repo, ZipInputStream zin){
+	private static String readJsonFromZip(ShopDatabase repo, ZipInputStream zin){
 		String jsonString = "";
 		try {
 			ZipEntry entry;

@@ -45,7 +45,7 @@ public class MemoDetailFragment extends Fragment
      */
     private ShopDatabase.ShopRecord memo;
     /**
-     * Copied from the group's placeLocal on every reload. Bit 0 gates isFlagged.
+     * Copied from the group's rally on every reload. Bit 0 gates isFlagged.
      */
     private int memoFlags;
     private ShopDatabase repository;
@@ -83,7 +83,7 @@ public class MemoDetailFragment extends Fragment
         // The group is dereferenced without a null check, so memo.groupId must name an existing
         // group.
         ShopDatabase.GroupRecord group = repository.findGroup(memo.groupId);
-        setRowText(categoryView, group.placeWide, categoryRow);
+        setRowText(categoryView, group.label, categoryRow);
         // The local part is joined with a full-width dash only when present: "A" and "B" give
         // "A－B", while an empty local part gives just "A".
         String placetext = (TextUtils.isEmpty(memo.placeLocal))
@@ -116,7 +116,7 @@ public class MemoDetailFragment extends Fragment
         {
             // The link button appears only when memo.dining parses to at least one entry.
             // onLongClick and showLinkChooser parse it again on each use.
-            TagList tags = new TagList(memo.dining);
+            WebItemList tags = new WebItemList(memo.dining);
             photoListButton.setVisibility((tags.size() == 0) ? View.INVISIBLE : View.VISIBLE);
         }
     }
@@ -196,7 +196,7 @@ public class MemoDetailFragment extends Fragment
     private void showLinkChooser() {
         // A single entry opens at once. Otherwise a chooser is shown, and because the button is
         // hidden when there are no entries, that normally means two or more.
-        final TagList links = new TagList(memo.dining);
+        final WebItemList links = new WebItemList(memo.dining);
         if (links.size() == 1) {
             String url = links.getValue(0);
             if (TextUtils.isEmpty(url)) {
@@ -223,7 +223,7 @@ public class MemoDetailFragment extends Fragment
 
     private boolean isFlagged() {
         final int FILTER_RALLY_HIGHLIGHT = 1;
-        // Bit 0 of memoFlags, the owning group's placeLocal.
+        // Bit 0 of memoFlags, the owning group's rally.
         return (memoFlags & FILTER_RALLY_HIGHLIGHT) == FILTER_RALLY_HIGHLIGHT;
     }
 
@@ -372,7 +372,7 @@ public class MemoDetailFragment extends Fragment
                         // both "photo" and "memo".
                         if (!photos.equals(memo.photo)) {
                             cvalues.put("photo", photos);
-                            repository.pruneStalePhotos(true, photos, memo.photo);
+                            repository.deletePhotosNotIn(true, photos, memo.photo);
                             photosDirty = true;
                         }
                         // Check and use the memo text.
@@ -531,7 +531,7 @@ public class MemoDetailFragment extends Fragment
             text = memo.tel;
             resId = R.string.label_call_phone;
         } else if (view == photoListButton) {
-            final TagList tags = new TagList(memo.dining);
+            final WebItemList tags = new WebItemList(memo.dining);
             // A single link is copied at once, with no dialog.
             if (tags.size() == 1) {
                 resId = R.string.menu_photolist;
@@ -575,7 +575,7 @@ public class MemoDetailFragment extends Fragment
         if ((memoId != -1L) && (layoutDirty || photosDirty)) {
             memo = repository.findShopByUniq(memoId);
             ShopDatabase.GroupRecord group = repository.findGroup(memo.groupId);
-            memoFlags = group.placeLocal;
+            memoFlags = group.rally;
             if (layoutDirty) {
                 for (TextView view: detailViews) {
                     view.setBackgroundResource(memo.visited ? R.drawable.rounded_sold : R.drawable.rounded_normal);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Three fixed pages in order: detail, memo and gallery. titles follows the same order, and count
  * must match both.
  */
-class MemoPagerAdapter extends r_2 {
+class MemoPagerAdapter extends FragmentPagerAdapter {
     private final int count = 3;
     private final String[] titles;
     private final long memoId;
@@ -22,7 +22,7 @@ class MemoPagerAdapter extends r_2 {
         void onPageSelected(int i);
     }
 
-    public MemoPagerAdapter(m_2 fragmentManager, Context context, long memoId, boolean noPhotos) {
+    public MemoPagerAdapter(FragmentManager fragmentManager, Context context, long memoId, boolean noPhotos) {
         super(fragmentManager);
         titles = new String[] {
                 context.getString(R.string.title_shop_detail),
@@ -38,12 +38,12 @@ class MemoPagerAdapter extends r_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Fragment s(int i) {
+    public Fragment getItem(int i) {
         // Positions outside 0 to 2 return null. The count of 3 keeps callers within range.
         switch (i) {
             case 0: return MemoDetailFragment.newInstance(memoId);
@@ -54,15 +54,15 @@ class MemoPagerAdapter extends r_2 {
     }
 
     @Override
-    public CharSequence f(int i) {
+    public CharSequence getPageTitle(int i) {
         return titles[i];
     }
 
     @Override
-    public void n(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // After the base call, the host activity is told the position, but only if it implements
         // OnPageSelectedListener.
-        super.n(container, position, object);
+        super.setPrimaryItem(container, position, object);
         // Notify the parent activity.
         if (pageListener != null) {
             pageListener.onPageSelected(position);

@@ -71,6 +71,7 @@ public class MiseApp extends Application {
             R.color.styleWhite,
     };
     public boolean debugMode;
+    public boolean awaitingFilePick;
     private ShopDatabase store;
     private int cellSize = 0;
     private int themeIndex = -1;
@@ -269,7 +270,7 @@ public class MiseApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs after super so the base context is already attached.
-        ContextHelper.Installer.install(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public boolean isFree() {
@@ -280,11 +281,15 @@ public class MiseApp extends Application {
         return (getEdition() == Edition.premium);
     }
 
+    public boolean isProVersion() {
+        return (getEdition() == Edition.pro);
+    }
+
     /**
      * Drops entries whose "ID" equals tag.id, then appends the tag when isStored is true. Storing
      * therefore moves the tag to the end, and false deletes it. The whole array is saved back.
      */
-    public void updateTag(Tag tag, boolean isStored) {
+    public void updateTag(TagData tag, boolean isStored) {
         JSONArray tagArray;
         try {
             tagArray = loadTagArray();
@@ -460,7 +465,7 @@ public class MiseApp extends Application {
             int length = array.length();
             for(int i = 0; i < length; i++) {
                 JSONObject item = array.getJSONObject(i);
-                new Tag();
+                new TagData();
                 list.add(item.getString("tag"));
             }
         } catch (JSONException e) {

@@ -263,8 +263,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
             // consumes, so the page's own view keeps the gesture. This needs the adapter set and a
             // current view present.
             BitmapPagerAdapter adapter = (BitmapPagerAdapter) getAdapter();
-            BitmapLayout layout = adapter.getCurrentView();
-            if (layout.isSwipeEnabled()) {
+            ZoomImageView layout = adapter.getCurrentView();
+            if (layout.isAtMinScale()) {
                 return super.onInterceptTouchEvent(event);
             } else {
                 return false;
@@ -274,8 +274,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             BitmapPagerAdapter adapter = (BitmapPagerAdapter) getAdapter();
-            BitmapLayout layout = adapter.getCurrentView();
-            if (layout.isSwipeEnabled()) {
+            ZoomImageView layout = adapter.getCurrentView();
+            if (layout.isAtMinScale()) {
                 return super.onTouchEvent(event);
             } else {
                 return false;
@@ -342,7 +342,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
         layout.setGravity(Gravity.CENTER);
         layout.setWeightSum(1F);
 
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {}
 

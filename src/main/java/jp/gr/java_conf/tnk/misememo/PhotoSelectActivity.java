@@ -86,7 +86,7 @@ public class PhotoSelectActivity extends AppCompatActivity implements
 
         freeEdition = app.isFree();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        galleryFragment = (GalleryFragment)fragmentManager.r0().get(0);
+        galleryFragment = (GalleryFragment)fragmentManager.getFragments().get(0);
 
         if (app.notice != "") {
             View container = findViewById(R.id.photoSelectContainerLayout);

@@ -43,7 +43,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	private String screenTitle;
 	private String searchQuery;
 	private SearchView searchView;
-	private MemoRepository memoDatabase;
+	private ShopDatabase memoDatabase;
 	private LinearLayout   mainLayout;
 	private TextView       clearText;
 
@@ -229,7 +229,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 			searchView.setQuery(queryText, false);
 			searchView.setIconified(false);
 
-			searchView.c();
+			searchView.onActionViewCollapsed();
 			searchView.clearFocus();
 
 			searchQuery = queryText;

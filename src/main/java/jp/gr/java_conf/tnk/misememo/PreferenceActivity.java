@@ -153,7 +153,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// 今のところなにもしない
 	}
 
-	private void onAxisChosen(ChoiceDialogFragment dialog,
+	private void onAxisChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -169,7 +169,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		dialog.dismiss();
 	}
 
-	private void onColorChosen(ChoiceDialogFragment dialog,
+	private void onColorChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -192,14 +192,14 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		dialog.dismiss();
 	}
 
-	private void onSortChosen(ChoiceDialogFragment dialog,
+	private void onSortChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
 		if (sortIndex != which) {
 			// Only a sort change and group creation set dataChanged. The other settings on this
 			// screen leave it alone.
-			app.dataChanged = true;
+			app.debugMode = true;
 			sortIndex = which;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("16", sortIndex);
@@ -209,7 +209,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		dialog.dismiss();
 	}
 
-	private void onIconChosen(ChoiceDialogFragment dialog,
+	private void onIconChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -223,7 +223,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		dialog.dismiss();
 	}
 
-	private void onInfoChosen(ChoiceDialogFragment dialog,
+	private void onInfoChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -237,7 +237,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		dialog.dismiss();
 	}
 
-	private void onSizeChosen(ChoiceDialogFragment dialog,
+	private void onSizeChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -268,7 +268,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// TextUtils.isEmpty is true for length 0, so empty input creates no group. Whitespace-only
 		// text is not empty and does create one. Duplicate names are not checked here.
 		if (!TextUtils.isEmpty(inputText)) {
-			app.dataChanged = true;
+			app.debugMode = true;
 			ShopDatabase.GroupRecord _group =
 				new ShopDatabase.GroupRecord(true, inputText);
 			tagRepository.saveGroup(_group);
@@ -283,7 +283,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	 * @param d  ダイアログ (使用せず)
 	 * @param which  ユーザが選択した設定値のインデックス値
 	 */
-	private void onCardChosen(ChoiceDialogFragment my_dialog,
+	private void onCardChosen(ListDialogFragment my_dialog,
 		DialogInterface d,
 		int which) {
 
@@ -298,7 +298,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	}
 
 	// 順序タイプをプリファレンスに記録します。
-	private void onOrderChosen(ChoiceDialogFragment dialog,
+	private void onOrderChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -575,8 +575,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	@Override
 	public void onClick(View view) {
 		if (view == colorRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_default_icon_color),
 					colorNames, colorIndex);
 			dialog.setItemListener(
@@ -584,8 +584,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			dialog.show(getSupportFragmentManager(), "color_dialog");
 
 		} else if (view == sortRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_sort_order),
 					sortNames,
 					sortIndex);
@@ -593,8 +593,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			dialog.show(getSupportFragmentManager(), "sort_dialog");
 
 		} else if (view == iconRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_change_icon_table),
 					iconNames,
 					iconIndex);
@@ -602,8 +602,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			dialog.show(getSupportFragmentManager(), "icon_dialog");
 
 		} else if (view == infoRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_info_level),
 					infoNames,
 					infoIndex);
@@ -611,8 +611,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			dialog.show(getSupportFragmentManager(), "Info_dialog");
 
 		} else if (view == sizeRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_icon_size),
 					sizeNames,
 					sizeIndex);
@@ -626,7 +626,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 
 		} else if (view == renameGroupButton) {
 			final EditText text = ShopTextUtils.newInputEditText(this);
-			EditTextDialog inputDialog = EditTextDialog.newAlert(
+			EditTextDialog inputDialog = EditTextDialog.newInstance(
 				getString(R.string.gt_group_make_error),
 				getString(R.string.gt_input_group_name));
 			inputDialog.setPositiveListener((d, which) -> onTextEntered(text, d, which));
@@ -699,22 +699,22 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			startTagOperation(2131821049);
 
 		} else if (view == cardRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_input_shape_desc), cardNames, cardIndex);
 			dialog.setItemListener((d, which) -> onCardChosen(dialog, d, which));
 			dialog.show(getSupportFragmentManager(), "size_dialog");
 
 		} else if (view == orderRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_order_by_screen), orderNames, orderIndex);
 			dialog.setItemListener((d, which) -> onOrderChosen(dialog, d, which));
 			dialog.show(getSupportFragmentManager(), "size_dialog");
 
 		} else if (view == axisRow) {
-			final ChoiceDialogFragment dialog =
-				ChoiceDialogFragment.newInstance(
+			final ListDialogFragment dialog =
+				ListDialogFragment.newInstance(
 					getString(R.string.gt_info_by_screen), axisNames, axisIndex);
 			dialog.setItemListener((d, which) -> onAxisChosen(dialog, d, which));
 			dialog.show(getSupportFragmentManager(), "axis_dialog");
@@ -1037,7 +1037,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		filterRowVisibility = View.GONE;
 		updateVisibility();
 		// Reset after setup, so only changes made on this screen leave it set.
-		app.dataChanged = false;
+		app.debugMode = false;
 	}
 
 	@Override
@@ -1184,7 +1184,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			// プログレスバーを表示する。
 			this.progressDialog = ProgressDialogFragment.newInstance(
 				getString(message_id), false);
-			progressDialog.showWith(getSupportFragmentManager().m());
+			progressDialog.showWith(getSupportFragmentManager().beginTransaction());
 		}
 
 

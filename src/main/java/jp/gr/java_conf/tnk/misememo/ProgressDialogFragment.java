@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 public class ProgressDialogFragment extends
     DialogFragment {
@@ -34,9 +34,9 @@ public class ProgressDialogFragment extends
     return progressDialog;
   }
 
-  public void showWith(v_2 manager) {
-    manager.d(this, null);
-    manager.h();
+  public void showWith(FragmentTransaction manager) {
+    manager.add(this, null);
+    manager.commit();
   }
 
   /**

@@ -31,8 +31,8 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 	private TextView progressText;
 	private TextView countText;
 	private Button mapButton;
-	private MemoRepository.MemoRecord rally;
-	private MemoRepository database;
+	private ShopDatabase.ShopRecord rally;
+	private ShopDatabase database;
 	private MiseApp app;
 
 	private void showLoadError() {

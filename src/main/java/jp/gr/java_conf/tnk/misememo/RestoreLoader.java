@@ -24,7 +24,7 @@ public class RestoreLoader extends
   private final boolean zipMode;
   private Uri uri;
   private DriveHelper cloudStorage;
-  private HashMap entries;
+  private HashMap<String, String> entries;
   private String path;
   private MemoArchive.ImportResult result2;
 
@@ -40,7 +40,7 @@ public class RestoreLoader extends
   /**
    * fromMap is true only when the map is non-null, and zipMode is always true here.
    */
-  RestoreLoader(Context context, DriveHelper cloudStorage, String path, HashMap result) {
+  RestoreLoader(Context context, DriveHelper cloudStorage, String path, HashMap<String, String> result) {
     super(context);
     this.context = context;
     this.cloudStorage = cloudStorage;

@@ -5,16 +5,16 @@ import android.content.Context;
 /**
  * Keeps the last delivered result and redelivers it on start instead of loading again.
  */
-public abstract class ResultLoader extends androidx.loader.content.a_2 {
+public abstract class ResultLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
     private boolean forceLoadRequested = false;
-    private Object result;
+    private D result;
 
     public ResultLoader(Context context) {
         super(context);
     }
 
     @Override
-    public void deliverResult(Object data) {
+    public void deliverResult(D data) {
         result = data;
         super.deliverResult(data);
     }

@@ -101,7 +101,7 @@ public class ShopActivity extends AppCompatActivity implements
             // Baseline copy: syncOriginal passes it with memo to updateShopFields, and replaces it
             // only when that write succeeds.
             savedMemo = new ShopDatabase.ShopRecord(memo);
-            groupFlags = repository.findGroup(memo.groupId).flags;
+            groupFlags = repository.findGroup(memo.groupId).rally;
             // toggleVisited sets "41" to true when it restarts this activity, so the duplicate-day
             // check runs only after a visit toggle.
             refreshFlag = extras.getBoolean("41", false);
@@ -399,7 +399,7 @@ public class ShopActivity extends AppCompatActivity implements
      * Called from DetailFragment callback.
      */
     @Override
-    public void onVisitRequested() {
+    public void onActionClicked() {
         onVisitButtonClicked();
     }
 

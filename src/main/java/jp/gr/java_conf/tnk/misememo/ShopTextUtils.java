@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import jp.gr.java_conf.tnk.misememo.BackupHelper.BackupInfo;
+import jp.gr.java_conf.tnk.misememo.MemoArchive.ImportResult;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -80,7 +80,7 @@ public abstract class ShopTextUtils {
         // Later checks override earlier ones: a closing day beats the visit state, and the closed
         // tag beats both.
         ShopStatus shopStatus = isVisited ? ShopStatus.VISIT : ShopStatus.NOVISIT;
-        ShopVisitStore store = new ShopVisitStore(context.loadTagArray());
+        TagFilterList store = new TagFilterList(context.loadTagArray());
         if (ShopTextUtils.isHolidayToday(holidays)) {
             shopStatus = ShopStatus.TEIKYU;
         }
@@ -97,7 +97,7 @@ public abstract class ShopTextUtils {
      */
     public static int getStatusColor(Context context, boolean isVisited, int tag, String holidays) {
         MiseApp mise = (MiseApp) context.getApplicationContext();
-        ShopVisitStore store = new ShopVisitStore(mise.loadTagArray());
+        TagFilterList store = new TagFilterList(mise.loadTagArray());
         store.applyFilter(tag);
 
         int retval = 0;
@@ -611,7 +611,7 @@ public abstract class ShopTextUtils {
      * @param act
      * @param fileDialogInfo
      */
-    public static void showFileDialog(Context act, BackupInfo fileDialogInfo) {
+    public static void showFileDialog(Context act, ImportResult fileDialogInfo) {
         String strMsg = buildFileMessage(act, fileDialogInfo);
 
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newAlert(fileDialogInfo.title, strMsg);
@@ -1257,7 +1257,7 @@ public abstract class ShopTextUtils {
      *  @param context
      * @param fileDialogInfo
      */
-    public static String buildFileMessage(Context context, BackupInfo fileDialogInfo)
+    public static String buildFileMessage(Context context, ImportResult fileDialogInfo)
     {
         StringBuilder sbAddMsg = new StringBuilder();
         // The result lines need a positive total and a non-negative added count; otherwise the

@@ -18,6 +18,8 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
 
     protected abstract void showPermissionRationale();
 
+    protected void onStoragePermissionDenied() {}
+
     private void checkStoragePermission() {
         // Check if the Storage permission has been granted
         if(ContextCompat.checkSelfPermission(this,
@@ -46,13 +48,14 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 10 is the request code used in requestStoragePermission. A denial calls nothing.
+        // 10 is the request code used in requestStoragePermission.
         if (requestCode == 10) {
             // Check if the only required permission has been granted
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 // Storage permission has been granted
                 onStoragePermissionGranted();
             }
+            else onStoragePermissionDenied();
         }
     }
 

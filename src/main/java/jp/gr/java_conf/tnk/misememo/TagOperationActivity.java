@@ -237,7 +237,7 @@ public class TagOperationActivity extends AppCompatActivity {
                 fragment2.setPositiveListener(
                         (dialog1, which1) -> {
                             app.updateTag(editingTag, false);
-                            app.getStore().clearTagFlag(editingTag.id);
+                            app.getStore().clearRankFlag(editingTag.id);
                             fragment2.dismiss();
                             setResult(RESULT_OK, null);
                             finish();

@@ -156,7 +156,7 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             ));
 
             // 色分け表示
-            ShopVisitStore tags = new ShopVisitStore(app.loadTagArray());
+            TagFilterList tags = new TagFilterList(app.loadTagArray());
             // Filtering by the shop's rank marks only the tags that shop carries, so only those
             // get a coloured label.
             tags.applyFilter(entries.get(position).tag.rank);
@@ -225,7 +225,7 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
      */
     private void showfileFilter(boolean openOnly) {
 
-        final ShopVisitStore tags = new ShopVisitStore(app.loadTagArray());
+        final TagFilterList tags = new TagFilterList(app.loadTagArray());
         tags.applyFilter(rankFlag);
 
         final MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.createMultiChoice(

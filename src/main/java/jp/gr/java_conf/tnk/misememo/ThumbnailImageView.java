@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -13,7 +13,7 @@ import androidx.loader.content.Loader;
  * onCreateLoader reads path and size.
  */
 public class ThumbnailImageView extends
-    r_2 implements LoaderManager.LoaderCallbacks {
+    AppCompatImageView implements LoaderManager.LoaderCallbacks {
   private String path;
   private int size;
 

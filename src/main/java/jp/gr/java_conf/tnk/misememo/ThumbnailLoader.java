@@ -83,7 +83,7 @@ class ThumbnailLoader extends
 
       // fall back to the default image when no photo is stored
       if (!decoded) {
-        Bitmap bitmap = database.defaultBitmap();
+        Bitmap bitmap = database.defaultShopBitmap();
         scaledBitmap = scaleBitmap(bitmap);
       }
     } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -175,6 +176,12 @@ public class WebAnalyze extends AppCompatActivity {
 	}
 
 	private static void onClick(final DialogInterface dialog, final int which) {
+	}
+
+	// Called by the page script in onPageFinished; keeps the page's HTML.
+	@JavascriptInterface
+	public void viewSource(String html) {
+		webSource = html;
 	}
 
 	private void showErrorDialog() {

@@ -31,7 +31,7 @@ import java.util.List;
 public class WebListActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private ListView listView;
-	private TagList items;
+	private WebItemList items;
 	private FloatingActionButton fab;
 	private String placeWide = null;
 	private String placeLocal = null;
@@ -148,10 +148,10 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 				selectedPosition = bundle.getInt("position");
 				if (items.isValidSource(tabe)) {
 					if (selectedPosition == items.size()) {
-						items.add(new Tag(tabe));
+						items.add(new WebItem(tabe));
 					}
 					else {
-						items.replaceAt(selectedPosition, new Tag(tabe));
+						items.replaceAt(selectedPosition, new WebItem(tabe));
 					}
 					sourceUrl = bundle.getString("01");
 					if (items.size() < 2) {
@@ -180,7 +180,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	public void onClick(final View view) {
 		if (view == fab) {
-			startRegistration(items.size(), Tag.EMPTY_TAG);		// 新規データ（配列を延長）
+			startRegistration(items.size(), WebItem.EMPTY_TAG);		// 新規データ（配列を延長）
 		}
 	}
 
@@ -210,7 +210,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 			placeLocal = extras.getString("placelocal");
 			name = extras.getString("name");
 			initialTabe = extras.getString("tabe");
-			items = new TagList(initialTabe);
+			items = new WebItemList(initialTabe);
 			refreshList();
 		}
 
@@ -222,7 +222,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 		}
 
 		if (items.size() == 0) {
-			startRegistration(0, Tag.EMPTY_TAG);		// 新規データの場合はそのまま登録まで行く
+			startRegistration(0, WebItem.EMPTY_TAG);		// 新規データの場合はそのまま登録まで行く
 		}
 	}
 
@@ -295,7 +295,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 				view = convertView;
 				holder = (ItemViewHolder)view.getTag();
 			}
-			final Tag tag = new Tag(this.items.get(position));
+			final WebItem tag = new WebItem(this.items.get(position));
 			holder.nameView.setText(tag.getName());
 			holder.detailView.setText(tag.getValue());
 

@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-import html.HtmlDocument;
-import html.HtmlElement;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Edits one web-page tag (name and URL) for an entry and returns it to the caller with RESULT_OK.
@@ -53,15 +53,15 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
      * failed load does nothing.
      */
     private void searchSite(@NonNull WebAnalyze.WebSourceType wt, @NonNull String url) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         new DataLoadTask(this, ft, url, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
-                HtmlDocument htmlDoc = (HtmlDocument) result;
+                Document htmlDoc = (Document) result;
                 ArrayList<SearchResult> resultList = new ArrayList<>();
                 // Each "div.yuRUbf" block counts as one result: its text is the title and the href
                 // of its link is the URL.
-                for(HtmlElement e: htmlDoc.select("div.yuRUbf")) {
+                for(Element e: htmlDoc.select("div.yuRUbf")) {
                     String title = e.text();
                     // Only the text before the first "›" is kept, so "Shop › path" becomes "Shop
                     // ". A title without "›" is kept whole.
@@ -82,7 +82,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     String[] titleArray = new String[resultList2.size()];
                     for(int i = 0; i < resultList2.size(); ++i) titleArray[i] = resultList2.get(i).title;
-                    ChoiceDialogFragment frag = ChoiceDialogFragment.newInstance(getString(R.string.alertdlg7), titleArray, -1);
+                    ListDialogFragment frag = ListDialogFragment.newInstance(getString(R.string.alertdlg7), titleArray, -1);
                     frag.setItemListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -119,11 +119,11 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
         Intent intent = new Intent();
 
         // 事前にnamePlaceholderにHintが設定されているが、このままだと
-        // new Tag()した時に空文字が入ってしまうためここで入れる
+        // new WebItem()した時に空文字が入ってしまうためここで入れる
         if((TextUtils.isEmpty(nameEdit.getText())) && !TextUtils.isEmpty(urlEdit.getText()))
             nameEdit.setText(nameEdit.getHint());
 
-        Tag tag = new Tag(nameEdit.getText().toString(), urlEdit.getText().toString());
+        WebItem tag = new WebItem(nameEdit.getText().toString(), urlEdit.getText().toString());
         intent.putExtra("position", position);
         intent.putExtra("tabe", tag.toTagString());
         intent.putExtra("01", tabeId);
@@ -304,8 +304,8 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(getString(R.string.url_fragment_title));
 
         nameEdit = findViewById(R.id.web_name_edt);
@@ -329,7 +329,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
         // do nothing.
         Bundle args = getIntent().getExtras();
         if(args != null) {
-            Tag tag = new Tag(args.getString("tabe", Tag.EMPTY_TAG));
+            WebItem tag = new WebItem(args.getString("tabe", WebItem.EMPTY_TAG));
             nameEdit.setText(tag.getName());
             urlEdit.setText(tag.getValue());
             position = args.getInt("position");
