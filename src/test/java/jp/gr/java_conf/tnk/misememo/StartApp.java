@@ -1,13 +1,17 @@
 package jp.gr.java_conf.tnk.misememo;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.FileOutputStream;
 
@@ -17,11 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start (not a test; surefire's default includes skip it): `mvn -B test -Dtest=StartApp`
+ * The start, not a test (surefire's default includes skip it): `mvn -B test -Dtest=StartApp`
  * starts the manifest's launcher activity in the manifest's application, prints the texts the
- * screen shows and saves target/start.png.
+ * screen and its dialog show, and saves target/start.png; then it opens the drawer and saves
+ * target/start-drawer.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,15 +41,31 @@ public class StartApp {
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
       Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
       System.out.println("application: " + activity.getApplication().getClass().getName());
-      System.out.println("activity: " + launcher.getName() + " \"" + activity.getTitle() + "\"");
+      System.out.println("activity: " + launcher.getName());
       View root = activity.getWindow().getDecorView();
       printTexts(root);
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (dialog != null && dialog.isShowing()) {
+         System.out.println("dialog:");
+         printTexts(dialog.getWindow().getDecorView());
+      }
+      save(root, "target/start.png");
+
+      DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+      drawer.openDrawer(Gravity.START, false);
+      ShadowLooper.idleMainLooper();
+      System.out.println("drawer:");
+      printTexts(activity.findViewById(R.id.nav_view));
+      save(root, "target/start-drawer.png");
+   }
+
+   private static void save(View root, String path) throws Exception {
       Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
       root.draw(new Canvas(bitmap));
-      try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+      try (FileOutputStream out = new FileOutputStream(path)) {
          bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       }
-      System.out.println("saved target/start.png");
+      System.out.println("saved " + path);
    }
 
    private static void printTexts(View view) {
