@@ -677,6 +677,7 @@ public class ShopActivity extends AppCompatActivity implements
     private void onRallyConfirmed(DialogInterface dialog, int which) {
         // clear flag
         memo.rally &= ~2;
+        syncOriginal();
 
         // update visit flag
         toggleVisited();

@@ -1744,7 +1744,7 @@ public class ShopDatabase {
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
 				do {
-					String photo = cursor.getString(0);
+					String photo = cursor.getString(4);
 					if ( ! TextUtils.isEmpty(photo) ) {
 						ids.add(photo);
 					}
@@ -2363,9 +2363,9 @@ public class ShopDatabase {
 				deleteIcon(photoId);
 			}
 		}
+		ArrayList<String> photoStrings = findMemoIdsByShop(uniqId);
 		deleteMemosOfShop(uniqId);
 		deleteInfoOfShop(uniqId);
-		ArrayList<String> photoStrings = findMemoIdsByShop(uniqId);
 		if ( ! photoStrings.isEmpty() ) {
 			for ( String s : photoStrings ) {
 				String[] ids = s.split(",");
