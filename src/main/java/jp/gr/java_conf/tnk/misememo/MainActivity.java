@@ -924,8 +924,11 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                     }
                 } else if (extras != null && TextUtils.isEmpty(zipPath = extras.getString("68")) && !TextUtils.isEmpty(type) && textPlain) {
                     Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                    if (uri != null) {
-                        zipPath = new File(uri.getPath()).getPath();
+                    if (uri != null) { // a shared stream is read through a temporary copy, as a zip is
+                        try (InputStream in = getContentResolver().openInputStream(uri)) {
+                            zipPath = new File(getExternalCacheDir(), "MisememoTemp.csv").getPath();
+                            MemoArchive.copyStreamToFile(in, zipPath);
+                        }
                     }
                 }
 

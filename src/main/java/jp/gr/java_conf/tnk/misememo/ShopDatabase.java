@@ -1355,6 +1355,7 @@ public class ShopDatabase {
 			if ( cond.length() > 0 ) {
 				cond.append(_AND_);
 			}
+			cond.append("(");
 			cond.append(colName);
 			cond.append(likeClause(term));
 			String term2 = swapKana(term);
@@ -1363,8 +1364,7 @@ public class ShopDatabase {
 				cond.append(colName);
 				cond.append(likeClause(term2));
 			}
-			// The parentheses wrap everything built so far, not only the current term.
-			cond.insert(0, "(").append(")");
+			cond.append(")");
 		}
 		return cond.toString();
 	}
@@ -1576,27 +1576,17 @@ public class ShopDatabase {
 			shops = queryShops(cond.toString());
 		}
 		else if ( genre.contains(SEP) ) {
-			// queryShopRowIds adds no group clause of its own, so the leading " and " of cond is
-			// swapped for " where ". For example " and placewide='X'" becomes " where
-			// placewide='X' and genre", and the like clause for each word follows.
-			if ( TextUtils.isEmpty(cond) ) {
-				cond.append(_WHERE_);
-				cond.append(COL_GENRE);
-			}
-			else {
-				StringBuilder wh = new StringBuilder(_WHERE_);
-				wh.append(cond.substring(_AND_.length()));
-				wh.append(_AND_);
-				wh.append(COL_GENRE);
-				cond = wh;
-			}
+			// queryShopRowIds adds no group clause of its own, so cond goes after the group
+			// filter, as in queryShops. For example " where groupid=0 and placewide='X' and genre",
+			// and the like clause for each word follows.
+			cond.insert(0, buildGroupFilter()).append(_AND_).append(COL_GENRE);
 			ArrayList<Long> rowIds = new ArrayList<>();
 			String[] words = genre.split(SEP);
 			for ( String item : words ) {
 				rowIds.addAll(queryShopRowIds(cond + likeClause(escapeQuote(item))));
 			}
 			// The HashSet merges rows hit by more than one word and loses the rowid order. Unlike
-			// queryShops, this path applies neither the group filter nor the rally filter.
+			// queryShops, this path does not apply the rally filter.
 			shops = loadShopsByRowIds(new ArrayList<>(new HashSet<>(rowIds)), -1);
 		}
 		else {

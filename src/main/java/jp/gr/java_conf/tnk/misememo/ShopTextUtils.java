@@ -475,9 +475,11 @@ public abstract class ShopTextUtils {
         switch (result_id) {
             // Sorts in natural String order; any other id leaves the list untouched.
             case R.id.menuSortAscending:
+            case R.id.mappref_sort_oldest:
                 Collections.sort(strList);
                 break;
             case R.id.menuSortDescending:
+            case R.id.mappref_sort_latest:
                 Collections.sort(strList);
                 Collections.reverse(strList);
                 break;
