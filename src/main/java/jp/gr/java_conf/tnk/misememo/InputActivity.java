@@ -750,6 +750,8 @@ public class InputActivity extends AppCompatActivity
                     if (!TextUtils.isEmpty(text)) {
                         webTexts = ShopTextUtils.splitToTokens(text);
                         fillFormFromSearch(text);
+                        // onResume has already run, so the candidate buttons are refreshed here.
+                        updateButtonStates();
                     }
                 } catch (Exception e) {
                     showErrorDialog();

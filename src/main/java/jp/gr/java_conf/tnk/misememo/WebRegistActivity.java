@@ -31,6 +31,10 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     private Button webButton, tabelogButton, gnaviButton, openButton, clearButton;
     private String placeWide = null, placeLocal = null, searchKeyword = null, tabeId = null;
     private int position = 0;
+    /**
+     * Base URL of the web search behind the Web, Tabelog and Gnavi buttons; the words follow it.
+     */
+    static String searchUrl = "https://www.google.co.jp/search?q=";
 
     static class SearchResult {
         final String title;
@@ -208,7 +212,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     }
 
     private String buildSearchUrl(@NonNull StringBuilder builder) {
-        StringBuilder url = new StringBuilder("https://www.google.co.jp/search?q=");
+        StringBuilder url = new StringBuilder(searchUrl);
         String place = TextUtils.isEmpty(placeLocal) ? placeWide : placeLocal;
         url.append(searchKeyword);
         if(!TextUtils.isEmpty(place))

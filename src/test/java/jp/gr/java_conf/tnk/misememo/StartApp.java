@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import web.LocalWeb;
 
 /**
  * The start, not a test (surefire's default includes skip it): `mvn -B test -Dtest=StartApp`
@@ -35,6 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
    @Test
    public void start() throws Exception {
+      // The shop-link screen's web search goes to its stand-in (stubs/web), here with no pages.
+      LocalWeb web = new LocalWeb(new HashMap<>());
+      WebRegistActivity.searchUrl = web.searchUrl();
       Context context = RuntimeEnvironment.getApplication();
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       Class<? extends Activity> launcher =
@@ -57,6 +63,7 @@ public class StartApp {
       System.out.println("drawer:");
       printTexts(activity.findViewById(R.id.nav_view));
       save(root, "target/start-drawer.png");
+      web.close();
    }
 
    private static void save(View root, String path) throws Exception {
