@@ -65,10 +65,10 @@ public class DriveBackupActivity extends DriveSyncActivity
 
             // A null or empty path means the backup did not complete.
             backupEnabled = !TextUtils.isEmpty(gPath);
-            // With loading set, a later onLoadStart only refreshes the UI and does not open the
-            // backup dialog again.
-            loading       = true;
-            busy          = false;
+            // A finished run stops the spinner, shows the menu and lets Back through; the saved
+            // state lets the next start open the dialog again.
+            loading       = false;
+            busy          = true;
 
             if (backupEnabled)
             {
@@ -92,6 +92,7 @@ public class DriveBackupActivity extends DriveSyncActivity
             }
 
             updateUi();
+            savePreferences();
         }
     };
 

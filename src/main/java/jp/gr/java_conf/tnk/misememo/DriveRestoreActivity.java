@@ -78,8 +78,10 @@ public class DriveRestoreActivity extends DriveSyncActivity
 
             // A null result means the restore failed.
             backupEnabled = (backupInfo != null);
-            loading       = true;
-            busy          = false;
+            // A finished run stops the spinner, shows the menu and lets Back through; the saved
+            // state lets the next start open the dialog again.
+            loading       = false;
+            busy          = true;
 
             if (backupEnabled)
             {
@@ -105,6 +107,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
             }
 
             updateUi();
+            savePreferences();
         }
     };
 
@@ -323,7 +326,8 @@ public class DriveRestoreActivity extends DriveSyncActivity
         }
         else
         {
-            setStatus(true, getString(R.string.status_wait));
+            // Nothing runs while the dialog or the picker waits for the user.
+            setStatus(false, getString(R.string.status_wait));
             if (driveMode)
             {
                 findBackupName();

@@ -242,14 +242,14 @@ public class GroupActivity extends AppCompatActivity {
         groupDatabase.deleteGroup(groupId1);
         if (mode == 2) {
             long groupId2 = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
-            // Shops move to the target only when this list is non-empty, and its first id is
-            // deleted before the move.
+            // The source's first rally record, if any, is deleted; its other shops move to the
+            // target.
             ArrayList shops = groupDatabase.listHighRankShops(groupId1);
             if (shops.size() > 0) {
                 long shopId = (Long)shops.get(0);
                 groupDatabase.deleteShopByUniq(shopId);
-                groupDatabase.moveShopsToGroup(groupId1, groupId2);
             }
+            groupDatabase.moveShopsToGroup(groupId1, groupId2);
         } else {
             ArrayList shops = groupDatabase.listShopUniqsInGroup(groupId1);
             if (!shops.isEmpty()) {

@@ -2391,7 +2391,7 @@ public class ShopDatabase {
 		// must identify one row, since each update uses keyName=id.
 		readDb.beginTransaction();
 		try {
-			String sql = SELECT_ + keyName + SEP + COL_RANK + SEP + COL_NAME + _FROM_ + tableName;
+			String sql = SELECT_ + keyName + SEP + COL_RANK + _FROM_ + tableName;
 			try (Cursor cursor = readDb.rawQuery(sql, null)) {
 				if (cursor.moveToFirst()) {
 					do {
