@@ -1538,46 +1538,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                 List<ShopDatabase.GeoPlace> places = repository.fixMapPlaces();
                 if (places.size() > 0) {
                     if (!isFree) {
-                        int used = prefs.getInt("74", 0);
-                        if (used < GEOCODE_LIMIT || isPremium) { // did not cross the line
-                            int requested = used;
-                            for (ShopDatabase.GeoPlace place : places) {
-                                if (isCancelled()) {
-                                    break;
-                                }
-                                String address = place.address;
-                                if (place.latitude == 10000) { // force reset old version value
-                                    place.latitude = place.longitude = 0;
-                                }
-                                // longitude counts failed attempts until the place is found
-                                if (TextUtils.isEmpty(address) || !(place.longitude < 3)) {
-                                    repository.deleteMapPlace(address);
-                                    continue;
-                                }
-                                ShopDatabase.GeoPlace result = geocodeOne(address);
-                                if (result != null) {
-                                    repository.saveMapPlace(result);
-                                    ++requested;
-                                } else if (repository.hasShopAddress(address)) {
-                                    place.longitude += 1;
-                                    repository.saveMapPlace(place);
-                                } else {
-                                    repository.deleteMapPlace(address);
-                                }
-
-                                if (requested >= GEOCODE_LIMIT && !isPremium) {
-                                    break;
-                                }
-
-                                // wait between API calls
-                                Thread.sleep(2000);
-                            }
-                            if (used != requested && !isPremium) {
-                                SharedPreferences.Editor ed = prefs.edit();
-                                ed.putInt("74", requested);
-                                ed.apply();
-                            }
-                        }
+                        geocodePlaces(places);
                     } else {
                         for (ShopDatabase.GeoPlace place : places) {
                             if (!isCancelled()) {
@@ -1596,6 +1557,50 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         @Override
         protected void onCancelled() {
             running = false;
+        }
+
+        // The paid editions' step: geocodes the places within the monthly count ("74").
+        private void geocodePlaces(List<ShopDatabase.GeoPlace> places) throws InterruptedException {
+            int used = prefs.getInt("74", 0);
+            if (used < GEOCODE_LIMIT || isPremium) { // did not cross the line
+                int requested = used;
+                for (ShopDatabase.GeoPlace place : places) {
+                    if (isCancelled()) {
+                        break;
+                    }
+                    String address = place.address;
+                    if (place.latitude == 10000) { // force reset old version value
+                        place.latitude = place.longitude = 0;
+                    }
+                    // longitude counts failed attempts until the place is found
+                    if (TextUtils.isEmpty(address) || !(place.longitude < 3)) {
+                        repository.deleteMapPlace(address);
+                        continue;
+                    }
+                    ShopDatabase.GeoPlace result = geocodeOne(address);
+                    if (result != null) {
+                        repository.saveMapPlace(result);
+                        ++requested;
+                    } else if (repository.hasShopAddress(address)) {
+                        place.longitude += 1;
+                        repository.saveMapPlace(place);
+                    } else {
+                        repository.deleteMapPlace(address);
+                    }
+
+                    if (requested >= GEOCODE_LIMIT && !isPremium) {
+                        break;
+                    }
+
+                    // wait between API calls
+                    Thread.sleep(2000);
+                }
+                if (used != requested && !isPremium) {
+                    SharedPreferences.Editor ed = prefs.edit();
+                    ed.putInt("74", requested);
+                    ed.apply();
+                }
+            }
         }
 
         private String shortenAddress(String address) {

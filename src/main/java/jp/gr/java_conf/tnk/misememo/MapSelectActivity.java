@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -62,8 +63,8 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 	private boolean isFree;
 	private boolean isLimited;
 
-	// 地点情報取得画面に渡した住所
-	private String currentKey;
+	// 地点情報取得画面に渡した住所 (one per open map; the last opened answers first)
+	private final ArrayDeque<String> currentKeys = new ArrayDeque<>();
 
 	/**
 	 * Registered as a field initializer because AndroidX requires result launchers to be
@@ -326,13 +327,14 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 
 	// 地点情報取得 起動結果
 	private void onMapResult(ActivityResult result) {
+		String currentKey = currentKeys.poll();
 		if (result.getResultCode() != RESULT_OK) return;
 		Intent resultIntent = result.getData();
 		Bundle extras = (resultIntent != null) ? resultIntent.getExtras() : null;
 		if (extras == null) return;
 
-		// currentKey holds the address passed by the most recent openMap call, so the coordinates
-		// are saved under that address.
+		// currentKey holds the address passed to the map that answered, so the coordinates are
+		// saved under that address.
 		ShopDatabase.GeoPlace place = new ShopDatabase.GeoPlace(currentKey);
 		place.latitude = extras.getDouble("32", 0);
 		place.longitude = extras.getDouble("33", 0);
@@ -458,8 +460,8 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 
 		ShopDatabase.ShopRecord shop = db.findShop(item.id);
 		// Set before launching because onMapResult reads it to key the returned coordinates.
-		currentKey = shop.address;
-		intent.putExtra("72", currentKey);
+		currentKeys.push(shop.address);
+		intent.putExtra("72", shop.address);
 		resultLauncher.launch(intent);
 	}
 

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -706,6 +707,9 @@ public abstract class ShopTextUtils {
         return retStr;
     }
 
+    // The geocoding service's URL (without the query); tests and the start point it at a stand-in.
+    static String geocodeUrl = "https://maps.google.co.jp/maps/api/geocode/json";
+
     /**
      * データ取得できないこともある
      *
@@ -717,8 +721,8 @@ public abstract class ShopTextUtils {
 
         try {
             //json形式の文字列を返す
-            URL url = new URL("https://maps.google.co.jp/maps/api/geocode/json?address='"
-                + addrUrl + "'&sensor=false&key="
+            URL url = new URL(geocodeUrl + "?address='"
+                + URLEncoder.encode(addrUrl, "UTF-8") + "'&sensor=false&key="
                     + "YOUR_API_KEY"
             );
             // An IOException while building the URL gives ""; readUrlContent handles read errors

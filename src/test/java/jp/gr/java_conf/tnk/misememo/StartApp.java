@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +17,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.FileOutputStream;
 
+import maps.GeocodeServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +41,14 @@ public class StartApp {
    @Test
    public void start() throws Exception {
       Context context = RuntimeEnvironment.getApplication();
+      // Stand-ins (README): the geocoding service, and the device's location (Tokyo Station).
+      GeocodeServer geocoder = new GeocodeServer();
+      ShopTextUtils.geocodeUrl = geocoder.url();
+      Location here = new Location(LocationManager.GPS_PROVIDER);
+      here.setLatitude(35.681);
+      here.setLongitude(139.767);
+      here.setTime(System.currentTimeMillis());
+      Shadows.shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(here);
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       Class<? extends Activity> launcher =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -57,6 +70,7 @@ public class StartApp {
       System.out.println("drawer:");
       printTexts(activity.findViewById(R.id.nav_view));
       save(root, "target/start-drawer.png");
+      geocoder.close();
    }
 
    private static void save(View root, String path) throws Exception {
