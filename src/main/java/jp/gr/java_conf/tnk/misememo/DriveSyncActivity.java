@@ -175,6 +175,8 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
         this.remoteSettings = remoteSettings;
         // Stops onStart from signing in and reloading again on later starts.
         remoteLoaded = true;
+        // Signing in is over; onLoadStart only refreshes the screen while loading is set.
+        setStatus(false, statusMessage);
         onLoadStart();
     }
 

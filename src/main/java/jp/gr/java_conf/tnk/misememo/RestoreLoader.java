@@ -131,7 +131,9 @@ public class RestoreLoader extends
   private void restore() {
     if (zipMode) {
       database.resetDatabase();
-      if (fromMap) {
+      // In drive mode the zip is the local file at path, downloaded or (without a map) the newest
+      // local backup.
+      if (path != null) {
         result2 = MemoArchive.importFromPath(database, path, context.getString(R.string.app_name));
       } else {
         result2 = MemoArchive.importFromZipUri(context, database, uri, context.getString(R.string.app_name));

@@ -1002,8 +1002,8 @@ public abstract class ShopTextUtils {
      * @return YYMMDDhhmm
      */
     public static String getTimestampCode() {
-        // Produces ten characters, which formatTimestamp reads back.
-        return formatDate(System.currentTimeMillis(), "yyMMddHHmm");
+        // Produces twelve characters; formatTimestamp reads back the first ten.
+        return formatDate(System.currentTimeMillis(), "yyMMddHHmmss");
     }
 
     /**
@@ -1216,8 +1216,8 @@ public abstract class ShopTextUtils {
      * @return yyyy/MM/dd HH:mm
      */
     public static String formatTimestamp(String visitDate) {
-        // Expects at least ten characters in the yyMMddHHmm layout of getTimestampCode; shorter
-        // text throws. The year is always prefixed with 20.
+        // Expects at least ten characters in the yyMMddHHmm layout that getTimestampCode starts
+        // with; shorter text throws. The year is always prefixed with 20.
         String retStr = "20" + visitDate.subSequence(0,  2) + "/" +
                                visitDate.subSequence(2,  4) + "/" +
                                visitDate.subSequence(4,  6) + " " +
