@@ -395,10 +395,15 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	private void onImagesPickResult(ActivityResult result) {
 		if(result.getResultCode() == Activity.RESULT_OK) {
 			Intent data = result.getData();
-			int count = data.getClipData().getItemCount();
-			Uri[] uris = new Uri[count];
-			for(int i = 0; i < count; ++i) {
-				uris[i] = data.getClipData().getItemAt(i).getUri();
+			Uri[] uris;
+			if(null != data.getData()) { // for single selection
+				uris = new Uri[]{data.getData()};
+			} else {
+				int count = data.getClipData().getItemCount();
+				uris = new Uri[count];
+				for(int i = 0; i < count; ++i) {
+					uris[i] = data.getClipData().getItemAt(i).getUri();
+				}
 			}
 			addPhotos(uris);
 			changed = true;
