@@ -1003,7 +1003,7 @@ public abstract class ShopTextUtils {
     /**
      * タイムスタンプ
      *
-     * @return YYMMDDhhmm
+     * @return YYMMDDhhmmss
      */
     public static String getTimestampCode() {
         // Produces twelve characters; formatTimestamp reads back the first ten.
