@@ -47,7 +47,13 @@ public class BackupTest {
    public void seed() {
       app = (MiseApp) RuntimeEnvironment.getApplication();
       db = app.getStore();
-      shop = new ShopDatabase.ShopRecord();
+      shop = seedShop(db);
+      app.updateTag(new TagData(1 << 16, 0xff00ff00, "Cafe"), true);
+   }
+
+   /** A shop with a photo and a daily memo with a photo; DriveBackupTest backs up the same. */
+   static ShopDatabase.ShopRecord seedShop(ShopDatabase db) {
+      ShopDatabase.ShopRecord shop = new ShopDatabase.ShopRecord();
       shop.groupId = 0;
       shop.name = "Kissa";
       shop.photo = Long.toString(db.saveNewPhoto(new byte[]{1, 2, 3}));
@@ -56,7 +62,7 @@ public class BackupTest {
       memo.memo = "lunch";
       memo.photo = Long.toString(db.saveNewPhoto(new byte[]{4, 5}));
       db.saveMemo(memo);
-      app.updateTag(new TagData(1 << 16, 0xff00ff00, "Cafe"), true);
+      return shop;
    }
 
    /** Opens the settings as the drawer does, opens a section and clicks or long-presses a row in it. */

@@ -51,15 +51,7 @@ public class DriveBackupTest {
       app = (MiseApp) RuntimeEnvironment.getApplication();
       db = app.getStore();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
-      shop = new ShopDatabase.ShopRecord();
-      shop.groupId = 0;
-      shop.name = "Kissa";
-      shop.photo = Long.toString(db.saveNewPhoto(new byte[]{1, 2, 3}));
-      db.saveShop(shop);
-      ShopDatabase.MemoRecord memo = new ShopDatabase.MemoRecord(shop.shopUniq);
-      memo.memo = "lunch";
-      memo.photo = Long.toString(db.saveNewPhoto(new byte[]{4, 5}));
-      db.saveMemo(memo);
+      shop = BackupTest.seedShop(db);
    }
 
    private static void idle() {
