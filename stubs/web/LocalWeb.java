@@ -1,7 +1,8 @@
 // Stand-in for the web: a local HTTP server (the JDK's) on 127.0.0.1 that serves the pages it is
-// given at their paths, and answers "/search?q=..." as the web search behind the link screen's
-// Tabelog and Gnavi buttons does: a result page with one div.yuRUbf (link and title) for each given
-// page whose title or text holds every word of the query and whose URL holds its site: term.
+// given at their paths, with or without the trailing "/" as real sites do, and answers
+// "/search?q=..." as the web search behind the link screen's Tabelog and Gnavi buttons does: a
+// result page with one div.yuRUbf (link and title) for each given page whose title or text holds
+// every word of the query and whose URL holds its site: term.
 package web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,12 +40,17 @@ public class LocalWeb implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String html = path.equals("/search") ? search(exchange.getRequestURI().getRawQuery()) : pages.get(path);
+        String html = path.equals("/search") ? search(exchange.getRequestURI().getRawQuery()) : page(path);
         byte[] body = (html == null ? "not found" : html).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
         exchange.sendResponseHeaders(html == null ? 404 : 200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
+    }
+
+    private String page(String path) {
+        String html = pages.get(path);
+        return html != null ? html : pages.get(path.endsWith("/") ? path.substring(0, path.length() - 1) : path + "/");
     }
 
     private String search(String rawQuery) {

@@ -80,11 +80,17 @@ public class WebLinkTest {
       ic.resume();
    }
 
+   /** Waits for the form's fetch of its link and gives address, phone and hours. */
+   static String fetched(InputActivity form) throws InterruptedException {
+      waitFor(() -> !text(form, R.id.edit_address).isEmpty());
+      return String.join("|", text(form, R.id.edit_address), text(form, R.id.edit_tel), text(form, R.id.edit_busyness_hours));
+   }
+
    @Test
-   public void siteButtonsSaveTheOneHitOrOfferAChoice() throws Exception {
-      serve(TABE, page("鮨ゆき (新宿/寿司) - 食べログ", "東京都新宿区"),
-            "/r.gnavi.co.jp.a1/", page("鮨はな 新宿店 - ぐるなび", "東京都新宿区"),
-            "/r.gnavi.co.jp.a2/", page("鮨はな 西口店 - ぐるなび", "東京都新宿区"));
+   public void siteButtonsSaveTheOneHitOrOfferAChoiceAndTheFormFetchesIt() throws Exception {
+      serve(TABE, page("鮨ゆき (新宿/寿司) - 食べログ", AutoFillTest.TABE.replace("鮨はな", "鮨ゆき")),
+            "/r.gnavi.co.jp.a1/", page("鮨はな 新宿店 - ぐるなび", AutoFillTest.GNAVI),
+            "/r.gnavi.co.jp.a2/", page("鮨はな 西口店 - ぐるなび", AutoFillTest.GNAVI.replace("03-1234-5678", "03-2222-3333")));
       ActivityController<InputActivity> ic = Robolectric.buildActivity(InputActivity.class).setup();
       ShadowActivity.IntentForResult sent = clickLink(ic, "鮨はな");
       assertEquals(WebRegistActivity.class.getName(), sent.intent.getComponent().getClassName());
@@ -98,13 +104,19 @@ public class WebLinkTest {
       shadowOf(choice).clickOnItem(1);
       assertTrue(regist.isFinishing());
       assertEquals("<鮨はな 西口店>" + web.url("/r.gnavi.co.jp.a2"), shadowOf(regist).getResultIntent().getStringExtra("tabe"));
+      giveBack(ic, sent.intent, regist);
+      assertEquals("東京都新宿区西新宿1-1-1|03-2222-3333|11:00～22:00", fetched(ic.get()));
 
-      regist = Robolectric.buildActivity(WebRegistActivity.class, clickLink(ic, "鮨ゆき").intent).setup().get();
+      ActivityController<InputActivity> yuki = Robolectric.buildActivity(InputActivity.class).setup();
+      sent = clickLink(yuki, "鮨ゆき");
+      regist = Robolectric.buildActivity(WebRegistActivity.class, sent.intent).setup().get();
       regist.findViewById(R.id.web_tabelog_btn).performClick();
       WebRegistActivity r = regist;
       waitFor(r::isFinishing);
       assertEquals("<鮨ゆき (新宿/寿司)>" + web.url("/tabelog.com/tokyo/A1304/13000001"),
             shadowOf(regist).getResultIntent().getStringExtra("tabe"));
+      giveBack(yuki, sent.intent, regist);
+      assertEquals("東京都新宿区西新宿1-1-1|03-1234-5678|11:00 - 22:00", fetched(yuki.get()));
    }
 
    @Test
