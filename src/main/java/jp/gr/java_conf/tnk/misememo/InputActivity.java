@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.Normalizer;
-import org.jsoup.nodes.Document;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,6 +31,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import org.jsoup.nodes.Document;
 
 /**
  * Form for creating or editing one shop record. It can prefill fields from another screen's extras

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.multidex.MultiDex;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -270,7 +272,7 @@ public class MiseApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs after super so the base context is already attached.
-        androidx.multidex.MultiDex.install(this);
+        MultiDex.install(this);
     }
 
     public boolean isFree() {

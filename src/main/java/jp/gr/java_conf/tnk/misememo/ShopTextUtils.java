@@ -477,6 +477,7 @@ public abstract class ShopTextUtils {
             // Sorts in natural String order; any other id leaves the list untouched.
             case R.id.menuSortAscending:
             case R.id.mappref_sort_oldest:
+            case R.id.menu_sort_alph:
                 Collections.sort(strList);
                 break;
             case R.id.menuSortDescending:

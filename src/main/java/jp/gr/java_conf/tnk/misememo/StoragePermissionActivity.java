@@ -18,7 +18,9 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
 
     protected abstract void showPermissionRationale();
 
-    protected void onStoragePermissionDenied() {}
+    protected void onStoragePermissionDenied() {
+        // A refused request does nothing unless a subclass handles it.
+    }
 
     private void checkStoragePermission() {
         // Check if the Storage permission has been granted
@@ -55,7 +57,10 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
                 // Storage permission has been granted
                 onStoragePermissionGranted();
             }
-            else onStoragePermissionDenied();
+            else {
+                // Storage permission has been refused
+                onStoragePermissionDenied();
+            }
         }
     }
 

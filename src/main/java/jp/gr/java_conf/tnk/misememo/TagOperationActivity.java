@@ -227,9 +227,11 @@ public class TagOperationActivity extends AppCompatActivity {
                     new TagFilterList(app.loadTagArray());
             // null when no tag has this label; deletion is then not offered.
             editingTag = tgl.findByLabel(list[which]);
-            // Editing starts from the picked tag's colour.
-            selectedColor = editingTag.color;
-            updatePreview();
+            if (editingTag != null) {
+                // Editing starts from the picked tag's colour.
+                selectedColor = editingTag.color;
+                updatePreview();
+            }
 
             if (mode == R.string.tag_delete && editingTag != null) {
                 ConfirmDialogFragment fragment2 =

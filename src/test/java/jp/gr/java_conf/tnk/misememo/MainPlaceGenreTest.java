@@ -177,6 +177,16 @@ public class MainPlaceGenreTest extends MainScreenBase {
    }
 
    @Test
+   public void genreNameOrderSortsAndIsKeptOnTheNextOpen() {
+      setUpShops();
+      ActivityController<GenreListViewActivity> c = openGenres();
+      shadowOf(c.get()).clickMenuItem(R.id.menu_sort_alph);
+      assertEquals(Arrays.asList("中華", "和食", "寿司", "洋食"), genreRows(c.get()));
+      c.pause().stop().destroy();
+      assertEquals(Arrays.asList("中華", "和食", "寿司", "洋食"), genreRows(openGenres().get()));
+   }
+
+   @Test
    public void severalGenresKeepToTheCurrentGroup() {
       ShopDatabase.GroupRecord work = new ShopDatabase.GroupRecord(true, "仕事");
       app().getStore().saveGroup(work);
