@@ -2,14 +2,13 @@
 // src/test/resources/robolectric.properties): it draws nothing, but keeps what MapActivity asks of
 // the map so that the activity's own code runs and a test can read the markers and the camera and
 // fire a marker or map click. MapsInitializer answers LATEST; SupportMapFragment.getMapAsync hands
-// one GoogleMap per fragment when the fragment's view is first drawn (its first pre-draw, as
-// Robolectric draws no surface), as a real map is ready only with its view: by then the screen's
-// first layout has queued its options menu, so what onMapReady starts answers after the menu exists.
-// CameraUpdateFactory and BitmapDescriptorFactory give values that carry their target or resource id.
+// one GoogleMap per fragment, posted to the main looper at once, as on a device the map is ready
+// soon after the call, before a location or network answer returns. CameraUpdateFactory and
+// BitmapDescriptorFactory give values that carry their target or resource id.
 package maps;
 
-import android.view.View;
-import android.view.ViewTreeObserver;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -80,7 +79,6 @@ public class MapRenderer {
 
     @Implements(SupportMapFragment.class)
     public static class MapFragment {
-        @RealObject private SupportMapFragment realFragment;
         private GoogleMap map;
 
         @Implementation
@@ -88,15 +86,7 @@ public class MapRenderer {
             if (map == null) {
                 map = Shadow.newInstanceOf(GoogleMap.class);
             }
-            View view = realFragment.getView();
-            view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-                @Override
-                public boolean onPreDraw() {
-                    view.getViewTreeObserver().removeOnPreDrawListener(this);
-                    callback.onMapReady(map);
-                    return true;
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
         }
     }
 

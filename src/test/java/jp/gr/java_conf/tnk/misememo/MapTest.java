@@ -102,6 +102,19 @@ public class MapTest {
       assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
       assertTrue(map.getBooleanExtra("35", false));
       assertArrayEquals(new long[] {a}, map.getLongArrayExtra("37"));
+
+      // The map shows the device's location (an invisible pin) beside the shop, each time it opens.
+      setDeviceLocation(35.690, 139.700);
+      for (int open = 0; open < 2; open++) {
+         MapActivity shown = Robolectric.buildActivity(MapActivity.class, map).setup().get();
+         ShadowLooper.idleMainLooper();
+         List<Marker> markers = renderer(shown).getMarkers();
+         assertEquals(2, markers.size());
+         assertEquals(new LatLng(35.681, 139.767), marker(renderer(shown), "甲").getPosition());
+         assertEquals(R.drawable.invisible_pushpin, icon(markers.get(1)));
+         assertEquals(new LatLng(35.690, 139.700), markers.get(1).getPosition());
+         map = openFromSelect(true, "甲");
+      }
    }
 
    @Test
@@ -180,7 +193,12 @@ public class MapTest {
       String topAddress = top.getStringExtra("72"), belowAddress = below.getStringExtra("72");
       assertTrue(topAddress.equals(ADDR_A) ? belowAddress.equals(ADDR_B) : belowAddress.equals(ADDR_A));
 
-      MapActivity map = Robolectric.buildActivity(MapActivity.class, top).setup().get();
+      // GeocodeServer answers under its own lock: held, the answer comes after the screen is up,
+      // as a network answer would.
+      MapActivity map;
+      synchronized (geocoder) {
+         map = Robolectric.buildActivity(MapActivity.class, top).setup().get();
+      }
       Marker point = awaitPoint(map, found(topAddress));
       EditText query = map.findViewById(R.id.edit_query);
       query.setText("東京都台東区上野公園");
@@ -192,7 +210,9 @@ public class MapTest {
       assertEquals(android.app.Activity.RESULT_OK, shadowOf(map).getResultCode());
       shadowOf(select).receiveResult(top, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
-      map = Robolectric.buildActivity(MapActivity.class, below).setup().get();
+      synchronized (geocoder) {
+         map = Robolectric.buildActivity(MapActivity.class, below).setup().get();
+      }
       awaitPoint(map, found(belowAddress));
       shadowOf(map).clickMenuItem(R.id.menu_map_submit);
       shadowOf(select).receiveResult(below, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
