@@ -106,6 +106,9 @@ public class MapTest {
       // The map shows the device's location (an invisible pin) beside the shop, each time it opens.
       setDeviceLocation(35.690, 139.700);
       for (int open = 0; open < 2; open++) {
+         if (open > 0) {
+            map = openFromSelect(true, "甲");
+         }
          MapActivity shown = Robolectric.buildActivity(MapActivity.class, map).setup().get();
          ShadowLooper.idleMainLooper();
          List<Marker> markers = renderer(shown).getMarkers();
@@ -113,7 +116,6 @@ public class MapTest {
          assertEquals(new LatLng(35.681, 139.767), marker(renderer(shown), "甲").getPosition());
          assertEquals(R.drawable.invisible_pushpin, icon(markers.get(1)));
          assertEquals(new LatLng(35.690, 139.700), markers.get(1).getPosition());
-         map = openFromSelect(true, "甲");
       }
    }
 
