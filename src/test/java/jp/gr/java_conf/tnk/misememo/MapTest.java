@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -208,7 +209,9 @@ public class MapTest {
       awaitPoint(map, new LatLng(35.715, 139.773));
       renderer(map).clickMap(new LatLng(35.716, 139.771));
       assertEquals(new LatLng(35.716, 139.771), point.getPosition());
-      assertTrue(shadowOf(map).clickMenuItem(R.id.menu_map_submit));
+      // In search mode the OK item shows in the toolbar, and the user presses it there.
+      assertTrue(((Toolbar) map.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_map_submit).isVisible());
+      ShopScreenTest.menu(map, R.id.toolbar, R.id.menu_map_submit);
       assertEquals(android.app.Activity.RESULT_OK, shadowOf(map).getResultCode());
       shadowOf(select).receiveResult(top, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
