@@ -3,6 +3,7 @@ package jp.gr.java_conf.tnk.misememo;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -2501,9 +2502,10 @@ public class ShopDatabase {
 		}
 		ArrayList<GeoPlace> newPlaces = new ArrayList<>();
 		for ( GeoPlace pos : places ) {
-			// findMapPlace strips the address before looking it up. A stored address that still
-			// has control characters or quotes is therefore not found and is kept as it is.
-			if ( findMapPlace(pos.address) == null ) {
+			// The stored address is looked up and deleted as it is: findMapPlace and deleteMapPlace
+			// strip it, so they would miss a row that still has control characters or quotes.
+			String[] stored = { pos.address };
+			if ( DatabaseUtils.queryNumEntries(readDb, mapTable, COL_ADDRESS + "=?", stored) == 0 ) {
 				newPlaces.add(pos);
 				continue;
 			}
@@ -2511,7 +2513,7 @@ public class ShopDatabase {
 				newPlaces.add(pos);
 				continue;
 			}
-			deleteMapPlace(pos.address);
+			writeDb.delete(mapTable, COL_ADDRESS + "=?", stored);
 			GeoPlace place = new GeoPlace(stripControlChars(pos.address));
 			saveMapPlace(place);
 			newPlaces.add(place);

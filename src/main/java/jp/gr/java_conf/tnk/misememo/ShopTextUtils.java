@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -160,7 +160,7 @@ public abstract class ShopTextUtils {
         boolean check = false;
 
         // Collection starts after the exact line 営業時間. It ends at a ■定休日 header, a line starting
-        // with 予算, or a 定休日 line; at 定休日, the line just before it is dropped.
+        // with 予算, or a 定休日 line; at 定休日, the line just before it is dropped, if one was taken.
         int totalHolidays = homedata.size();
         for (int i = 0; i < totalHolidays; i++) {
             if (check) {
@@ -171,7 +171,9 @@ public abstract class ShopTextUtils {
                 }
                 // 定休日はひとつまえの文字列を無視して最後
                 if (s.equals("定休日")) {
-                    slist.remove(slist.size() - 1);
+                    if (!slist.isEmpty()) {
+                        slist.remove(slist.size() - 1);
+                    }
                     break;
                 }
                 slist.add(s);
@@ -292,8 +294,7 @@ public abstract class ShopTextUtils {
         }
         // keywordsから確定できない場合は、電話番号らしき文字列の最後を返す
         ArrayList phones = extractPhoneNumbers(lstStr);
-        // The fallback list comes from a HashSet, so the element taken is not necessarily the last
-        // number in the input.
+        // The fallback list keeps the input order, each number at its first place.
         return phones.size() > 0 ? (String)phones.get(phones.size() - 1) : "";
     }
 
@@ -783,8 +784,8 @@ public abstract class ShopTextUtils {
         ArrayList newList = new ArrayList();
         int len1 = snsLst.size();
         if (len1 > 0) {
-            // HashSet iteration order replaces the input order.
-            Set set = new HashSet(snsLst);
+            // LinkedHashSet keeps the input order, each element at its first place.
+            Set set = new LinkedHashSet(snsLst);
             newList.addAll(set);
         }
         return newList;
@@ -985,9 +986,10 @@ public abstract class ShopTextUtils {
      */
     public static String quoteCsvField(String origin) {
         String retStr = origin;
-        // Only values containing a comma are quoted. Newlines become spaces either way.
+        // Only values containing a comma are quoted, their quotes doubled. Newlines become spaces
+        // either way.
         if (retStr.contains(",")) {
-            retStr = String.format("\"%s\"", retStr);
+            retStr = String.format("\"%s\"", retStr.replace("\"", "\"\""));
         }
         retStr = retStr.replaceAll("\n", " ");
         return retStr;
@@ -1058,7 +1060,7 @@ public abstract class ShopTextUtils {
         strTmp = ShopTextUtils.regexReplace(strTmp, "(?i)<style.*?</style>", "");
         // Block-ending tags become newlines before the remaining tags are removed, so line breaks
         // survive.
-        strTmp = ShopTextUtils.regexReplace(strTmp, "(?i)<br*?>", "\n");
+        strTmp = ShopTextUtils.regexReplace(strTmp, "(?i)<br.*?>", "\n");
         strTmp = ShopTextUtils.regexReplace(strTmp, "(?i)</p>", "\n");
         strTmp = ShopTextUtils.regexReplace(strTmp, "(?i)</div>", "\n");
         strTmp = ShopTextUtils.regexReplace(strTmp, "<[^>]*?>", "");
@@ -1146,7 +1148,7 @@ public abstract class ShopTextUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Deduplication goes through a HashSet, so input order is not kept.
+        // Deduplication keeps the input order.
         return distinctList(newAddrLst);
     }
 
@@ -1158,7 +1160,7 @@ public abstract class ShopTextUtils {
     public static String extractFirstAddress(ArrayList linkStrList) {
         // 常にリストの１件目を返す
         ArrayList addresses = extractAddresses(linkStrList);
-        // "First" is the first element after deduplication, not the first matching line.
+        // Deduplication keeps the input order, so this is the first matching line.
         return addresses.size() > 0 ? (String) addresses.get(0) : "";
     }
 
@@ -1191,12 +1193,11 @@ public abstract class ShopTextUtils {
      */
     public static String findValueAfter(ArrayList strLst, String kWord) {
         int len1 = strLst.size();
-        // Stops one short of the end so get(ix1 + 1) stays in range; the last line is never
-        // tested.
-        for (int ix1 = 0; ix1 < (len1 - 1); ix1++) {
+        for (int ix1 = 0; ix1 < len1; ix1++) {
             if (((String)strLst.get(ix1)).startsWith(kWord)) {
-                // An exact keyword line means the value is on the next line.
-                if (((String)strLst.get(ix1)).equals(kWord)) {
+                // An exact keyword line means the value is on the next line; an exact last line
+                // has none and gives an empty remainder below.
+                if (((String)strLst.get(ix1)).equals(kWord) && (ix1 < (len1 - 1))) {
                     return (String)strLst.get(ix1 + 1);
                 }
                 else {

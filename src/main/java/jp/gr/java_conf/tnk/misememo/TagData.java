@@ -28,13 +28,11 @@ public class TagData {
     }
 
     /**
-     * tag must be non-empty, because charAt(0) throws otherwise. Two chars are kept when the first
-     * char's hex text lies between "d800" and "dbff" by string order, which keeps a high surrogate
-     * together with its pair.
+     * tag must be non-empty, because codePointAt(0) throws otherwise. Two chars are kept when the
+     * first char is a high surrogate followed by its pair, so the pair stays together.
      */
     private String firstCodePoint(String tag) {
-        String s = Integer.toHexString(tag.charAt(0));
-        return tag.substring(0, (((s.compareTo("d800") >= 0) && (s.compareTo("dbff") <= 0)) ? 2 : 1));
+        return tag.substring(0, Character.charCount(tag.codePointAt(0)));
     }
 
     /**

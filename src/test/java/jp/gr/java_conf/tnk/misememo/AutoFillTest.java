@@ -4,6 +4,7 @@ import static jp.gr.java_conf.tnk.misememo.ShopInputTest.text;
 import static jp.gr.java_conf.tnk.misememo.ShopInputTest.type;
 import static jp.gr.java_conf.tnk.misememo.WebLinkTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +138,21 @@ public class AutoFillTest {
       page = lines("鮨はな", "営業時間：11:00～22:00", "定休日：水曜日", "x");
       assertEquals("11:00～22:00", ShopTextUtils.getBusinessHours(page));
       assertEquals("水曜日", ShopTextUtils.getHolidayText(page));
+   }
+
+   @Test
+   public void boldTextStaysOnItsLine() throws Exception {
+      InputActivity input = fetch("/hana/", page("鮨はな 公式", SHOP.replace("17:00～22:00", "17:00～<b>22:00</b>")));
+      assertEquals("11:00～14:00\n17:00～22:00", text(input, R.id.edit_busyness_hours));
+   }
+
+   // An empty hours cell right before a 定休日 line fills the form without the error dialog.
+   @Test
+   public void tabelogHolidayRightAfterHoursHeader() throws Exception {
+      InputActivity input = fetch(WebLinkTest.TABE,
+            page("鮨はな - 食べログ", TABE.replace("<p>11:00 - 22:00</p><p>■ 定休日</p>", "<p>定休日</p>")));
+      ShadowLooper.idleMainLooper();
+      assertNull(input.getSupportFragmentManager().findFragmentByTag("dialog_fragment"));
+      assertEquals("", text(input, R.id.edit_busyness_hours));
    }
 }

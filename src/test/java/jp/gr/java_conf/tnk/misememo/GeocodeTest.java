@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Calendar;
 import java.util.List;
@@ -119,5 +121,20 @@ public class GeocodeTest {
             ClassParameter.from(MainActivity.class, main));
       ReflectionHelpers.setField(task, "repository", db);
       ReflectionHelpers.callInstanceMethod(task, "geocodePlaces", ClassParameter.from(List.class, db.fixMapPlaces()));
+   }
+
+   // A map row left by an older version with a newline in its address and no coordinates.
+   @Test
+   public void rowWithANewlineIsGeocodedUnderItsCleanedAddress() throws Exception {
+      String cleaned = "東京都千代田区 丸の内1-9-1";
+      geocoder.put(cleaned, 35.681, 139.767);
+      ContentValues row = new ContentValues();
+      row.put("addless", "東京都千代田区\n丸の内1-9-1");
+      row.put("latitude", 0.0);
+      row.put("longitude", 0.0);
+      ((SQLiteDatabase) ReflectionHelpers.getField(db, "writeDb")).insert("maptable", null, row);
+      geocodePending();
+      assertEquals(35.681, db.findMapPlace(cleaned).latitude, 1e-9);
+      assertTrue(db.fixMapPlaces().isEmpty());
    }
 }

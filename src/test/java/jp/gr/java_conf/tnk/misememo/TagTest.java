@@ -156,4 +156,12 @@ public class TagTest {
       }
       assertEquals(0, new TagFilterList(full).nextFreeFlag());
    }
+
+   @Test
+   public void oneLetterTagIsItsOwnMark() {
+      TagOperationActivity screen = operation(R.string.tag_new);
+      ((EditText) screen.findViewById(R.id.edit_name)).setText("Ú");
+      shadowOf(screen).clickMenuItem(R.id.action_check);
+      assertEquals("Ú", stored().header);
+   }
 }
