@@ -189,8 +189,8 @@ public class DriveBackupActivity extends DriveSyncActivity
                 }
                 else if (keepOpen)
                 {
-                    backupInfo = new ImportResult(getString(R.string.dir_pro),
-                                                getString(R.string.title_pro));
+                    backupInfo = new ImportResult(getString(R.string.title_pro),
+                                                getString(R.string.dir_pro));
                 }
                 else
                 {

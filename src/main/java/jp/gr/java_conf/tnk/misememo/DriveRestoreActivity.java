@@ -94,10 +94,11 @@ public class DriveRestoreActivity extends DriveSyncActivity
             }
             else
             {
-                // After a failure, whatever sits at restorePath is deleted.
+                // After a failure, the file at restorePath (a partial download) is deleted; in file
+                // mode restorePath is the backup folder itself, which stays.
                 path = getRestorePath(DriveRestoreActivity.this);
                 File file = new File(path);
-                if (file.exists())
+                if (file.isFile())
                 {
                     file.delete();
                 }

@@ -81,6 +81,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
     //    > onFileListLoaded()
     //    > > [folder found] setFolderId() / [not found] createFolderAsync()
     //    > > listFilesAsync() -> onSettingsLoaded() -> onLoadStart()
+    //    > > [list failed] onListFilesFailed()
     //
     private void onSignInFailed(Exception e) {
         showErrorMessage(getString(R.string.msg_error_drive_signin));
@@ -159,11 +160,11 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
                 .addOnSuccessListener(
                         hashMap -> onSettingsLoaded(hashMap))
                 .addOnFailureListener(this,
-                        e -> ignoreError(e));
+                        e -> onListFilesFailed(e));
     }
 
-    private static void ignoreError(Exception e) {
-
+    private void onListFilesFailed(Exception e) {
+        showErrorMessage(getString(R.string.abnormal));
     }
 
     private void onSignedIn(GoogleSignInAccount googleAccount) {

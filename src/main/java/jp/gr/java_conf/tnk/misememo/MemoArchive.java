@@ -604,12 +604,12 @@ public abstract class MemoArchive {
 					matrix.postScale(fScale, fScale);
 					matrix.postTranslate(0, bitSrc.getWidth() * fScale);
 					break;
-				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+				case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 					fScale /= bitSrc.getWidth();
 					matrix.postScale(fScale, -fScale);
 					matrix.postTranslate(0, bitSrc.getHeight() * fScale);
 					break;
-				case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 					fScale /= bitSrc.getWidth();
 					matrix.setScale(-fScale, fScale);
 					matrix.postTranslate(bitSrc.getWidth() * fScale, 0);
@@ -718,10 +718,10 @@ public abstract class MemoArchive {
 		byte[] ret;
 		byte[] buffer = new byte[1024];
 		HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
+		conn.setRequestMethod("GET");
+		conn.connect();
 		try(InputStream is = conn.getInputStream();
 			ByteArrayOutputStream stream = new ByteArrayOutputStream()){
-			conn.setRequestMethod("GET");
-			conn.connect();
 			while (true) {
 				int length = is.read(buffer);
 				if (length <= 0) break;

@@ -125,8 +125,8 @@ public class RestoreLoader extends
   }
 
   /**
-   * Only zipMode resets the database before importing. The fromMap path has already reset it once
-   * in loadInBackground.
+   * Only zipMode resets the database before importing. The fromMap path comes here only after every
+   * part has been downloaded, so a failed download leaves the database as it was.
    */
   private void restore() {
     if (zipMode) {
@@ -149,10 +149,6 @@ public class RestoreLoader extends
   @Override
   public MemoArchive.ImportResult loadInBackground() {
     if (fromMap) {
-      // The reset happens before any download, so a null result here means the database has
-      // already been cleared.
-      database.resetDatabase();
-
       ArrayList keys = new ArrayList(entries.keySet());
 
       String BACKUP_CODE_NAME_IN_DRIVE = getContext().getString(R.string.drive_folder_name);

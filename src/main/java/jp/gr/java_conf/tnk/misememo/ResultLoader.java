@@ -3,7 +3,8 @@ package jp.gr.java_conf.tnk.misememo;
 import android.content.Context;
 
 /**
- * Keeps the last delivered result and redelivers it on start instead of loading again.
+ * Keeps the last delivered result and redelivers it on start; after the first load it loads again
+ * only when the content changed while stopped.
  */
 public abstract class ResultLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
     private boolean forceLoadRequested = false;
@@ -29,7 +30,8 @@ public abstract class ResultLoader<D> extends androidx.loader.content.AsyncTaskL
     protected void onStartLoading() {
         if (result != null) {
             deliverResult(result);
-        } else if (!forceLoadRequested || takeContentChanged()) {
+        }
+        if (!forceLoadRequested || takeContentChanged()) {
             forceLoad();
         }
     }

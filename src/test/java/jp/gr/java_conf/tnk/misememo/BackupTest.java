@@ -208,6 +208,12 @@ public class BackupTest {
       assertEquals(screen.getString(R.string.title_to_drive_pro) + screen.getString(R.string.status_complete),
             status(screen));
       assertEquals(3, entries(pro).size());
+      try (ZipFile zf = new ZipFile(pro)) { // titled an export, told as written to a file
+         JSONObject json = new JSONObject(new String(
+               zf.getInputStream(zf.getEntry("MiseMemo.json")).readAllBytes(), "UTF-8"));
+         assertEquals(screen.getString(R.string.title_pro), json.getString("title"));
+         assertEquals(screen.getString(R.string.dir_pro), json.getString("mess"));
+      }
 
       // the quick save opens no dialog and writes the data without photos
       File quick = new File(app.getFilesDir(), "quick.zip");

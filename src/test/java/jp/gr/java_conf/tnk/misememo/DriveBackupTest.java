@@ -19,8 +19,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.testing.http.MockHttpTransport;
 import com.google.api.services.drive.model.File;
 
+import java.io.IOException;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -257,5 +266,53 @@ public class DriveBackupTest {
       driveFolder().forEach(f -> names.add(f.getName()));
       assertEquals(Arrays.asList("0.zip", marker), names);
       assertEquals(1, DRIVE.files.values().stream().filter(f -> f.getParents() == null).count());
+   }
+
+   @Test
+   public void failedPartDownloadKeepsTheData() throws Exception {
+      backup(true);
+      marker();
+      for (java.io.File file : localBackups()) {
+         assertTrue(file.delete());
+      }
+      changeData();
+      DriveRestoreActivity screen = restore(false);
+      AlertDialog dialog = dialog(screen, "restore_dialog");
+      // the part is gone by the time it is downloaded
+      DRIVE.files.remove(driveFolder().stream().filter(f -> f.getName().equals("0.zip")).findFirst().get().getId());
+      confirm(screen, dialog);
+      assertEquals(screen.getString(R.string.title_from_drive) + screen.getString(R.string.status_abort), status(screen));
+      List<ShopDatabase.ShopRecord> shops = db.queryAllShops();
+      assertEquals(1, shops.size());
+      assertEquals("Other", shops.get(0).name);
+   }
+
+   /** The network drops once the Drive folder is found, so listing its files fails. */
+   @Implements(AndroidHttp.class)
+   public static class DroppingNetwork {
+      @Implementation
+      protected static HttpTransport newCompatibleTransport() {
+         return new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
+               if (url.contains("parents")) {
+                  throw new SocketException("Network is unreachable");
+               }
+               return DRIVE.buildRequest(method, url);
+            }
+         };
+      }
+   }
+
+   @Test
+   @Config(shadows = DroppingNetwork.class)
+   public void failedListingShowsTheError() throws Exception {
+      DriveBackupActivity screen = start(DriveBackupActivity.class, R.id.sub_menu_backup, true);
+      await(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+      assertEquals(screen.getString(R.string.abnormal), status(screen));
+      assertNull(screen.getSupportFragmentManager().findFragmentByTag("backup_dialog"));
+      screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+      screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+      assertTrue(screen.isFinishing());
    }
 }

@@ -17,8 +17,12 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +176,26 @@ public class MainIntakeTest extends MainScreenBase {
       start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, plain));
       assertTrue(importResult().startsWith(act.getString(R.string.miss_csv_format)));
       assertEquals(2, names().size());
+   }
+
+   /** An mmdata link names the backup's http address; the zip is served as bytes (LocalWeb serves text). */
+   @Test
+   public void backupZipLinkIsDownloadedAndImported() throws Exception {
+      byte[] zip = Files.readAllBytes(backupZip().toPath());
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/mmbk.zip", exchange -> {
+         exchange.sendResponseHeaders(200, zip.length);
+         exchange.getResponseBody().write(zip);
+         exchange.close();
+      });
+      server.start();
+      try {
+         start(new Intent(Intent.ACTION_VIEW, Uri.parse("mmdata://127.0.0.1:" + server.getAddress().getPort() + "/mmbk.zip")));
+         String message = importResult();
+         assertTrue(message, message.contains(act.getString(R.string.label_append_result, 2)));
+         assertEquals(2, names().size());
+      } finally {
+         server.stop(0);
+      }
    }
 }
