@@ -55,6 +55,7 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
     private int sortMode;
     private ArrayList<GenreItem> items;
     private String query;
+    private Bundle restoredChecks;
 
 
     private void finishWithResult(String result) {
@@ -169,6 +170,12 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
             for (String genre : genres) {
                 items.add(new GenreItem(genre, preselectedList.contains(genre)));
             }
+        }
+        if (restoredChecks != null) {
+            for (int i = 0; i < items.size(); i++) {
+                items.get(i).checked = restoredChecks.getBoolean(Integer.toString(i), false);
+            }
+            restoredChecks = null;
         }
 
         bindList();
@@ -478,9 +485,10 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        for (int i = 0; i < items.size(); i++) {
-            items.get(i).checked = savedInstanceState.getBoolean(Integer.toString(i), false);
-        }
+        // The items do not exist yet: reloadList in onResume builds them from the same query and
+        // then takes these checks.
+        query = savedInstanceState.getString("query");
+        restoredChecks = savedInstanceState;
     }
 
 
@@ -499,5 +507,6 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
         for (int i = 0; i < items.size(); i++) {
             savedInstanceState.putBoolean(Integer.toString(i), items.get(i).checked);
         }
+        savedInstanceState.putString("query", query);
     }
 }

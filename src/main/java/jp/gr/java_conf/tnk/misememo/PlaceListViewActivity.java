@@ -568,13 +568,13 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 
 	/**
 	 * Both branches request fine and coarse location with code 10. The explanatory snackbar shows
-	 * only when shouldShowRequestPermissionRationale returns false.
+	 * only when shouldShowRequestPermissionRationale returns true.
 	 */
 	private void requestLocationPermission() {
 		String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 		// Permission has not been granted and must be requested.
-		if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(PlaceListViewActivity.this, permission)) {
+		if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(PlaceListViewActivity.this, permission)) {
 			androidx.core.app.ActivityCompat.requestPermissions(PlaceListViewActivity.this,
 							new String[]{ permission,
 								android.Manifest.permission.ACCESS_COARSE_LOCATION },

@@ -764,6 +764,10 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 
 		tagRepository = app.getStore();
 		backupData = new MemoArchive.ImportResult();
+		if (savedInstanceBundle != null) {
+			// A recreation while the picker or the permission request is open keeps the action.
+			pendingAction = (FileAction) savedInstanceBundle.getSerializable("pendingAction");
+		}
 
 		snackbarAnchor =
 			findViewById(R.id.top_linear_layout);
@@ -1024,6 +1028,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		axisIndex = prefs.getInt("76", 0);
 		updateAxisLabel();
 
+		colorIndex = prefs.getInt("18", 0);
 		updateColorLabel();
 		refreshButtons();
 		updateTagButtons();
@@ -1087,6 +1092,12 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			cloudMessage.setTextColor(Color.GRAY);
 			restoreMessage.setTextColor(Color.GRAY);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("pendingAction", pendingAction);
 	}
 
 	@Override

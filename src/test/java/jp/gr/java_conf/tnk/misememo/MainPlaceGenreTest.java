@@ -222,4 +222,17 @@ public class MainPlaceGenreTest extends MainScreenBase {
       feedBack(sent, c.get());
       assertEquals(Arrays.asList("梅田の店"), names());
    }
+
+   @Test
+   public void genreChecksAndSearchOutliveARecreation() {
+      setUpShops();
+      ActivityController<GenreListViewActivity> c = openGenres();
+      shadowOf(c.get()).clickMenuItem(R.id.menu_multi_select);
+      search(c, "食");
+      tapGenre(c.get(), "洋食");
+      c.recreate();
+      assertEquals(Arrays.asList("和食", "洋食"), genreRows(c.get()));
+      c.get().findViewById(R.id.confirm_button).performClick();
+      assertEquals("洋食", shadowOf(c.get()).getResultIntent().getStringExtra("02"));
+   }
 }

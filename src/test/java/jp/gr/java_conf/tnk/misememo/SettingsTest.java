@@ -3,16 +3,20 @@ package jp.gr.java_conf.tnk.misememo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings (PreferenceActivity), bulk renames (ChangeActivity) and CSV files. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,5 +231,47 @@ public class SettingsTest {
       ShopTextUtils.showFileDialog(pref, result);
       String message = shadowOf(dialog()).getMessage().toString();
       assertTrue(message, message.contains(pref.getString(R.string.label_duplicate_result, 2, 1)));
+   }
+
+   /** The icon colour (a paid setting) chosen before is the one shown when the screen opens again. */
+   @Test
+   public void chosenIconColourIsShownOnTheNextOpen() {
+      Intent open = new Intent(app, PreferenceActivity.class).putExtra("14", new long[0]);
+      PreferenceActivity pref = Robolectric.buildActivity(PreferenceActivity.class, open).setup().get();
+      choose(pref, R.id.color_control, 3);
+      pref = Robolectric.buildActivity(PreferenceActivity.class, open).setup().get();
+      assertTrue(text(pref, R.id.color_value).endsWith(pref.getString(R.string.gt_red)));
+   }
+
+   /**
+    * Below SDK 33 the storage rationale shows only after a refusal, and a grant that reaches the
+    * screen after it was recreated (a rotation) still runs the chosen action.
+    */
+   @Test
+   public void storagePermissionBelowSdk33() {
+      ActivityController<PreferenceActivity> c = Robolectric.buildActivity(PreferenceActivity.class,
+            new Intent(app, PreferenceActivity.class).putExtra("14", new long[0])).setup();
+      c.get().findViewById(R.id.cloud_menu).performClick();
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+      try {
+         c.get().findViewById(R.id.sub_menu_restore).performClick();
+         idle();
+         assertNull(c.get().findViewById(com.google.android.material.R.id.snackbar_text));
+         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+               Manifest.permission.READ_EXTERNAL_STORAGE, true);
+         c.get().findViewById(R.id.sub_menu_restore).performClick();
+         idle();
+      } finally {
+         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+      }
+      assertEquals(app.getString(R.string.gt_storage_tag_permit),
+            text(c.get(), com.google.android.material.R.id.snackbar_text));
+
+      ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+      c.recreate();
+      c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[]{PackageManager.PERMISSION_GRANTED});
+      Intent next = shadowOf(c.get()).getNextStartedActivity();
+      assertEquals(DriveRestoreActivity.class.getName(), next.getComponent().getClassName());
    }
 }
