@@ -300,12 +300,14 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		if(null != cursor && cursor.moveToFirst()) {
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			int id = cursor.getInt(columnIndex);
-			cursor.close();
 			output = Uri.withAppendedPath(uri, "" + id);
 		} else if(file.exists()) {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
 			output = context.getContentResolver().insert(uri, contentValues);
+		}
+		if(null != cursor) {
+			cursor.close();
 		}
 		return output;
 	}
@@ -357,7 +359,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		if(!TextUtils.isEmpty(memo.photo)) {
 			String[] array = memo.photo.split(",");
 			for(String s : array) {
-				if(!originalMemo.photo.contains(s)) {
+				if(!Arrays.asList(originalMemo.photo.split(",")).contains(s)) {
 					repository.deletePhoto(Long.parseLong(s));
 				}
 			}

@@ -83,7 +83,7 @@ public class GalleryFragment extends Fragment {
         // A lastTagId other than -1 wins over the fragment argument and always enables toggling.
         // Otherwise the argument "0" is used, and toggling follows usesIdList.
         memoId = app.lastTagId;
-        usesIdList = app.notice != "";
+        usesIdList = !TextUtils.isEmpty(app.notice);
         if (memoId == -1) {
             toggleSelect = usesIdList;
             if (getArguments() != null) {
@@ -133,6 +133,14 @@ public class GalleryFragment extends Fragment {
             populateAdapter();
         }
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the MediaStore cursor; onCreateView queries a new one.
+        if (adapter instanceof CursorAdapter)
+            ((CursorAdapter) adapter).changeCursor(null);
     }
 
     @Override
@@ -301,13 +309,11 @@ public class GalleryFragment extends Fragment {
             // Parsing and re-formatting normalises the id, so tags and cache keys share one string
             // form. A non-numeric entry throws here.
             long memoId = Long.parseLong(ids[position]);
+            String tag = Long.toString(memoId);
             if (convertView == null) {
-                String tag = Long.toString(memoId);
                 convertView = inflater.inflate(R.layout.grid_ref_shop, null);
                 holder = new IdViewHolder();
                 holder.checkMark = (ImageView) convertView.findViewById(R.id.checkMark);
-                holder.checkMark.setTag(tag);
-                holder.checkMark.setVisibility(selectedIds.contains(tag) ? View.VISIBLE : View.INVISIBLE);
                 holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
                 holder.thumbnail.setTag(tag);
                 holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -336,6 +342,9 @@ public class GalleryFragment extends Fragment {
             } else
                 holder = (IdViewHolder) convertView.getTag();
             holder.memoId = memoId;
+            // A reused view shows another id, so its check mark follows that id's selection.
+            holder.checkMark.setTag(tag);
+            holder.checkMark.setVisibility(selectedIds.contains(tag) ? View.VISIBLE : View.INVISIBLE);
             // The tag must be set before ThumbnailTask is built, because the task captures it to
             // detect a view reused for another id.
             holder.thumbnail.setTag(Long.toString(memoId));

@@ -348,7 +348,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
 
             @Override
             public void onPageSelected(int i) {
-                // Keeps the strip in step with swipes.
+                // Keeps the position and the strip in step with swipes.
+                position = i;
                 scrollToThumb(i);
             }
 

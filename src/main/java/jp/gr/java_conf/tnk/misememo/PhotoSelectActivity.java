@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PhotoSelectActivity extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
         galleryFragment = (GalleryFragment)fragmentManager.getFragments().get(0);
 
-        if (app.notice != "") {
+        if (!TextUtils.isEmpty(app.notice)) {
             View container = findViewById(R.id.photoSelectContainerLayout);
             Snackbar.make(container, getString(R.string.notice_premium), Snackbar.LENGTH_SHORT).show();
         }

@@ -14,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -25,6 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -32,9 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The gallery tab, PhotoActivity and PhotoSelectActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,5 +229,70 @@ public class PhotoViewTest {
 
       shadowOf(input).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
       assertEquals(1, thumbnails(input));
+   }
+
+   @Test
+   public void viewerKeepsTheSwipedToPageForTheStripAndRotation() throws Exception {
+      ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class, tapSecond(galleryTab(new long[3]))).setup();
+      ViewPager pager = (ViewPager) ((ViewGroup) controller.get().findViewById(R.id.activity_photo_layout_main)).getChildAt(0);
+      swipeLeft(pager);
+      // The thumb of the page swiped away from brings it back.
+      controller.get().findViewById(R.id.thumbInner).findViewWithTag(1).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+      assertEquals(1, pager.getCurrentItem());
+      swipeLeft(pager);
+      assertEquals(2, pager.getCurrentItem());
+      RuntimeEnvironment.setQualifiers("+land");
+      controller.recreate();
+      pager = (ViewPager) ((ViewGroup) controller.get().findViewById(R.id.activity_photo_layout_main)).getChildAt(0);
+      assertEquals(2, pager.getCurrentItem());
+   }
+
+   @Test
+   public void checkMarksStayWithTheirPhotosWhenTheGridScrolls() throws Exception {
+      // More photos than the grid lays out before its thumbnails load (and its cells grow), so the
+      // cells of the last ones come from cells scrolled off at the top.
+      ShopDatabase.ShopRecord shop = shop("店", "");
+      StringBuilder ids = new StringBuilder("" + photo(40, 40));
+      for (int i = 1; i < 84; i++) {
+         ids.append(",").append(photo(40, 40));
+      }
+      memo(shop, 1, "", ids.toString());
+      app().lastTagId = shop.shopUniq;
+      app().notice = "";
+      PhotoSelectActivity select = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
+      // Several photos are picked in the paid editions only: past the edition check.
+      ReflectionHelpers.setField(select, "freeEdition", false);
+      GridView grid = select.findViewById(R.id.gallery);
+      // Each row is ticked as it reaches the top, and rows scrolling in at the bottom show no ticks.
+      Set<Object> ticked = new HashSet<>();
+      while (grid.getLastVisiblePosition() < 83) {
+         for (int i = 0; i < grid.getChildCount(); i++) {
+            assertNotNull(loaded((ImageView) cell(grid, i)));
+         }
+         for (int i = 0; i < 3; i++) {
+            ticked.add(cell(grid, i).getTag());
+            cell(grid, i).performClick();
+         }
+         grid.scrollListBy(grid.getChildAt(0).getHeight());
+         ShadowLooper.idleMainLooper();
+         for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(ticked.contains(cell(grid, i).getTag()) ? View.VISIBLE : View.INVISIBLE,
+                  grid.getChildAt(i).findViewById(R.id.checkMark).getVisibility());
+         }
+      }
+   }
+
+   @Test
+   public void deviceImagesCursorIsClosedWithItsGridAndQueriedAgain() throws Exception {
+      Robolectric.setupContentProvider(PicassoProvider.class);
+      MediaImagesStub media = Robolectric.setupContentProvider(MediaImagesStub.class, "media");
+      media.paths.add(imageFile("a.jpg").getPath());
+      app().notice = "";
+      ActivityController<PhotoSelectActivity> controller = Robolectric.buildActivity(PhotoSelectActivity.class).setup();
+      Cursor cursor = ((CursorAdapter) ((GridView) controller.get().findViewById(R.id.gallery)).getAdapter()).getCursor();
+      controller.recreate();
+      assertTrue(cursor.isClosed());
+      ShadowLooper.idleMainLooper();
+      assertEquals(1, ((GridView) controller.get().findViewById(R.id.gallery)).getChildCount());
    }
 }
