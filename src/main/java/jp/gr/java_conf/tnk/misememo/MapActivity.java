@@ -393,6 +393,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onMapReady(GoogleMap gMap)
     {
+        // Posted to the map view so it runs after layout, and only once there is a map. Bounds-based
+        // camera updates need the map to have a size.
+        findViewById(R.id.map).post(this::updateCameraAfterLayout);
         // setMyLocationEnabled needs a location permission and throws SecurityException without
         // it. The catch stops that from crashing the screen.
         try {
@@ -613,9 +616,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         // background.
         if (!fragmentStarted) {
             SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
-            // Posted to the map view so it runs after layout. Bounds-based camera updates need the
-            // map to have a size.
-            mapFragment.getView().post(this::updateCameraAfterLayout);
             mapFragment.getMapAsync(this);
             fragmentStarted = true;
         }
