@@ -640,8 +640,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     public enum LocationMode { NONE, NETWORK, GPS }
 
     /**
-     * Only sensors-only and high-accuracy modes count as GPS. Every other mode, and a missing
-     * setting, gives NONE. The shown code never returns NETWORK.
+     * Only sensors-only and high-accuracy modes count as GPS, and battery saving (network only) as
+     * NETWORK. Every other mode, and a missing setting, gives NONE.
      */
     public static LocationMode getLocationMode(Context context)
     {
@@ -653,6 +653,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
                 case Settings.Secure.LOCATION_MODE_HIGH_ACCURACY:
                     result = LocationMode.GPS;
+                    break;
+                case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
+                    result = LocationMode.NETWORK;
                     break;
                 default:
                     result = LocationMode.NONE;
@@ -819,7 +822,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-            intent.setData(Uri.parse("https://maps.google.co.jp/maps?saddr=" + fromAddress + "&daddr=" + toAddress));
+            intent.setData(Uri.parse("https://maps.google.co.jp/maps?saddr=" + Uri.encode(fromAddress) + "&daddr=" + Uri.encode(toAddress)));
             startActivity(intent);
         } catch(Exception e) {
             Snackbar.make(rootLayout, getString(R.string.map_no_application), Snackbar.LENGTH_SHORT).show();

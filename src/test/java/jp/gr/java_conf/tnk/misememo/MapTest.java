@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -153,7 +154,7 @@ public class MapTest {
       map.findViewById(R.id.button_route).performClick();
       Intent route = shadowOf(map).getNextStartedActivity();
       assertEquals("com.google.android.apps.maps", route.getComponent().getPackageName());
-      assertEquals("https://maps.google.co.jp/maps?saddr=" + ADDR_A + "&daddr=" + ADDR_B, route.getDataString());
+      assertEquals("https://maps.google.co.jp/maps?saddr=" + Uri.encode(ADDR_A) + "&daddr=" + Uri.encode(ADDR_B), route.getDataString());
    }
 
    @Test
