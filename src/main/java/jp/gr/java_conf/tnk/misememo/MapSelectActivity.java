@@ -241,6 +241,9 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		super.onSaveInstanceState(outState);
 
 		outState.putBoolean("36", gpsCheck.isChecked());
+		// The addresses of the open maps, so that a map answering after this screen is made anew
+		// still has its own.
+		outState.putStringArrayList("currentKeys", new ArrayList<>(currentKeys));
 
 		for (int i = 0; i < items.size(); i++) {
 			boolean selected = ((SelectItem) items.get(i)).selected;
@@ -257,6 +260,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 
 		boolean gps = savedInstanceState.getBoolean("36", false);
 		gpsCheck.setChecked(gps);
+		currentKeys.addAll(savedInstanceState.getStringArrayList("currentKeys"));
 
 		// Indexes with no saved entry fall back to unselected.
 		for (int i = 0; i < items.size(); i++) {

@@ -387,4 +387,24 @@ public class MapTest {
    static int color(MapActivity map, int id) {
       return ((ColorDrawable) map.findViewById(id).getBackground()).getColor();
    }
+
+   // Turning the phone while the address map is open makes the list anew; the map's answer is still
+   // kept under the address of the shop it was opened for.
+   @Test
+   public void storeLocationsKeepsTheShopsAddressWhenTheListIsMadeAnew() {
+      shop(db, "甲", ADDR_A, 35.0, 135.0, true, 0, "");
+      MapSelectActivity select = startSelect();
+      tap(select.findViewById(R.id._list), "甲");
+      assertTrue(shadowOf(select).clickMenuItem(R.id._store_locations));
+      ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
+      MapActivity map = Robolectric.buildActivity(MapActivity.class, request.intent).setup().get();
+      renderer(map).clickMap(new LatLng(35.7, 139.8));
+      ShopScreenTest.menu(map, R.id.toolbar, R.id.menu_map_submit);
+
+      select = SELECTS.get(SELECTS.size() - 1).recreate().get();
+      shadowOf(select).callOnActivityResult(request.requestCode, shadowOf(map).getResultCode(),
+            shadowOf(map).getResultIntent());
+      assertEquals(35.7, db.findMapPlace(ADDR_A).latitude, 1e-9);
+      assertEquals(139.8, db.findMapPlace(ADDR_A).longitude, 1e-9);
+   }
 }
