@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -153,7 +154,7 @@ public class MapTest {
       map.findViewById(R.id.button_route).performClick();
       Intent route = shadowOf(map).getNextStartedActivity();
       assertEquals("com.google.android.apps.maps", route.getComponent().getPackageName());
-      assertEquals("https://maps.google.co.jp/maps?saddr=" + ADDR_A + "&daddr=" + ADDR_B, route.getDataString());
+      assertEquals("https://maps.google.co.jp/maps?saddr=" + Uri.encode(ADDR_A) + "&daddr=" + Uri.encode(ADDR_B), route.getDataString());
    }
 
    @Test
@@ -385,5 +386,25 @@ public class MapTest {
 
    static int color(MapActivity map, int id) {
       return ((ColorDrawable) map.findViewById(id).getBackground()).getColor();
+   }
+
+   // Turning the phone while the address map is open makes the list anew; the map's answer is still
+   // kept under the address of the shop it was opened for.
+   @Test
+   public void storeLocationsKeepsTheShopsAddressWhenTheListIsMadeAnew() {
+      shop(db, "甲", ADDR_A, 35.0, 135.0, true, 0, "");
+      MapSelectActivity select = startSelect();
+      tap(select.findViewById(R.id._list), "甲");
+      assertTrue(shadowOf(select).clickMenuItem(R.id._store_locations));
+      ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
+      MapActivity map = Robolectric.buildActivity(MapActivity.class, request.intent).setup().get();
+      renderer(map).clickMap(new LatLng(35.7, 139.8));
+      ShopScreenTest.menu(map, R.id.toolbar, R.id.menu_map_submit);
+
+      select = SELECTS.get(SELECTS.size() - 1).recreate().get();
+      shadowOf(select).callOnActivityResult(request.requestCode, shadowOf(map).getResultCode(),
+            shadowOf(map).getResultIntent());
+      assertEquals(35.7, db.findMapPlace(ADDR_A).latitude, 1e-9);
+      assertEquals(139.8, db.findMapPlace(ADDR_A).longitude, 1e-9);
    }
 }
