@@ -457,6 +457,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
                 Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).show();
             }
+            if (showMyLocation) {
+                requestLocationUpdates();
+            }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -604,7 +607,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     public void onResume()
     {
         super.onResume();
-        if (showMyLocation) {
+        // Before the map is ready, onMapReady asks for the location instead.
+        if (showMyLocation && googleMap != null) {
             requestLocationUpdates();
         }
     }

@@ -521,9 +521,9 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 
 	private void requestLocationPermission() {
 		// 必要な権限について説明が必要か
-		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-			// Both branches request fine and coarse location under request code 10. The other
-			// branch shows a snackbar first.
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+			// Both branches request fine and coarse location under request code 10. After a
+			// refusal, the other branch shows a snackbar first.
 			ActivityCompat.requestPermissions(this,
 				new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
 		} else {
