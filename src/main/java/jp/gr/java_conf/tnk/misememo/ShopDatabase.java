@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1792,7 +1793,7 @@ public class ShopDatabase {
 		}
 		if ( ids.length > 0 ) {
 			for ( String id : ids ) {
-				if ( ! first.contains(id) ) {
+				if ( ! Arrays.asList(first.split(SEP)).contains(id) ) {
 					deletePhoto(MemoArchive.parseId(id));
 				}
 			}
