@@ -145,13 +145,12 @@ public class InputActivity extends AppCompatActivity
     }
 
     /**
-     * The marker is used inside a regex, and a whole newline-bounded line is removed. The loop
-     * repeats because two matching lines next to each other share a newline, so one replaceAll
-     * pass removes only every other one.
+     * The marker is used inside a regex, and each whole line holding it is removed with its
+     * newline, the first line and a last line without a newline too.
      */
     private String removeLinesContaining(String text, String marker) {
         while (text.contains(marker)) {
-            text = text.replaceAll("\n.*" + marker + ".*\n", "\n");
+            text = text.replaceAll("(?m)^.*" + marker + ".*\n?", "");
         }
         return text;
     }
@@ -1146,6 +1145,7 @@ public class InputActivity extends AppCompatActivity
         // A new intent must carry extras.
         Objects.requireNonNull(extras);
         loadFromBundle(extras);
+        populateForm();
     }
 
     @Override

@@ -930,6 +930,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                             MemoArchive.copyStreamToFile(in, zipPath);
                         }
                     }
+                } else {
+                    deleteTempFile = false; // a path named in the intent is the sender's file, not a copy
                 }
 
                 if (zipPath != null) {
@@ -947,6 +949,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                             } else {
                                 if (Build.VERSION.SDK_INT >= 33) {
                                     memo = URLDecoder.decode(uri, StandardCharsets.UTF_8);
+                                } else {
+                                    memo = URLDecoder.decode(uri, "UTF-8");
                                 }
                                 if (memo != null) {
                                     ArrayList<String> lines = ShopTextUtils.splitToTokens(memo);
@@ -1051,10 +1055,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                         input.putExtra("addless", address);
                         input.putExtra("eigyo", open);
                         input.putExtra("teikyu", close);
-                        input.setFlags(
-                                Intent.FLAG_ACTIVITY_NEW_TASK |
-                                        Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        );
+                        input.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(input, EXPORT);
                     }
                 }

@@ -175,7 +175,7 @@ public class MemoDetailFragment extends Fragment
 
     private void openMap() {
         try {
-            String text = "https://maps.google.co.jp/maps?q=" + memo.address;
+            String text = "https://maps.google.co.jp/maps?q=" + Uri.encode(memo.address);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
             startActivity(intent);
         } catch (Exception e) {
@@ -349,9 +349,6 @@ public class MemoDetailFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Initialize flags.
-        photosDirty = false;
-        layoutDirty = false;
         // Proceed only when success.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -365,6 +362,8 @@ public class MemoDetailFragment extends Fragment
                         // Skip processing if nothing has been posted.
                     }
                     if ((extras != null) && (extras.getBoolean("42"))) {
+                        // Read again, since a recreated page has not loaded memo before this result.
+                        memo = repository.findShopByUniq(memoId);
                         ContentValues cvalues = new ContentValues();
                         // Check and use the photo filenames.
                         String photos = extras.getString("photo");
@@ -388,7 +387,7 @@ public class MemoDetailFragment extends Fragment
                             layoutDirty = true;
                         }
                         // Actually update the table record.
-                        if (layoutDirty || photosDirty) {
+                        if (cvalues.size() > 0) {
                             repository.updateShopsOfShopUniq(memo.shopUniq, cvalues);
                         }
                     }
@@ -515,7 +514,7 @@ public class MemoDetailFragment extends Fragment
     public boolean onLongClick(View view) {
         // Copies view-specific text to the clipboard and returns true only when something was
         // copied. When there are several links, the dialog does the copying later and this returns
-        // false.
+        // true at once, so the click does not also open the links.
         int resId = 0;
         String text = null;
         if (view == memoView) {
@@ -555,6 +554,7 @@ public class MemoDetailFragment extends Fragment
                 });
 
                 dialog.show(getActivity().getSupportFragmentManager(), "longclick_dialog");
+                return true;
             }
         }
         boolean success = false;

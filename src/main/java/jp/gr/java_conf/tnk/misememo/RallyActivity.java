@@ -79,7 +79,7 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 
 	@Override
 	public void onClick(View view) {
-		if (view == mapButton) {
+		if (view == mapButton && rally != null) {
 			// Opens the value of the first dining item as a URL; any failure to start it shows a
 			// snackbar.
 			openUrl(new WebItemList(rally.dining).getValue(0));
@@ -137,7 +137,9 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 		mapToolbar.setNavigationIcon(R.drawable.back);
 		setSupportActionBar(mapToolbar);
 
-		setTitle(rally.name);
+		if (rally != null) {
+			setTitle(rally.name);
+		}
 
 		rootLayout           = findViewById(R.id.rootLayout);
 		photoContainer       = findViewById(R.id.photoLayout   );

@@ -208,6 +208,9 @@ public class WebAnalyze extends AppCompatActivity {
 				menuDecide.setVisible(false);
 			}
 			if (webSource == null) {
+				if (progressDialog != null) {
+					progressDialog.dismiss();	// 前のページの読み込み中ダイアログを閉じる
+				}
 				final PageLoadClient self = this;
 				progressDialog = ProgressDialogFragment.newInstance(getString(R.string.msg06_loading_web), true);
 				progressDialog.setCancelListener((dialog, which) -> self.finishOnDialogClick(dialog, which));

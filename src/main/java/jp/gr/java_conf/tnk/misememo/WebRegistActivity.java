@@ -214,9 +214,9 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     private String buildSearchUrl(@NonNull StringBuilder builder) {
         StringBuilder url = new StringBuilder(searchUrl);
         String place = TextUtils.isEmpty(placeLocal) ? placeWide : placeLocal;
-        url.append(searchKeyword);
+        url.append(Uri.encode(searchKeyword));
         if(!TextUtils.isEmpty(place))
-            url.append("+").append(place);
+            url.append("+").append(Uri.encode(place));
         url.append(builder);
         return url.toString();
     }

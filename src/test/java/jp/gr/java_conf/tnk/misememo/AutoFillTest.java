@@ -138,4 +138,10 @@ public class AutoFillTest {
       assertEquals("11:00～22:00", ShopTextUtils.getBusinessHours(page));
       assertEquals("水曜日", ShopTextUtils.getHolidayText(page));
    }
+
+   @Test
+   public void deliveryLabelOnTheFirstLineIsDroppedAndTheFormFilled() throws Exception {
+      InputActivity input = fetch("/hana/", page("鮨はな デリバリー・テイクアウト", SHOP));
+      assertEquals("寿司|03-1234-5678|11:00～14:00\n17:00～22:00|日曜・祝日", form(input));
+   }
 }

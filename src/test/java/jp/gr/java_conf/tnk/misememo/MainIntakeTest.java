@@ -173,4 +173,34 @@ public class MainIntakeTest extends MainScreenBase {
       assertTrue(importResult().startsWith(act.getString(R.string.miss_csv_format)));
       assertEquals(2, names().size());
    }
+
+   @Test
+   public void csvPathNamedInTheIntentIsImportedAndKept() throws Exception {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      File csv = new File(app().getExternalFilesDir(null), "shops.csv");
+      java.nio.file.Files.write(csv.toPath(), ("店名 ,グループ ,都道府県 ,市区町村 ,ジャンル ,住所 ,電話番号 ,営業時間 ,定休日 ,リンク ,メモ\n"
+            + "うどん屋 , ,香川 ,高松 ,うどん , , , , , \n").getBytes(StandardCharsets.UTF_8));
+      start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra("68", csv.getPath()));
+      String message = importResult();
+      assertTrue(message, message.contains(act.getString(R.string.label_append_result, 1)));
+      assertEquals(Arrays.asList("うどん屋"), names());
+      assertTrue(csv.exists());
+   }
+
+   @Test
+   public void mailLinkWithAnAddressOpensInputBelowSdk33() {
+      start();
+      String body = "鮨 さかな\nhttps://tabelog.com/tokyo/A1301/A130101/13000002/\n東京都中央区銀座1-2-3\n";
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+      try {
+         ctl.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:me@example.com?subject="
+               + Uri.encode("鮨 さかな") + "&body=" + Uri.encode(body))));
+      } finally {
+         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+      }
+      Intent input = nextForResult().intent;
+      assertEquals("鮨 さかな", input.getStringExtra("25"));
+      assertEquals("https://tabelog.com/tokyo/A1301/A130101/13000002/", input.getStringExtra("24"));
+      assertEquals("東京都中央区銀座1-2-3", input.getStringExtra("addless"));
+   }
 }

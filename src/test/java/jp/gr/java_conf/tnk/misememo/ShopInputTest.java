@@ -210,4 +210,20 @@ public class ShopInputTest {
       input.findViewById(R.id.button_map).performClick();
       assertEquals(null, shadowOf(input).getNextStartedActivity());
    }
+
+   @Test
+   public void newIntentForAnotherRowShowsThatRow() {
+      ShopDatabase.ShopRecord hana = storeShop("鮨はな", "東京都新宿区西新宿1-1-1");
+      ShopDatabase.ShopRecord yuki = storeShop("鮨ゆき", "大阪府大阪市北区1-1");
+      Application app = RuntimeEnvironment.getApplication();
+      ActivityController<InputActivity> ic = Robolectric.buildActivity(InputActivity.class,
+            new Intent(app, InputActivity.class).putExtra("rowid", hana.rowId)).setup();
+      ic.newIntent(new Intent(app, InputActivity.class).putExtra("rowid", yuki.rowId));
+      assertEquals("鮨ゆき", text(ic.get(), R.id.edit_name));
+      assertEquals("大阪府大阪市北区1-1", text(ic.get(), R.id.edit_address));
+      shadowOf(ic.get()).clickMenuItem(R.id.action_save);
+      ShopDatabase store = ((MiseApp) app).getStore();
+      assertEquals("鮨はな", store.findShop(hana.rowId).name);
+      assertEquals("鮨ゆき", store.findShop(yuki.rowId).name);
+   }
 }

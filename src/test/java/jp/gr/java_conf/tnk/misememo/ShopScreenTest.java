@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -452,5 +457,54 @@ public class ShopScreenTest {
       assertFalse(ShopTextUtils.isHolidayToday("祝日"));
       assertTrue(ShopTextUtils.isHolidayToday(today + "曜・祝日"));
       assertFalse(ShopTextUtils.isHolidayToday(today + "曜日（祝日の場合は営業）、不定休"));
+   }
+
+   @Test
+   public void memoEditReturnedToARecreatedScreenIsStoredAndShown() {
+      ShopDatabase.ShopRecord shop = shop("メモ店", 0);
+      shop.memo = "古いメモ";
+      shop.photo = Long.toString(photo());
+      db.saveShop(shop);
+      ActivityController<ShopActivity> c = openShop();
+      c.get().findViewById(R.id.button_edit_memo).performClick();
+      ShadowActivity.IntentForResult edit = shadowOf(c.get()).getNextStartedActivityForResult();
+      Bundle saved = new Bundle();
+      c.pause().stop().saveInstanceState(saved);   // the system lets the shop screen go while the editor is open
+      DailyMemoInputActivity editor = Robolectric.buildActivity(DailyMemoInputActivity.class, edit.intent).setup().get();
+      ((EditText) editor.findViewById(R.id.edit_text)).setText("新しいメモ");
+      menu(editor, R.id.toolbar, R.id.menu_done);
+
+      ActivityController<ShopActivity> back = Robolectric.buildActivity(ShopActivity.class, c.get().getIntent())
+            .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+      shadowOf(back.get()).callOnActivityResult(edit.requestCode, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+      back.resume().visible();
+      idle();
+      assertEquals("新しいメモ", db.findShop(shop.rowId).memo);
+      assertEquals("新しいメモ", text(back.get(), R.id.shop_memo));
+      assertEquals(1, rowCount(back.get(), R.id.photoCont));
+   }
+
+   @Test
+   public void longPressOnSeveralLinksOffersOnlyTheCopyList() {
+      ShopDatabase.ShopRecord shop = shop("リンク店", 0);
+      shop.dining = "<公式>https://a.example/,<予約>https://b.example/";
+      db.saveShop(shop);
+      ShopActivity activity = openShop().get();
+      View links = activity.findViewById(R.id.button_photolist);
+      long t = SystemClock.uptimeMillis();
+      links.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      links.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+      idle();
+      assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("longclick_dialog"));
+      assertNull(activity.getSupportFragmentManager().findFragmentByTag("list_dialog"));
+   }
+
+   @Test
+   public void rallyWhoseRecordIsGoneOpensWithoutCrashing() {
+      Intent intent = new Intent(RuntimeEnvironment.getApplication(), RallyActivity.class).putExtra("03", 999L);
+      RallyActivity activity = Robolectric.buildActivity(RallyActivity.class, intent).setup().get();
+      activity.findViewById(R.id.dining).performClick();
+      assertNull(shadowOf(activity).getNextStartedActivity());
    }
 }

@@ -229,4 +229,13 @@ public class WebLinkTest {
       assertEquals(1, new WebItemList(new WebItem("本店", "http://a/").toTagString()).size());
       assertEquals("", new WebItem("", "http://a/").toTagString());
    }
+
+   @Test
+   public void searchWordsWithAmpersandAndHashReachTheSearchWhole() {
+      ActivityController<InputActivity> ic = Robolectric.buildActivity(InputActivity.class).setup();
+      WebRegistActivity regist = Robolectric.buildActivity(WebRegistActivity.class, clickLink(ic, "鮨&酒 #2").intent).setup().get();
+      regist.findViewById(R.id.web_web_btn).performClick();
+      String search = shadowOf(regist).getNextStartedActivityForResult().intent.getStringExtra("weburl");
+      assertEquals("鮨&酒 #2 新宿区", android.net.Uri.parse(search).getQueryParameter("q"));
+   }
 }
