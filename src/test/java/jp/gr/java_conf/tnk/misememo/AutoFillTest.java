@@ -155,4 +155,10 @@ public class AutoFillTest {
       assertNull(input.getSupportFragmentManager().findFragmentByTag("dialog_fragment"));
       assertEquals("", text(input, R.id.edit_busyness_hours));
    }
+
+   @Test
+   public void deliveryLabelOnTheFirstLineIsDroppedAndTheFormFilled() throws Exception {
+      InputActivity input = fetch("/hana/", page("鮨はな デリバリー・テイクアウト", SHOP));
+      assertEquals("寿司|03-1234-5678|11:00～14:00\n17:00～22:00|日曜・祝日", form(input));
+   }
 }
