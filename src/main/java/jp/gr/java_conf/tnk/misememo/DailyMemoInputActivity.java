@@ -358,8 +358,9 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	private void onDiscardConfirmed(DialogInterface dialog, int which) {
 		if(!TextUtils.isEmpty(memo.photo)) {
 			String[] array = memo.photo.split(",");
+			List<String> originalIds = Arrays.asList(originalMemo.photo.split(","));
 			for(String s : array) {
-				if(!Arrays.asList(originalMemo.photo.split(",")).contains(s)) {
+				if(!originalIds.contains(s)) {
 					repository.deletePhoto(Long.parseLong(s));
 				}
 			}

@@ -1791,9 +1791,10 @@ public class ShopDatabase {
 		if ( ! swap ) {
 			first = second;
 		}
+		List<String> kept = Arrays.asList(first.split(SEP));
 		if ( ids.length > 0 ) {
 			for ( String id : ids ) {
-				if ( ! Arrays.asList(first.split(SEP)).contains(id) ) {
+				if ( ! kept.contains(id) ) {
 					deletePhoto(MemoArchive.parseId(id));
 				}
 			}
