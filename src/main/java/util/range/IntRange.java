@@ -1,9 +1,10 @@
 package util.range;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 public final class IntRange extends IntProgression {
-   public static final IntRange.IntRangeCompanion Companion = new IntRange.IntRangeCompanion((ConstructorMarker) null);
+   public static final IntRange.IntRangeCompanion Companion = new IntRange.IntRangeCompanion(null);
    /**
     * 1..0 has first > last, so it is empty.
     */
@@ -56,7 +57,7 @@ public final class IntRange extends IntProgression {
       private IntRangeCompanion() {
       }
 
-      public IntRangeCompanion(ConstructorMarker marker) {
+      public IntRangeCompanion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -1,5 +1,7 @@
 package util.range;
 
+import kotlin.ranges.IntProgression;
+
 abstract class RangesKt extends RangesBase {
    public static int max(int value, int other) {
       if (value < other) {

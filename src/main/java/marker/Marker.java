@@ -1,7 +1,0 @@
-package marker;
-
-/**
- * A marker type: it declares no members.
- */
-public interface Marker {
-}
