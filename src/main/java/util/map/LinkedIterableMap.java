@@ -33,7 +33,7 @@ public class LinkedIterableMap implements Iterable {
             return false;
          } else {
             Node other = (Node) object;
-            return !this.key.equals(other.key) || !this.value.equals(other.value) ? false : true;
+            return this.key.equals(other.key) && this.value.equals(other.value);
          }
       }
 
@@ -184,25 +184,10 @@ public class LinkedIterableMap implements Iterable {
       @Override
       public boolean hasNext() {
          if (this.notStarted) {
-            boolean hasHead = false;
-            if (LinkedIterableMap.this.head != null) {
-               hasHead = true;
-            }
-
-            return hasHead;
+            return LinkedIterableMap.this.head != null;
          } else {
             Node current = this.current;
-            boolean hasMore = false;
-            if (current != null) {
-               boolean hasNextNode = false;
-               if (current.next != null) {
-                  hasNextNode = true;
-               }
-
-               hasMore = hasNextNode;
-            }
-
-            return hasMore;
+            return current != null && current.next != null;
          }
       }
    }
@@ -376,7 +361,7 @@ public class LinkedIterableMap implements Iterable {
       int hash;
       // The sum of the entry hashes. Maps that are equal in the ordered sense therefore hash the
       // same.
-      for (hash = 0; iterator.hasNext(); hash += ((Map.Entry) iterator.next()).hashCode()) {
+      for (hash = 0; iterator.hasNext(); hash += iterator.next().hashCode()) {
       }
 
       return hash;
@@ -400,7 +385,7 @@ public class LinkedIterableMap implements Iterable {
       Iterator iterator = this.iterator();
 
       while (iterator.hasNext()) {
-         builder.append(((Map.Entry) iterator.next()).toString());
+         builder.append(iterator.next().toString());
          if (iterator.hasNext()) {
             builder.append(", ");
          }

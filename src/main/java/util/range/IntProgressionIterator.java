@@ -17,18 +17,7 @@ public final class IntProgressionIterator extends IntIterator {
    public IntProgressionIterator(int first, int last, int step) {
       this.last = last;
       this.step = step;
-      boolean hasElements;
-      if (step > 0) {
-         if (first <= last) {
-            hasElements = true;
-         } else {
-            hasElements = false;
-         }
-      } else if (first >= last) {
-         hasElements = true;
-      } else {
-         hasElements = false;
-      }
+      boolean hasElements = step > 0 ? first <= last : first >= last;
 
       this.pending = hasElements;
       // For an empty progression, next is set to last and pending to false, so the first nextInt()
