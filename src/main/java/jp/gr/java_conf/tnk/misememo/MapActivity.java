@@ -67,7 +67,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     private boolean locationFound;
     private boolean followMyLocation;
     private boolean fragmentStarted;
-    private boolean isFromMode;
+    private boolean pickingDestination;
 
     private LinearLayout rootLayout, detailPanel, routePanel;
     private TextView shopNameView, addressView, memoView;
@@ -251,9 +251,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         }
         else
             if (v == fromButton)
-                setFromMode(false);
+                setPickingDestination(false);
             else if (v == toButton)
-                setFromMode(true);
+                setPickingDestination(true);
             else if (v == routeButton)
             {
                 if (!TextUtils.isEmpty(toAddress) && !TextUtils.isEmpty(fromAddress))
@@ -483,7 +483,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             long markerId = (long) markerShopIds.get(marker.getId());
             selectedShopId = markerId;
 
-            // In route mode a tap picks a route end instead of showing details. When isFromMode is
+            // In route mode a tap picks a route end instead of showing details. When pickingDestination is
             // false the tap fills the start; when true it fills the destination.
             if (inRouteMode) {
                 ShopDatabase.ShopRecord shop;
@@ -500,7 +500,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     Snackbar.make(rootLayout, getString(R.string.map_set_address), Snackbar.LENGTH_SHORT).show();
                 } else {
                     BitmapDescriptor icon;
-                    if (isFromMode) {
+                    if (pickingDestination) {
                         // Before another marker takes this role, the previous destination marker
                         // gets its status icon back.
                         refreshToMarker();
@@ -515,7 +515,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         icon = BitmapDescriptorFactory.fromResource(R.drawable.black_red_pushpin);
                         fromAddress = shop.address;
                         // Once a start is chosen, the next tap fills the destination.
-                        setFromMode(true);
+                        setPickingDestination(true);
                     }
                     marker.setIcon(icon);
                     // The route button looks enabled only when both ends have a non-empty address.
@@ -749,7 +749,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         {
             setTitle(getString(R.string.route_mode));
             fromAddress = toAddress = null;
-            setFromMode(false);
+            setPickingDestination(false);
         }
         else
         {
@@ -760,14 +760,14 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * isFromMode false highlights the "from" button and makes the next marker tap set the start.
+     * pickingDestination false highlights the "from" button and makes the next marker tap set the start.
      * true highlights the "to" button and makes the next tap set the destination.
      */
-    private void setFromMode(boolean isFromMode)
+    private void setPickingDestination(boolean pickingDestination)
     {
-        this.isFromMode = isFromMode;
-        fromButton.setBackgroundResource(app.getButtonBackground(!isFromMode));
-        toButton.setBackgroundResource(app.getButtonBackground(isFromMode));
+        this.pickingDestination = pickingDestination;
+        fromButton.setBackgroundResource(app.getButtonBackground(!pickingDestination));
+        toButton.setBackgroundResource(app.getButtonBackground(pickingDestination));
     }
 
     private void updateCameraAfterLayout()
