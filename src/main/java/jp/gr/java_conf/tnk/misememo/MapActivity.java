@@ -109,7 +109,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             {
                 String            address = searchEdit.getText().toString();
                 ShopDatabase.GeoPlace place = geocode(address);
-                if (place != null) doUpdateUIandDatabaseGeocode(place);
+                if (place != null) showGeocodedPlace(place);
             }
             catch (Exception e)
             {
@@ -174,7 +174,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
          * doInBackground is not on the UI thread, so camera and marker changes are posted to the
          * handler, which was created on the main thread with the activity.
          */
-        private void doUpdateUIandDatabaseGeocode(final ShopDatabase.GeoPlace location)
+        private void showGeocodedPlace(final ShopDatabase.GeoPlace location)
         {
             handler.post(new Runnable() {
                 @Override
@@ -458,7 +458,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).show();
             }
             if (showMyLocation) {
-                requestLocationUpdates();
+                requestLastLocation();
             }
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -609,7 +609,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         super.onResume();
         // Before the map is ready, onMapReady asks for the location instead.
         if (showMyLocation && googleMap != null) {
-            requestLocationUpdates();
+            requestLastLocation();
         }
     }
 
@@ -676,7 +676,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
      * Either fine or coarse permission is enough. Without both, no location is asked for and no
      * message is shown. This is a single last-known-location request, not continuous updates.
      */
-    private void requestLocationUpdates()
+    private void requestLastLocation()
     {
         if (ContextCompat.checkSelfPermission(MapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
