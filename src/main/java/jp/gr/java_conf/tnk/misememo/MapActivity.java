@@ -71,7 +71,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
     private LinearLayout rootLayout, detailPanel, routePanel;
     private TextView shopNameView, addressView, memoView;
-    private View detailColorBar, memoColorBar;
+    private View visitedColorBar, statusColorBar;
     private EditText searchEdit;
     private Button fromButton, toButton, routeButton;
     private ImageButton myLocationButton;
@@ -211,9 +211,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     private void updateCamera(boolean followLocation) {
         if (followLocation) {
             if (locationFound) {
-                CameraUpdate cu = CameraUpdateFactory.newCameraPosition(
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                         new CameraPosition(currentLatLng, DEFAULT_ZOOM, 0, 0));
-                googleMap.animateCamera(cu);
+                googleMap.animateCamera(cameraUpdate);
             } else {
                 // There is no fix yet, so the camera jumps without animation to a fixed point at
                 // zoom DEFAULT_ZOOM - 12 = 4.
@@ -309,8 +309,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         addressView = findViewById(R.id.shop_address);
         memoView = findViewById(R.id.shop_memo);
         searchEdit = findViewById(R.id.edit_query);
-        detailColorBar = findViewById(R.id.shop_dining);
-        memoColorBar = findViewById(R.id.shop_rank);
+        visitedColorBar = findViewById(R.id.shop_dining);
+        statusColorBar = findViewById(R.id.shop_rank);
 
         detailPanel.setOnClickListener(this);
         detailPanel.setVisibility(View.GONE);
@@ -557,8 +557,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     } else {
                         memoView.setVisibility(View.GONE);
                     }
-                    detailColorBar.setBackgroundColor(ContextCompat.getColor(this, shop.visited ? R.color.dining_yes : R.color.dining_no));
-                    memoColorBar.setBackgroundColor(ShopTextUtils.getStatusColor(this, shop.visited, shop.rank, shop.holiday));
+                    visitedColorBar.setBackgroundColor(ContextCompat.getColor(this, shop.visited ? R.color.dining_yes : R.color.dining_no));
+                    statusColorBar.setBackgroundColor(ShopTextUtils.getStatusColor(this, shop.visited, shop.rank, shop.holiday));
                 }
             }
         }
@@ -806,9 +806,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
     private void showLatLng(double latitude, double longitude)
     {
-        final CameraUpdate cu = CameraUpdateFactory.newCameraPosition(
+        final CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                 new CameraPosition(new LatLng(latitude, longitude), DEFAULT_ZOOM, 0f, 0f));
-        googleMap.animateCamera(cu);
+        googleMap.animateCamera(cameraUpdate);
 
         LatLng location = new LatLng(latitude, longitude);
         placeSelectedMarker(location);
