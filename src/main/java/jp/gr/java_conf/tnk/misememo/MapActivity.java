@@ -317,7 +317,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
         Button[] buttons = new Button[] {fromButton, toButton, routeButton};
         app.applyButtonBackground(buttons);
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < buttons.length; i++)
         {
             buttons[i].setOnClickListener(this);
         }
