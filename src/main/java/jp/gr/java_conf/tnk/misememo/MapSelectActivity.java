@@ -246,7 +246,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		outState.putStringArrayList("currentKeys", new ArrayList<>(currentKeys));
 
 		for (int i = 0; i < items.size(); i++) {
-			boolean selected = ((SelectItem) items.get(i)).selected;
+			boolean selected = items.get(i).selected;
 			// Each row's selection is keyed by its list index, so restoring depends on onCreate
 			// rebuilding items from the same ids in the same order.
 			outState.putBoolean(Integer.toString(i), selected);
@@ -265,7 +265,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		// Indexes with no saved entry fall back to unselected.
 		for (int i = 0; i < items.size(); i++) {
 			boolean selected = savedInstanceState.getBoolean(Integer.toString(i), false);
-			((SelectItem) items.get(i)).selected = selected;
+			items.get(i).selected = selected;
 		}
 	}
 
@@ -356,17 +356,17 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 
 	// アイテム クリック処理
 	private void onItemClick(AdapterView parent, View view, int position, long id) {
-		if (!((SelectItem) items.get(position)).selectable) return;
+		if (!items.get(position).selectable) return;
 
 		CheckBox check = view.findViewById(R.id._check);
 		// The row's checkbox is flipped and mirrored into the item, so the state survives row
 		// recycling and instance-state saving.
 		check.setChecked(!check.isChecked());
-		((SelectItem) items.get(position)).selected = check.isChecked();
+		items.get(position).selected = check.isChecked();
 	}
 
 	private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-		SelectItem item = (SelectItem) items.get(position);
+		SelectItem item = items.get(position);
 		// Long press only acts on rows without usable coordinates. Returning false leaves the
 		// press unconsumed for selectable rows.
 		if (item.selectable) return false;
