@@ -289,16 +289,16 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			return;
 		}
 
-		boolean selectable = false;
+		boolean anySelected = false;
 		for (SelectItem item : items) {
 			if (item.selected) {
-				selectable = true;
+				anySelected = true;
 				break;
 			}
 		}
 
 		// 選択されていない場合 スナックバー
-		if (!selectable) {
+		if (!anySelected) {
 			Snackbar.make(container, getString(R.string.msg_select_registCheck), Snackbar.LENGTH_SHORT).show();
 			return;
 		}
@@ -491,16 +491,16 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			return;
 		}
 
-		boolean selectable = false;
+		boolean anySelected = false;
 		for (SelectItem item : items) {
 			if (item.selected) {
-				selectable = true;
+				anySelected = true;
 				break;
 			}
 		}
 
 		// 選択されていない場合 スナックバー
-		if (!selectable) {
+		if (!anySelected) {
 			Snackbar.make(container, getString(R.string.msg_select_registCheck), Snackbar.LENGTH_SHORT).show();
 			return;
 		}
