@@ -440,9 +440,9 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			item.id = record.rowId;
 			item.title = record.name;
 			item.selected = false;
-			item.highlighted = record.visited;
-			item.colorIndex = record.rank;
-			item.key = record.holiday;
+			item.visited = record.visited;
+			item.rank = record.rank;
+			item.holiday = record.holiday;
 
 			ShopDatabase.GeoPlace place = db.findMapPlace(record.address);
 			if (place != null) {
@@ -578,9 +578,9 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		long id;
 		String title;
 		boolean selected;
-		boolean highlighted;
-		int colorIndex;
-		String key;
+		boolean visited;
+		int rank;
+		String holiday;
 		boolean selectable;
 	}
 
@@ -635,21 +635,21 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			holder.checkBox.setChecked(((SelectItem) items.get(position)).selected);
 
 			int leftColorRes = R.color.visit_move;
-			if (((SelectItem) items.get(position)).highlighted) leftColorRes = R.color.visit_regist;
+			if (((SelectItem) items.get(position)).visited) leftColorRes = R.color.visit_regist;
 			int bgLeftColor = ContextCompat.getColor(ctx, leftColorRes);
 			holder.leftBar.setBackgroundColor(bgLeftColor);
 
 			TagFilterList visits = new TagFilterList(savedJson);
-			visits.applyFilter(((SelectItem) items.get(position)).colorIndex);
+			visits.applyFilter(((SelectItem) items.get(position)).rank);
 
 			int bgRigColor = 0;
 			int defaultRes = leftColorRes;
-			if (ShopTextUtils.isHolidayToday(((SelectItem) items.get(position)).key)) {
+			if (ShopTextUtils.isHolidayToday(((SelectItem) items.get(position)).holiday)) {
 				defaultRes = R.color.text_holiday;
 			}
 
 			// The right bar uses the filtered visit color when that entry is checked. Otherwise it
-			// uses the holiday color if today is a holiday for the row's key, and failing that the
+			// uses the holiday color if today is a holiday for the row, and failing that the
 			// left bar's color.
 			if (visits.isChecked(visits.findClosedIndex())) {
 				bgRigColor = visits.getColor(visits.findClosedIndex());
