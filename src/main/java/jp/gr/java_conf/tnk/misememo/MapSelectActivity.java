@@ -58,7 +58,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 	private Button selectAllButton;
 	private Button deselectAllButton;
 	private long[] pendingIds;
-	private JSONArray savedJson;
+	private JSONArray tagList;
 	private int addCount;
 	private boolean isFree;
 	private boolean isLimited;
@@ -80,7 +80,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		app = (MiseApp) getApplication();
 		isFree = !app.isFree();
 		isLimited = !app.isPremium();
-		savedJson = app.loadTagArray();
+		tagList = app.loadTagArray();
 
 		setTheme(app.getThemeRes());
 		setContentView(R.layout._map_select);
@@ -639,10 +639,10 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			int bgLeftColor = ContextCompat.getColor(ctx, leftColorRes);
 			holder.leftBar.setBackgroundColor(bgLeftColor);
 
-			TagFilterList visits = new TagFilterList(savedJson);
-			visits.applyFilter(((SelectItem) items.get(position)).rank);
+			TagFilterList tagFilterList = new TagFilterList(tagList);
+			tagFilterList.applyFilter(((SelectItem) items.get(position)).rank);
 
-			int bgRigColor = 0;
+			int bgRightColor = 0;
 			int defaultRes = leftColorRes;
 			if (ShopTextUtils.isHolidayToday(((SelectItem) items.get(position)).holiday)) {
 				defaultRes = R.color.text_holiday;
@@ -651,12 +651,12 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			// The right bar uses the filtered visit color when that entry is checked. Otherwise it
 			// uses the holiday color if today is a holiday for the row, and failing that the
 			// left bar's color.
-			if (visits.isChecked(visits.findClosedIndex())) {
-				bgRigColor = visits.getColor(visits.findClosedIndex());
+			if (tagFilterList.isChecked(tagFilterList.findClosedIndex())) {
+				bgRightColor = tagFilterList.getColor(tagFilterList.findClosedIndex());
 			} else {
-				bgRigColor = ContextCompat.getColor(ctx, defaultRes);
+				bgRightColor = ContextCompat.getColor(ctx, defaultRes);
 			}
-			holder.rightBar.setBackgroundColor(bgRigColor);
+			holder.rightBar.setBackgroundColor(bgRightColor);
 
 			return itemView;
 		}
