@@ -67,11 +67,11 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     private boolean locationFound;
     private boolean followMyLocation;
     private boolean fragmentStarted;
-    private boolean isFromMode;
+    private boolean pickingDestination;
 
     private LinearLayout rootLayout, detailPanel, routePanel;
     private TextView shopNameView, addressView, memoView;
-    private View detailColorBar, memoColorBar;
+    private View visitedColorBar, statusColorBar;
     private EditText searchEdit;
     private Button fromButton, toButton, routeButton;
     private ImageButton myLocationButton;
@@ -109,7 +109,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             {
                 String            address = searchEdit.getText().toString();
                 ShopDatabase.GeoPlace place = geocode(address);
-                if (place != null) doUpdateUIandDatabaseGeocode(place);
+                if (place != null) showGeocodedPlace(place);
             }
             catch (Exception e)
             {
@@ -174,7 +174,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
          * doInBackground is not on the UI thread, so camera and marker changes are posted to the
          * handler, which was created on the main thread with the activity.
          */
-        private void doUpdateUIandDatabaseGeocode(final ShopDatabase.GeoPlace location)
+        private void showGeocodedPlace(final ShopDatabase.GeoPlace location)
         {
             handler.post(new Runnable() {
                 @Override
@@ -211,9 +211,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     private void updateCamera(boolean followLocation) {
         if (followLocation) {
             if (locationFound) {
-                CameraUpdate cu = CameraUpdateFactory.newCameraPosition(
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                         new CameraPosition(currentLatLng, DEFAULT_ZOOM, 0, 0));
-                googleMap.animateCamera(cu);
+                googleMap.animateCamera(cameraUpdate);
             } else {
                 // There is no fix yet, so the camera jumps without animation to a fixed point at
                 // zoom DEFAULT_ZOOM - 12 = 4.
@@ -251,9 +251,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         }
         else
             if (v == fromButton)
-                setFromMode(false);
+                setPickingDestination(false);
             else if (v == toButton)
-                setFromMode(true);
+                setPickingDestination(true);
             else if (v == routeButton)
             {
                 if (!TextUtils.isEmpty(toAddress) && !TextUtils.isEmpty(fromAddress))
@@ -309,15 +309,15 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         addressView = findViewById(R.id.shop_address);
         memoView = findViewById(R.id.shop_memo);
         searchEdit = findViewById(R.id.edit_query);
-        detailColorBar = findViewById(R.id.shop_dining);
-        memoColorBar = findViewById(R.id.shop_rank);
+        visitedColorBar = findViewById(R.id.shop_dining);
+        statusColorBar = findViewById(R.id.shop_rank);
 
         detailPanel.setOnClickListener(this);
         detailPanel.setVisibility(View.GONE);
 
         Button[] buttons = new Button[] {fromButton, toButton, routeButton};
         app.applyButtonBackground(buttons);
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < buttons.length; i++)
         {
             buttons[i].setOnClickListener(this);
         }
@@ -458,7 +458,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).show();
             }
             if (showMyLocation) {
-                requestLocationUpdates();
+                requestLastLocation();
             }
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -483,7 +483,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             long markerId = (long) markerShopIds.get(marker.getId());
             selectedShopId = markerId;
 
-            // In route mode a tap picks a route end instead of showing details. When isFromMode is
+            // In route mode a tap picks a route end instead of showing details. When pickingDestination is
             // false the tap fills the start; when true it fills the destination.
             if (inRouteMode) {
                 ShopDatabase.ShopRecord shop;
@@ -500,7 +500,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     Snackbar.make(rootLayout, getString(R.string.map_set_address), Snackbar.LENGTH_SHORT).show();
                 } else {
                     BitmapDescriptor icon;
-                    if (isFromMode) {
+                    if (pickingDestination) {
                         // Before another marker takes this role, the previous destination marker
                         // gets its status icon back.
                         refreshToMarker();
@@ -515,7 +515,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         icon = BitmapDescriptorFactory.fromResource(R.drawable.black_red_pushpin);
                         fromAddress = shop.address;
                         // Once a start is chosen, the next tap fills the destination.
-                        setFromMode(true);
+                        setPickingDestination(true);
                     }
                     marker.setIcon(icon);
                     // The route button looks enabled only when both ends have a non-empty address.
@@ -557,8 +557,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     } else {
                         memoView.setVisibility(View.GONE);
                     }
-                    detailColorBar.setBackgroundColor(ContextCompat.getColor(this, shop.visited ? R.color.dining_yes : R.color.dining_no));
-                    memoColorBar.setBackgroundColor(ShopTextUtils.getStatusColor(this, shop.visited, shop.rank, shop.holiday));
+                    visitedColorBar.setBackgroundColor(ContextCompat.getColor(this, shop.visited ? R.color.dining_yes : R.color.dining_no));
+                    statusColorBar.setBackgroundColor(ShopTextUtils.getStatusColor(this, shop.visited, shop.rank, shop.holiday));
                 }
             }
         }
@@ -609,7 +609,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         super.onResume();
         // Before the map is ready, onMapReady asks for the location instead.
         if (showMyLocation && googleMap != null) {
-            requestLocationUpdates();
+            requestLastLocation();
         }
     }
 
@@ -676,7 +676,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
      * Either fine or coarse permission is enough. Without both, no location is asked for and no
      * message is shown. This is a single last-known-location request, not continuous updates.
      */
-    private void requestLocationUpdates()
+    private void requestLastLocation()
     {
         if (ContextCompat.checkSelfPermission(MapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
@@ -749,7 +749,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         {
             setTitle(getString(R.string.route_mode));
             fromAddress = toAddress = null;
-            setFromMode(false);
+            setPickingDestination(false);
         }
         else
         {
@@ -760,14 +760,14 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * isFromMode false highlights the "from" button and makes the next marker tap set the start.
+     * pickingDestination false highlights the "from" button and makes the next marker tap set the start.
      * true highlights the "to" button and makes the next tap set the destination.
      */
-    private void setFromMode(boolean isFromMode)
+    private void setPickingDestination(boolean pickingDestination)
     {
-        this.isFromMode = isFromMode;
-        fromButton.setBackgroundResource(app.getButtonBackground(!isFromMode));
-        toButton.setBackgroundResource(app.getButtonBackground(isFromMode));
+        this.pickingDestination = pickingDestination;
+        fromButton.setBackgroundResource(app.getButtonBackground(!pickingDestination));
+        toButton.setBackgroundResource(app.getButtonBackground(pickingDestination));
     }
 
     private void updateCameraAfterLayout()
@@ -806,9 +806,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
     private void showLatLng(double latitude, double longitude)
     {
-        final CameraUpdate cu = CameraUpdateFactory.newCameraPosition(
+        final CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                 new CameraPosition(new LatLng(latitude, longitude), DEFAULT_ZOOM, 0f, 0f));
-        googleMap.animateCamera(cu);
+        googleMap.animateCamera(cameraUpdate);
 
         LatLng location = new LatLng(latitude, longitude);
         placeSelectedMarker(location);

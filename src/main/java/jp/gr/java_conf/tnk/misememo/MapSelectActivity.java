@@ -58,7 +58,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 	private Button selectAllButton;
 	private Button deselectAllButton;
 	private long[] pendingIds;
-	private JSONArray savedJson;
+	private JSONArray tagList;
 	private int addCount;
 	private boolean isFree;
 	private boolean isLimited;
@@ -80,7 +80,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		app = (MiseApp) getApplication();
 		isFree = !app.isFree();
 		isLimited = !app.isPremium();
-		savedJson = app.loadTagArray();
+		tagList = app.loadTagArray();
 
 		setTheme(app.getThemeRes());
 		setContentView(R.layout._map_select);
@@ -246,7 +246,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		outState.putStringArrayList("currentKeys", new ArrayList<>(currentKeys));
 
 		for (int i = 0; i < items.size(); i++) {
-			boolean selected = ((SelectItem) items.get(i)).selected;
+			boolean selected = items.get(i).selected;
 			// Each row's selection is keyed by its list index, so restoring depends on onCreate
 			// rebuilding items from the same ids in the same order.
 			outState.putBoolean(Integer.toString(i), selected);
@@ -265,7 +265,7 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		// Indexes with no saved entry fall back to unselected.
 		for (int i = 0; i < items.size(); i++) {
 			boolean selected = savedInstanceState.getBoolean(Integer.toString(i), false);
-			((SelectItem) items.get(i)).selected = selected;
+			items.get(i).selected = selected;
 		}
 	}
 
@@ -289,16 +289,16 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			return;
 		}
 
-		boolean selectable = false;
+		boolean anySelected = false;
 		for (SelectItem item : items) {
 			if (item.selected) {
-				selectable = true;
+				anySelected = true;
 				break;
 			}
 		}
 
 		// 選択されていない場合 スナックバー
-		if (!selectable) {
+		if (!anySelected) {
 			Snackbar.make(container, getString(R.string.msg_select_registCheck), Snackbar.LENGTH_SHORT).show();
 			return;
 		}
@@ -356,17 +356,17 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 
 	// アイテム クリック処理
 	private void onItemClick(AdapterView parent, View view, int position, long id) {
-		if (!((SelectItem) items.get(position)).selectable) return;
+		if (!items.get(position).selectable) return;
 
 		CheckBox check = view.findViewById(R.id._check);
 		// The row's checkbox is flipped and mirrored into the item, so the state survives row
 		// recycling and instance-state saving.
 		check.setChecked(!check.isChecked());
-		((SelectItem) items.get(position)).selected = check.isChecked();
+		items.get(position).selected = check.isChecked();
 	}
 
 	private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-		SelectItem item = (SelectItem) items.get(position);
+		SelectItem item = items.get(position);
 		// Long press only acts on rows without usable coordinates. Returning false leaves the
 		// press unconsumed for selectable rows.
 		if (item.selectable) return false;
@@ -440,9 +440,9 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			item.id = record.rowId;
 			item.title = record.name;
 			item.selected = false;
-			item.highlighted = record.visited;
-			item.colorIndex = record.rank;
-			item.key = record.holiday;
+			item.visited = record.visited;
+			item.rank = record.rank;
+			item.holiday = record.holiday;
 
 			ShopDatabase.GeoPlace place = db.findMapPlace(record.address);
 			if (place != null) {
@@ -491,16 +491,16 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			return;
 		}
 
-		boolean selectable = false;
+		boolean anySelected = false;
 		for (SelectItem item : items) {
 			if (item.selected) {
-				selectable = true;
+				anySelected = true;
 				break;
 			}
 		}
 
 		// 選択されていない場合 スナックバー
-		if (!selectable) {
+		if (!anySelected) {
 			Snackbar.make(container, getString(R.string.msg_select_registCheck), Snackbar.LENGTH_SHORT).show();
 			return;
 		}
@@ -578,9 +578,9 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 		long id;
 		String title;
 		boolean selected;
-		boolean highlighted;
-		int colorIndex;
-		String key;
+		boolean visited;
+		int rank;
+		String holiday;
 		boolean selectable;
 	}
 
@@ -635,28 +635,28 @@ public class MapSelectActivity extends AppCompatActivity implements View.OnClick
 			holder.checkBox.setChecked(((SelectItem) items.get(position)).selected);
 
 			int leftColorRes = R.color.visit_move;
-			if (((SelectItem) items.get(position)).highlighted) leftColorRes = R.color.visit_regist;
+			if (((SelectItem) items.get(position)).visited) leftColorRes = R.color.visit_regist;
 			int bgLeftColor = ContextCompat.getColor(ctx, leftColorRes);
 			holder.leftBar.setBackgroundColor(bgLeftColor);
 
-			TagFilterList visits = new TagFilterList(savedJson);
-			visits.applyFilter(((SelectItem) items.get(position)).colorIndex);
+			TagFilterList tagFilterList = new TagFilterList(tagList);
+			tagFilterList.applyFilter(((SelectItem) items.get(position)).rank);
 
-			int bgRigColor = 0;
+			int bgRightColor = 0;
 			int defaultRes = leftColorRes;
-			if (ShopTextUtils.isHolidayToday(((SelectItem) items.get(position)).key)) {
+			if (ShopTextUtils.isHolidayToday(((SelectItem) items.get(position)).holiday)) {
 				defaultRes = R.color.text_holiday;
 			}
 
 			// The right bar uses the filtered visit color when that entry is checked. Otherwise it
-			// uses the holiday color if today is a holiday for the row's key, and failing that the
+			// uses the holiday color if today is a holiday for the row, and failing that the
 			// left bar's color.
-			if (visits.isChecked(visits.findClosedIndex())) {
-				bgRigColor = visits.getColor(visits.findClosedIndex());
+			if (tagFilterList.isChecked(tagFilterList.findClosedIndex())) {
+				bgRightColor = tagFilterList.getColor(tagFilterList.findClosedIndex());
 			} else {
-				bgRigColor = ContextCompat.getColor(ctx, defaultRes);
+				bgRightColor = ContextCompat.getColor(ctx, defaultRes);
 			}
-			holder.rightBar.setBackgroundColor(bgRigColor);
+			holder.rightBar.setBackgroundColor(bgRightColor);
 
 			return itemView;
 		}
