@@ -90,22 +90,21 @@ public class DailyMemoFragment extends Fragment
     }
 
     private MiseApp app;
-    public static DailyMemoFragment newInstance(long shopUniq, boolean viewAlt) {
+    public static DailyMemoFragment newInstance(long shopUniq, boolean highlighted) {
         DailyMemoFragment fragment = new DailyMemoFragment();
 
         // フラグメントへのパラメータ設定
         Bundle args = new Bundle();
-        // These keys must match the ones read in onCreate. SHOPUNIQ holds the background flag, not
-        // a shop id.
+        // These keys must match the ones read in onCreate.
         args.putLong("0", shopUniq);
-        args.putBoolean(SHOPUNIQ, viewAlt);
+        args.putBoolean(HIGHLIGHTED_KEY, highlighted);
         fragment.setArguments(args);
 
         return(fragment);
     }
 
     // 背景色切り替え指定の引数キー
-    private static final String SHOPUNIQ = "1";
+    private static final String HIGHLIGHTED_KEY = "1";
 
     // インテントのリクエスタの判定
     private final int REQ_ADDNEW_CODE = 1;
@@ -151,7 +150,7 @@ public class DailyMemoFragment extends Fragment
         memoRepository = app.getStore();
         if (getArguments() != null) {
             shopId = getArguments().getLong("0");
-            highlighted = getArguments().getBoolean(SHOPUNIQ);
+            highlighted = getArguments().getBoolean(HIGHLIGHTED_KEY);
         } else {
             // Without arguments, the fragment shows every shop's memos, and highlighted stays
             // false.
@@ -171,7 +170,7 @@ public class DailyMemoFragment extends Fragment
             if(allShops) {
                 openShop(memoId);
             } else {
-                openPhoto(findMemoText(memoId), position);
+                openPhoto(findMemoPhoto(memoId), position);
             }
         } else {
             // While an action is pending, tapping a photo applies that action to the photo's memo.
@@ -351,15 +350,15 @@ public class DailyMemoFragment extends Fragment
             shopName.setVisibility(View.GONE);
         }
         // メモ内容の表示設定
-        TextView memoView1 = memoView.findViewById(R.id.memoMemo);
-        memoView1.setText(memos.get(posi).memo);
+        TextView memoText = memoView.findViewById(R.id.memoMemo);
+        memoText.setText(memos.get(posi).memo);
         // 写真の表示
         LinearLayout memoPhoto = memoView.findViewById(R.id.memoPhoto);
         showPhotos(((ShopDatabase.MemoRecord) memos.get(posi)), memoPhoto);
         return(memoView);
     }
     // 指定メモの写真情報を取得する
-    private String findMemoText(long memoId) {
+    private String findMemoPhoto(long memoId) {
         // Returns an empty string when no memo has this id.
         String photo = "";
         for(ShopDatabase.MemoRecord onemo : memos) {
