@@ -154,7 +154,7 @@ public class DailyMemoFragment extends Fragment
         } else {
             // Without arguments, the fragment shows every shop's memos, and highlighted stays
             // false.
-            shopId = (long)-1;
+            shopId = -1;
         }
         needsReload = false;
         mode = Mode.normal;
@@ -334,17 +334,17 @@ public class DailyMemoFragment extends Fragment
         // 日付の表示
         TextView memoDate = memoView.findViewById(R.id.memoDate);
         memoDate.setText(
-            ShopTextUtils.formatDateWithWeekday(((ShopDatabase.MemoRecord) memos.get(posi)).date)
+            ShopTextUtils.formatDateWithWeekday(memos.get(posi).date)
         );
         // ランクの表示
         LinearLayout memoTags = memoView.findViewById(R.id.memoTags);
-        app.showTagChips(((ShopDatabase.MemoRecord) memos.get(posi)).rank, memoTags);
+        app.showTagChips(memos.get(posi).rank, memoTags);
         // 店の名称の表示設定
         shopName = memoView.findViewById(R.id.memoShop);
         if(allShops) {
             // 表示時に店の名称を見つける
             shopName.setText(memoRepository.findShopName(
-                                        ((ShopDatabase.MemoRecord) memos.get(posi)).shopUniq));
+                                        memos.get(posi).shopUniq));
             shopName.setVisibility(View.VISIBLE);
         } else {
             shopName.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class DailyMemoFragment extends Fragment
         memoText.setText(memos.get(posi).memo);
         // 写真の表示
         LinearLayout memoPhoto = memoView.findViewById(R.id.memoPhoto);
-        showPhotos(((ShopDatabase.MemoRecord) memos.get(posi)), memoPhoto);
+        showPhotos(memos.get(posi), memoPhoto);
         return(memoView);
     }
     // 指定メモの写真情報を取得する
@@ -558,7 +558,7 @@ public class DailyMemoFragment extends Fragment
             allShops = false;
         }
         if(needsReload) {
-            reloadMemos((long)0);
+            reloadMemos(0);
             needsReload = false;
         }
     }
