@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -591,7 +592,7 @@ public class DailyMemoFragment extends Fragment
         if(editDate != 0) {
             for(ShopDatabase.MemoRecord memo : memos) {
                 // 指定日の翌日以降のメモの数だけ開始位置をずらす。
-                if((editDate + 86400000L) <= memo.date) {
+                if((editDate + DateUtils.DAY_IN_MILLIS) <= memo.date) {
                     renderedStart++;
                 }
             }

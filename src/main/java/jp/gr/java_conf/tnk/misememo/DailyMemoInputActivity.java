@@ -135,8 +135,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	}
 
 	private void showErrorSnackbar() {
-		// -1 is Snackbar.LENGTH_SHORT, and 0, used elsewhere, is LENGTH_LONG.
-		Snackbar.make(rootLayout, getString(R.string.operation_failed), -1).show();
+		Snackbar.make(rootLayout, getString(R.string.operation_failed), Snackbar.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -207,9 +206,8 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Returning true keeps the activity open while the discard
-		// dialog decides.
-		if(4 == keyCode) {
+		// Returning true keeps the activity open while the discard dialog decides.
+		if(KeyEvent.KEYCODE_BACK == keyCode) {
 			if(hasChanges()) {
 				confirmDiscard();
 				return true;
@@ -249,7 +247,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	private void launchPhotoPicker() {
 		switch(photoSource) {
 		case FROM_IN: //Inside
-			if(Build.VERSION.SDK_INT >= 33) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				launchImagePicker();
 			} else {
 				launchPhotoSelect();
@@ -281,7 +279,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 				}
 			}
 		}
-		Snackbar.make(rootLayout, getString(R.string.picture_not_found), 0).show();
+		Snackbar.make(rootLayout, getString(R.string.picture_not_found), Snackbar.LENGTH_LONG).show();
 	}
 
 	/**
@@ -551,7 +549,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 				// Request code 1 matches the speech branch in onActivityResult.
 				startActivityForResult(intent, 1);
 			} catch (ActivityNotFoundException e) {
-				Snackbar.make(rootLayout, getString(R.string.speech_not_available), 0).show();
+				Snackbar.make(rootLayout, getString(R.string.speech_not_available), Snackbar.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -616,7 +614,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 			memo.photo = ShopTextUtils.joinWithComma(photoList);
 			changed = true;
 		} catch (Exception e) {
-			Snackbar.make(rootLayout, getString(R.string.the_rotate_failed), -1).show();
+			Snackbar.make(rootLayout, getString(R.string.the_rotate_failed), Snackbar.LENGTH_SHORT).show();
 		}
 	}
 
@@ -748,8 +746,8 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	}
 
 	/**
-	 * 0 and 8 are View.VISIBLE and View.GONE. Move-left is hidden at the first position and
-	 * move-right at the last, which keeps swapPhotos inside the list.
+	 * Move-left is hidden at the first position and move-right at the last, which keeps swapPhotos
+	 * inside the list.
 	 */
 	private void showPhotoMenu() {
 		Dialog menuDialog = new Dialog(this);
@@ -771,11 +769,11 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		View option1 = menuLayout.findViewById(R.id.option_1_divider_bottom);
 		View option2 = menuLayout.findViewById(R.id.option_2_divider_bottom);
 		boolean hasLeft = photoPosition != 0;
-		int visibility = (hasLeft ? 0 : 8);
+		int visibility = (hasLeft ? View.VISIBLE : View.GONE);
 		moveLeft.setVisibility(visibility);
 		option1.setVisibility(visibility);
 		boolean hasRight = photoPosition != memo.photo.split(",").length - 1;
-		visibility = (hasRight ? 0 : 8);
+		visibility = (hasRight ? View.VISIBLE : View.GONE);
 		moveRight.setVisibility(visibility);
 		option2.setVisibility(visibility);
 		if(1 == memo.photo.split(",").length || singleSelect) { // only one photo, or single-select mode
@@ -839,7 +837,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 
 	@Override
 	protected void showPermissionRationale() {
-		Snackbar.make(rootLayout, getString(R.string.permission_read_for_importing), -1).show();
+		Snackbar.make(rootLayout, getString(R.string.permission_read_for_importing), Snackbar.LENGTH_SHORT).show();
 	}
 
 	private enum PhotoSource {
