@@ -89,8 +89,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = MemoArchive.collectImageIds(repository, uris);
-			return result;
+			return MemoArchive.collectImageIds(repository, uris);
 		}
 
 		@Override
