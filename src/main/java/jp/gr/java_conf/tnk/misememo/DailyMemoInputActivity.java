@@ -354,11 +354,11 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	 */
 	private void onDiscardConfirmed(DialogInterface dialog, int which) {
 		if(!TextUtils.isEmpty(memo.photo)) {
-			String[] array = memo.photo.split(",");
+			String[] photoIds = memo.photo.split(",");
 			List<String> originalIds = Arrays.asList(originalMemo.photo.split(","));
-			for(String s : array) {
-				if(!originalIds.contains(s)) {
-					repository.deletePhoto(Long.parseLong(s));
+			for(String photoId : photoIds) {
+				if(!originalIds.contains(photoId)) {
+					repository.deletePhoto(Long.parseLong(photoId));
 				}
 			}
 		}
@@ -788,13 +788,13 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	}
 
 	/**
-	 * i is -1 or +1, for example "5,7,9" with position 1 and i = 1 gives "5,9,7". The range is
+	 * offset is -1 or +1, for example "5,7,9" with position 1 and offset 1 gives "5,9,7". The range is
 	 * guarded only by the menu hiding the end moves.
 	 */
-	private String swapPhotos(int position, int i) {
+	private String swapPhotos(int position, int offset) {
 		ArrayList<String> photoList = new ArrayList<>(Arrays.asList(memo.photo.split(",")));
 		String temp = photoList.get(position);
-		int newPosition = position + i;
+		int newPosition = position + offset;
 		photoList.set(position, photoList.get(newPosition));
 		photoList.set(newPosition, temp);
 		changed = true;
