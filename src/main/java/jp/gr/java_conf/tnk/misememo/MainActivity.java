@@ -64,9 +64,9 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
     private static final int PLACE = 0;
     private static final int GENRE = 1;
     private static final int SHOP = 2;
-    private static final int EXPORT = 3;
-    private static final int TUTORIAL = 4;
-    private static final int FB = 6;
+    private static final int INPUT = 3;
+    private static final int SETTINGS = 4;
+    private static final int DAILY_MEMO = 6;
     private static final int SEARCH = 7;
 
     public static final int MODE_ALL = 0;
@@ -335,13 +335,13 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         int id = item.getItemId();
 
         if (id == R.id.nav_input) {
-            startActivityForResult(new Intent(this, InputActivity.class), EXPORT);
+            startActivityForResult(new Intent(this, InputActivity.class), INPUT);
         } else if (id == R.id.nav_map) {
             openMap();
         } else if (id == R.id.nav_daily_memo) {
             Intent intent = new Intent(this, DailyMemoActivity.class);
             intent.putExtra("47", true);
-            startActivityForResult(intent, FB);
+            startActivityForResult(intent, DAILY_MEMO);
         } else if (id == R.id.nav_share) {
             Intent intent = new Intent(this, ShareActivity.class);
             intent.putExtra("14", rowIds);
@@ -349,7 +349,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         } else if (id == R.id.nav_config) {
             Intent intent = new Intent(this, PreferenceActivity.class);
             intent.putExtra("14", rowIds);
-            startActivityForResult(intent, TUTORIAL);
+            startActivityForResult(intent, SETTINGS);
         } else if (id == R.id.nav_share_app) {
             openDownloadPage();
         } else if (id == R.id.nav_update) {
@@ -636,7 +636,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                     Snackbar.make(drawer, bar, Snackbar.LENGTH_LONG).show();
                 }
                 break;
-                case EXPORT: {
+                case INPUT: {
                     long id = extras.getLong("rowid");
                     openShop(id);
                 }
@@ -644,7 +644,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             }
         } else {
             switch (requestCode) {
-                case TUTORIAL:
+                case SETTINGS:
                     if (app.debugMode) {
                         ed.putLong("27", -1);
                         ed.putString("06", "");
@@ -1056,7 +1056,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                         input.putExtra("eigyo", open);
                         input.putExtra("teikyu", close);
                         input.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(input, EXPORT);
+                        startActivityForResult(input, INPUT);
                     }
                 }
             } catch (Exception ex) {
