@@ -389,17 +389,17 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         ed.putString("07", placeSub);
         ed.putString("02", genreIds);
         ed.putString("08", searchText);
-        int a = 0, b = 0;
+        int position = 0, top = 0;
         try {
-            a = listView.getFirstVisiblePosition();
+            position = listView.getFirstVisiblePosition();
         } catch (NullPointerException ignore) {
         }
         try {
-            b = listView.getChildAt(0).getTop();
+            top = listView.getChildAt(0).getTop();
         } catch (NullPointerException ignore) {
         }
-        ed.putInt("04", a);
-        ed.putInt("05", b);
+        ed.putInt("04", position);
+        ed.putInt("05", top);
 
         ed.putInt("10", mode);
         ed.putInt("11", lastMode);
@@ -765,23 +765,23 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             subIndex = prefs.getInt("54", 0);
             boolean starsOnly = prefs.getInt("66", 0) == 1;
 
-            ArrayList ids_;
+            ArrayList shopIds;
 
             switch (subIndex) {
                 case 0:
-                    ids_ = repository.listShopIdsByName(searchText, starsOnly);
+                    shopIds = repository.listShopIdsByName(searchText, starsOnly);
                     break;
                 case 1:
-                    ids_ = repository.listShopIdsByMemo(searchText, starsOnly);
+                    shopIds = repository.listShopIdsByMemo(searchText, starsOnly);
                     break;
                 default:
-                    ids_ = repository.listShopIdsByName(searchText, starsOnly);
-                    ids_.addAll(repository.listShopIdsByMemo(searchText, starsOnly));
+                    shopIds = repository.listShopIdsByName(searchText, starsOnly);
+                    shopIds.addAll(repository.listShopIdsByMemo(searchText, starsOnly));
                     break;
             }
 
             filteredShops = repository.loadShopsByRowIds(
-                    new ArrayList(new HashSet(ids_)), -1
+                    new ArrayList(new HashSet(shopIds)), -1
             );
         } else if (mode == MODE_LIST) {
             filteredShops = repository.loadShopsByRowIds(selectedIds, listLimit);
@@ -840,8 +840,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             }
 
             if (mode == MODE_ALL && TextUtils.isEmpty(placeName) && TextUtils.isEmpty(placeSub) && TextUtils.isEmpty(genreIds)) {
-                List<Long> superlist = repository.listHighRankShops(groupId);
-                for (long uniq : superlist) {
+                List<Long> highRankIds = repository.listHighRankShops(groupId);
+                for (long uniq : highRankIds) {
                     filteredShops.add(0, repository.findShopByUniq(uniq));
                 }
             }
@@ -871,7 +871,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         setTitle(getTitleText() + " (" + n + ")");
     }
 
-    private void onAdapterItemClick(AdapterView e, View v, int pos, long id) {
+    private void onAdapterItemClick(AdapterView parent, View v, int pos, long id) {
         openShop(((ShopViewHolder) v.getTag()).rowId);
     }
 
@@ -1104,8 +1104,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                 ConfirmDialogFragment.newFull(
                         "", getString(R.string.comment_for_download), true, getString(R.string.open_google_play)
                 );
-        dlg.setPositiveListener((dlg_, which__) -> openDownload(dlg_, which__));
-        dlg.setNegativeListener((dlg_, which_) -> disableMessage(dlg_, which_));
+        dlg.setPositiveListener((dialog, which) -> openDownload(dialog, which));
+        dlg.setNegativeListener((dialog, which) -> disableMessage(dialog, which));
         dlg.show(getSupportFragmentManager(), "download_dialog_fragment");
     }
 
@@ -1314,9 +1314,9 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         private final List items;
         private final LayoutInflater inflater;
 
-        ShopAdapter(Context context, List ShopList) {
-            super(context, R.layout.listitem, ShopList);
-            this.items = ShopList;
+        ShopAdapter(Context context, List shops) {
+            super(context, R.layout.listitem, shops);
+            this.items = shops;
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -1623,28 +1623,28 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         private ShopDatabase.GeoPlace geocodeOne(String address) {
             ShopDatabase.GeoPlace place = new ShopDatabase.GeoPlace(address), result = null;
             try {
-                String location = "";
+                String response = "";
                 for (int i = 0; i < 2; i++) { // try it twice (first trial for whole address, and second for shortened address)
-                    location = ShopTextUtils.geocodeAddress(address);
-                    if (!location.isEmpty()) {
+                    response = ShopTextUtils.geocodeAddress(address);
+                    if (!response.isEmpty()) {
                         break;
                     }
                     address = shortenAddress(address);
                 }
 
-                if (!location.isEmpty()) {
+                if (!response.isEmpty()) {
                     try {
-                        JSONObject root = new JSONObject(location);
+                        JSONObject root = new JSONObject(response);
                         if (root.get("status").equals("OK")) {
                             JSONArray array = (JSONArray) root.get("results");
-                            JSONObject geometry_ = array.getJSONObject(0).getJSONObject("geometry");
-                            JSONObject location_ = geometry_.getJSONObject("location");
-                            double lat = location_.getDouble("lat");
-                            double lng = location_.getDouble("lng");
+                            JSONObject geometry = array.getJSONObject(0).getJSONObject("geometry");
+                            JSONObject location = geometry.getJSONObject("location");
+                            double lat = location.getDouble("lat");
+                            double lng = location.getDouble("lng");
 
                             if (ShopTextUtils.isValidCoordinate(lat, lng)) {
-                                place.latitude = location_.getDouble("lat");
-                                place.longitude = location_.getDouble("lng");
+                                place.latitude = location.getDouble("lat");
+                                place.longitude = location.getDouble("lng");
                                 result = place;
                             }
                         } else if (root.get("status").equals("OVER_QUERY_LIMIT")) {
