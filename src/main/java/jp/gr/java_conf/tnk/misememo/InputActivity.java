@@ -566,7 +566,7 @@ public class InputActivity extends AppCompatActivity
                 // The raw field text goes into the URL as typed. It is only used when it parses as
                 // a pair of coordinates.
                 String mapUrl = "https://maps.google.co.jp/maps/place/" + rawCoords + "/@" + rawCoords + ",18z";
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(mapUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
                 startActivity(intent);
             }
         } catch (Exception e) {
@@ -1057,7 +1057,7 @@ public class InputActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app =((MiseApp) this.getApplication());
-        prefs = getSharedPreferences(app.getPrefsName(), 0);
+        prefs = getSharedPreferences(app.getPrefsName(), MODE_PRIVATE);
         setTheme(app.getThemeRes());
         setContentView(R.layout.activity_input);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -214,7 +214,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
 
             listLimit = isFree ? freeLimit : premiumLimit;
 
-            prefs = getSharedPreferences(app.getPrefsName(), 0);
+            prefs = getSharedPreferences(app.getPrefsName(), Context.MODE_PRIVATE);
 
             placeButton = (Button) findViewById(R.id.place_button);
             genreButton = (Button) findViewById(R.id.genre_button);
@@ -944,10 +944,10 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                         String uri = intent.getDataString();
                         if (scheme.equals("mailto")) { // it's a mail
                             if (uri.equals("mailto:")) { // mail without address
-                                name = extras.getString("android.intent.extra.SUBJECT");
-                                url = extras.getString("android.intent.extra.TEXT").split("\n")[1];
+                                name = extras.getString(Intent.EXTRA_SUBJECT);
+                                url = extras.getString(Intent.EXTRA_TEXT).split("\n")[1];
                             } else {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     memo = URLDecoder.decode(uri, StandardCharsets.UTF_8);
                                 } else {
                                     memo = URLDecoder.decode(uri, "UTF-8");
