@@ -963,10 +963,10 @@ public class InputActivity extends AppCompatActivity
                     // text.
                     if (TextUtils.isEmpty(pageUrl)) {
                         if (!TextUtils.isEmpty(tabeInfo)) {
-                            int tag = extras.getInt("position", -1);
+                            int position = extras.getInt("position", -1);
                             WebItemList tabeList = new WebItemList(tabeInfo);
-                            if (0 <= tag && tag < tabeList.size()) {
-                                pageUrl = tabeList.getValue(tag);
+                            if (0 <= position && position < tabeList.size()) {
+                                pageUrl = tabeList.getValue(position);
                                 if (!TextUtils.isEmpty(pageUrl)) {
                                     if (TextUtils.isEmpty(currentData)) {
                                         loadFromWeb(pageUrl);
@@ -1238,9 +1238,9 @@ public class InputActivity extends AppCompatActivity
             Object[] keys = sorted.keySet().toArray();
             Arrays.sort(keys);
             StringBuilder ordered = new StringBuilder();
-            Iterator info = sorted.keySet().iterator();
-            while (info.hasNext()) {
-                Object key = info.next();
+            Iterator keyIter = sorted.keySet().iterator();
+            while (keyIter.hasNext()) {
+                Object key = keyIter.next();
                 if (ordered.length() > 0) {
                     ordered.append("\n");
                 }
@@ -1255,40 +1255,40 @@ public class InputActivity extends AppCompatActivity
          * just the hour text is returned, without days.
          */
         private String buildHours() {
-            String currentDays;
+            String text;
             StringBuilder result = new StringBuilder();
-            int hours = 0;
-            String weekday = "";
+            int multiGroup = 0;
+            String hourText = "";
             while (hourLines.size() > 0) {
                 String[] topLine = ((String) hourLines.get(0)).split("\t");
                 ArrayList dayList = new ArrayList();
                 dayList.add(topLine[0]);
-                weekday = topLine[1];
+                hourText = topLine[1];
                 hourLines.remove(0);
                 Iterator hourIter = hourLines.iterator();
                 while (hourIter.hasNext()) {
                     String entry = (String) hourIter.next();
-                    String[] info = entry.split("\t");
-                    if (weekday.equals(info[1])) {
-                        dayList.add(info[0]);
+                    String[] fields = entry.split("\t");
+                    if (hourText.equals(fields[1])) {
+                        dayList.add(fields[0]);
                         hourIter.remove();
                     }
                 }
                 if (result.length() > 0) {
                     result.append("\n");
-                    hours = 1;
+                    multiGroup = 1;
                 }
                 result.append(joinDays(dayList));
-                result.append(" ").append(weekday);
+                result.append(" ").append(hourText);
             }
-            if (0 != hours) {
-                currentDays = sortByWeekday(result).toString();
+            if (0 != multiGroup) {
+                text = sortByWeekday(result).toString();
             } else {
-                currentDays = weekday;
+                text = hourText;
             }
             // Turns "11時30分" into "11:30".
-            currentDays = currentDays.replaceAll("時([0-9]{2})分", ":$1");
-            return currentDays;
+            text = text.replaceAll("時([0-9]{2})分", ":$1");
+            return text;
         }
 
         /**
