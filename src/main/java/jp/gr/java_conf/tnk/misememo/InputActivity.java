@@ -388,10 +388,8 @@ public class InputActivity extends AppCompatActivity
     private String buildSourceHeader(String source) {
         if (!TextUtils.isEmpty(source) && source.contains("/") && source.contains("）")) {
             try {
-                String[] tag = {
-                        source.substring(source.lastIndexOf("/") + 1, source.indexOf("）"))
-                };
-                return getString(R.string.label_genre) + "\n" + tag[0] + "\n";
+                String genre = source.substring(source.lastIndexOf("/") + 1, source.indexOf("）"));
+                return getString(R.string.label_genre) + "\n" + genre + "\n";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1346,7 +1344,7 @@ public class InputActivity extends AppCompatActivity
                             stage = 1;
                         } else if (0 != stage) {
                             if (Character.isDigit(((String) lines.get(i)).charAt(0))) {
-                                hourLines.add(currentDay + "\t" + (String) lines.get(i));
+                                hourLines.add(currentDay + "\t" + lines.get(i));
                                 stage = 0;
                             } else if (((String) lines.get(i)).equals("定休日")) {
                                 closedDayCodes.add(currentDay);
@@ -1366,7 +1364,6 @@ public class InputActivity extends AppCompatActivity
             }
             String[] parts;
             String[] remove;
-            String label;
             if (!categoryLine.equals("")) {
                 // Keeps only the last segment after the " ‧ " separator. A leading price word is
                 // then removed once.
@@ -1378,9 +1375,8 @@ public class InputActivity extends AppCompatActivity
                 }
                 remove = new String[]{"安価", "お手頃", "高級", "贅沢"};
                 for (String value : remove) {
-                    label = value;
-                    if (category.startsWith(label)) {
-                        category = category.replace(label, "");
+                    if (category.startsWith(value)) {
+                        category = category.replace(value, "");
                         break;
                     }
                 }
