@@ -184,7 +184,7 @@ public class DailyMemoFragment extends Fragment
         return(beginMenu(memoId));
     }
     // 編集・削除・コピーのアクション選択ダイアログを表示する。
-    private void beginAction(long memoId) {
+    private void showActionDialog(long memoId) {
         // 項目の設定
         String[] items = {getString(R.string.action_name_copy),
                           getString(R.string.action_name_edit),
@@ -218,7 +218,7 @@ public class DailyMemoFragment extends Fragment
         // While an action is pending, the long press is not consumed and no second dialog opens.
         boolean result = (mode == Mode.normal);
         if(result) {
-            beginAction(memoId);
+            showActionDialog(memoId);
         }
         return(result);
     }
