@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,22 +91,21 @@ public class DailyMemoFragment extends Fragment
     }
 
     private MiseApp app;
-    public static DailyMemoFragment newInstance(long shopUniq, boolean viewAlt) {
+    public static DailyMemoFragment newInstance(long shopUniq, boolean highlighted) {
         DailyMemoFragment fragment = new DailyMemoFragment();
 
         // フラグメントへのパラメータ設定
         Bundle args = new Bundle();
-        // These keys must match the ones read in onCreate. SHOPUNIQ holds the background flag, not
-        // a shop id.
+        // These keys must match the ones read in onCreate.
         args.putLong("0", shopUniq);
-        args.putBoolean(SHOPUNIQ, viewAlt);
+        args.putBoolean(HIGHLIGHTED_KEY, highlighted);
         fragment.setArguments(args);
 
         return(fragment);
     }
 
     // 背景色切り替え指定の引数キー
-    private static final String SHOPUNIQ = "1";
+    private static final String HIGHLIGHTED_KEY = "1";
 
     // インテントのリクエスタの判定
     private final int REQ_ADDNEW_CODE = 1;
@@ -151,11 +151,11 @@ public class DailyMemoFragment extends Fragment
         memoRepository = app.getStore();
         if (getArguments() != null) {
             shopId = getArguments().getLong("0");
-            highlighted = getArguments().getBoolean(SHOPUNIQ);
+            highlighted = getArguments().getBoolean(HIGHLIGHTED_KEY);
         } else {
             // Without arguments, the fragment shows every shop's memos, and highlighted stays
             // false.
-            shopId = (long)-1;
+            shopId = -1;
         }
         needsReload = false;
         mode = Mode.normal;
@@ -171,7 +171,7 @@ public class DailyMemoFragment extends Fragment
             if(allShops) {
                 openShop(memoId);
             } else {
-                openPhoto(findMemoText(memoId), position);
+                openPhoto(findMemoPhoto(memoId), position);
             }
         } else {
             // While an action is pending, tapping a photo applies that action to the photo's memo.
@@ -184,7 +184,7 @@ public class DailyMemoFragment extends Fragment
         return(beginMenu(memoId));
     }
     // 編集・削除・コピーのアクション選択ダイアログを表示する。
-    private void beginAction(long memoId) {
+    private void showActionDialog(long memoId) {
         // 項目の設定
         String[] items = {getString(R.string.action_name_copy),
                           getString(R.string.action_name_edit),
@@ -218,7 +218,7 @@ public class DailyMemoFragment extends Fragment
         // While an action is pending, the long press is not consumed and no second dialog opens.
         boolean result = (mode == Mode.normal);
         if(result) {
-            beginAction(memoId);
+            showActionDialog(memoId);
         }
         return(result);
     }
@@ -335,31 +335,31 @@ public class DailyMemoFragment extends Fragment
         // 日付の表示
         TextView memoDate = memoView.findViewById(R.id.memoDate);
         memoDate.setText(
-            ShopTextUtils.formatDateWithWeekday(((ShopDatabase.MemoRecord) memos.get(posi)).date)
+            ShopTextUtils.formatDateWithWeekday(memos.get(posi).date)
         );
         // ランクの表示
         LinearLayout memoTags = memoView.findViewById(R.id.memoTags);
-        app.showTagChips(((ShopDatabase.MemoRecord) memos.get(posi)).rank, memoTags);
+        app.showTagChips(memos.get(posi).rank, memoTags);
         // 店の名称の表示設定
         shopName = memoView.findViewById(R.id.memoShop);
         if(allShops) {
             // 表示時に店の名称を見つける
             shopName.setText(memoRepository.findShopName(
-                                        ((ShopDatabase.MemoRecord) memos.get(posi)).shopUniq));
+                                        memos.get(posi).shopUniq));
             shopName.setVisibility(View.VISIBLE);
         } else {
             shopName.setVisibility(View.GONE);
         }
         // メモ内容の表示設定
-        TextView memoView1 = memoView.findViewById(R.id.memoMemo);
-        memoView1.setText(memos.get(posi).memo);
+        TextView memoText = memoView.findViewById(R.id.memoMemo);
+        memoText.setText(memos.get(posi).memo);
         // 写真の表示
         LinearLayout memoPhoto = memoView.findViewById(R.id.memoPhoto);
-        showPhotos(((ShopDatabase.MemoRecord) memos.get(posi)), memoPhoto);
+        showPhotos(memos.get(posi), memoPhoto);
         return(memoView);
     }
     // 指定メモの写真情報を取得する
-    private String findMemoText(long memoId) {
+    private String findMemoPhoto(long memoId) {
         // Returns an empty string when no memo has this id.
         String photo = "";
         for(ShopDatabase.MemoRecord onemo : memos) {
@@ -559,7 +559,7 @@ public class DailyMemoFragment extends Fragment
             allShops = false;
         }
         if(needsReload) {
-            reloadMemos((long)0);
+            reloadMemos(0);
             needsReload = false;
         }
     }
@@ -592,7 +592,7 @@ public class DailyMemoFragment extends Fragment
         if(editDate != 0) {
             for(ShopDatabase.MemoRecord memo : memos) {
                 // 指定日の翌日以降のメモの数だけ開始位置をずらす。
-                if((editDate + 86400000L) <= memo.date) {
+                if((editDate + DateUtils.DAY_IN_MILLIS) <= memo.date) {
                     renderedStart++;
                 }
             }

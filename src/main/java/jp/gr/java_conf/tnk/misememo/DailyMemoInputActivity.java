@@ -89,8 +89,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = MemoArchive.collectImageIds(repository, uris);
-			return result;
+			return MemoArchive.collectImageIds(repository, uris);
 		}
 
 		@Override
@@ -135,8 +134,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	}
 
 	private void showErrorSnackbar() {
-		// -1 is Snackbar.LENGTH_SHORT, and 0, used elsewhere, is LENGTH_LONG.
-		Snackbar.make(rootLayout, getString(R.string.operation_failed), -1).show();
+		Snackbar.make(rootLayout, getString(R.string.operation_failed), Snackbar.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -207,9 +205,8 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Returning true keeps the activity open while the discard
-		// dialog decides.
-		if(4 == keyCode) {
+		// Returning true keeps the activity open while the discard dialog decides.
+		if(KeyEvent.KEYCODE_BACK == keyCode) {
 			if(hasChanges()) {
 				confirmDiscard();
 				return true;
@@ -249,7 +246,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	private void launchPhotoPicker() {
 		switch(photoSource) {
 		case FROM_IN: //Inside
-			if(Build.VERSION.SDK_INT >= 33) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				launchImagePicker();
 			} else {
 				launchPhotoSelect();
@@ -281,7 +278,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 				}
 			}
 		}
-		Snackbar.make(rootLayout, getString(R.string.picture_not_found), 0).show();
+		Snackbar.make(rootLayout, getString(R.string.picture_not_found), Snackbar.LENGTH_LONG).show();
 	}
 
 	/**
@@ -357,11 +354,11 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	 */
 	private void onDiscardConfirmed(DialogInterface dialog, int which) {
 		if(!TextUtils.isEmpty(memo.photo)) {
-			String[] array = memo.photo.split(",");
+			String[] photoIds = memo.photo.split(",");
 			List<String> originalIds = Arrays.asList(originalMemo.photo.split(","));
-			for(String s : array) {
-				if(!originalIds.contains(s)) {
-					repository.deletePhoto(Long.parseLong(s));
+			for(String photoId : photoIds) {
+				if(!originalIds.contains(photoId)) {
+					repository.deletePhoto(Long.parseLong(photoId));
 				}
 			}
 		}
@@ -551,7 +548,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 				// Request code 1 matches the speech branch in onActivityResult.
 				startActivityForResult(intent, 1);
 			} catch (ActivityNotFoundException e) {
-				Snackbar.make(rootLayout, getString(R.string.speech_not_available), 0).show();
+				Snackbar.make(rootLayout, getString(R.string.speech_not_available), Snackbar.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -616,7 +613,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 			memo.photo = ShopTextUtils.joinWithComma(photoList);
 			changed = true;
 		} catch (Exception e) {
-			Snackbar.make(rootLayout, getString(R.string.the_rotate_failed), -1).show();
+			Snackbar.make(rootLayout, getString(R.string.the_rotate_failed), Snackbar.LENGTH_SHORT).show();
 		}
 	}
 
@@ -748,8 +745,8 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	}
 
 	/**
-	 * 0 and 8 are View.VISIBLE and View.GONE. Move-left is hidden at the first position and
-	 * move-right at the last, which keeps swapPhotos inside the list.
+	 * Move-left is hidden at the first position and move-right at the last, which keeps swapPhotos
+	 * inside the list.
 	 */
 	private void showPhotoMenu() {
 		Dialog menuDialog = new Dialog(this);
@@ -771,11 +768,11 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 		View option1 = menuLayout.findViewById(R.id.option_1_divider_bottom);
 		View option2 = menuLayout.findViewById(R.id.option_2_divider_bottom);
 		boolean hasLeft = photoPosition != 0;
-		int visibility = (hasLeft ? 0 : 8);
+		int visibility = (hasLeft ? View.VISIBLE : View.GONE);
 		moveLeft.setVisibility(visibility);
 		option1.setVisibility(visibility);
 		boolean hasRight = photoPosition != memo.photo.split(",").length - 1;
-		visibility = (hasRight ? 0 : 8);
+		visibility = (hasRight ? View.VISIBLE : View.GONE);
 		moveRight.setVisibility(visibility);
 		option2.setVisibility(visibility);
 		if(1 == memo.photo.split(",").length || singleSelect) { // only one photo, or single-select mode
@@ -791,13 +788,13 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 	}
 
 	/**
-	 * i is -1 or +1, for example "5,7,9" with position 1 and i = 1 gives "5,9,7". The range is
+	 * offset is -1 or +1, for example "5,7,9" with position 1 and offset 1 gives "5,9,7". The range is
 	 * guarded only by the menu hiding the end moves.
 	 */
-	private String swapPhotos(int position, int i) {
+	private String swapPhotos(int position, int offset) {
 		ArrayList<String> photoList = new ArrayList<>(Arrays.asList(memo.photo.split(",")));
 		String temp = photoList.get(position);
-		int newPosition = position + i;
+		int newPosition = position + offset;
 		photoList.set(position, photoList.get(newPosition));
 		photoList.set(newPosition, temp);
 		changed = true;
@@ -839,7 +836,7 @@ public class DailyMemoInputActivity extends StoragePermissionActivity
 
 	@Override
 	protected void showPermissionRationale() {
-		Snackbar.make(rootLayout, getString(R.string.permission_read_for_importing), -1).show();
+		Snackbar.make(rootLayout, getString(R.string.permission_read_for_importing), Snackbar.LENGTH_SHORT).show();
 	}
 
 	private enum PhotoSource {

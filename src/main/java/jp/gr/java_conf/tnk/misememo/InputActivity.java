@@ -388,10 +388,8 @@ public class InputActivity extends AppCompatActivity
     private String buildSourceHeader(String source) {
         if (!TextUtils.isEmpty(source) && source.contains("/") && source.contains("）")) {
             try {
-                String[] tag = {
-                        source.substring(source.lastIndexOf("/") + 1, source.indexOf("）"))
-                };
-                return getString(R.string.label_genre) + "\n" + tag[0] + "\n";
+                String genre = source.substring(source.lastIndexOf("/") + 1, source.indexOf("）"));
+                return getString(R.string.label_genre) + "\n" + genre + "\n";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -566,7 +564,7 @@ public class InputActivity extends AppCompatActivity
                 // The raw field text goes into the URL as typed. It is only used when it parses as
                 // a pair of coordinates.
                 String mapUrl = "https://maps.google.co.jp/maps/place/" + rawCoords + "/@" + rawCoords + ",18z";
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(mapUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
                 startActivity(intent);
             }
         } catch (Exception e) {
@@ -963,10 +961,10 @@ public class InputActivity extends AppCompatActivity
                     // text.
                     if (TextUtils.isEmpty(pageUrl)) {
                         if (!TextUtils.isEmpty(tabeInfo)) {
-                            int tag = extras.getInt("position", -1);
+                            int position = extras.getInt("position", -1);
                             WebItemList tabeList = new WebItemList(tabeInfo);
-                            if (0 <= tag && tag < tabeList.size()) {
-                                pageUrl = tabeList.getValue(tag);
+                            if (0 <= position && position < tabeList.size()) {
+                                pageUrl = tabeList.getValue(position);
                                 if (!TextUtils.isEmpty(pageUrl)) {
                                     if (TextUtils.isEmpty(currentData)) {
                                         loadFromWeb(pageUrl);
@@ -1057,7 +1055,7 @@ public class InputActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app =((MiseApp) this.getApplication());
-        prefs = getSharedPreferences(app.getPrefsName(), 0);
+        prefs = getSharedPreferences(app.getPrefsName(), MODE_PRIVATE);
         setTheme(app.getThemeRes());
         setContentView(R.layout.activity_input);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1238,9 +1236,9 @@ public class InputActivity extends AppCompatActivity
             Object[] keys = sorted.keySet().toArray();
             Arrays.sort(keys);
             StringBuilder ordered = new StringBuilder();
-            Iterator info = sorted.keySet().iterator();
-            while (info.hasNext()) {
-                Object key = info.next();
+            Iterator keyIter = sorted.keySet().iterator();
+            while (keyIter.hasNext()) {
+                Object key = keyIter.next();
                 if (ordered.length() > 0) {
                     ordered.append("\n");
                 }
@@ -1255,40 +1253,40 @@ public class InputActivity extends AppCompatActivity
          * just the hour text is returned, without days.
          */
         private String buildHours() {
-            String currentDays;
+            String text;
             StringBuilder result = new StringBuilder();
-            int hours = 0;
-            String weekday = "";
+            int multiGroup = 0;
+            String hourText = "";
             while (hourLines.size() > 0) {
                 String[] topLine = ((String) hourLines.get(0)).split("\t");
                 ArrayList dayList = new ArrayList();
                 dayList.add(topLine[0]);
-                weekday = topLine[1];
+                hourText = topLine[1];
                 hourLines.remove(0);
                 Iterator hourIter = hourLines.iterator();
                 while (hourIter.hasNext()) {
                     String entry = (String) hourIter.next();
-                    String[] info = entry.split("\t");
-                    if (weekday.equals(info[1])) {
-                        dayList.add(info[0]);
+                    String[] fields = entry.split("\t");
+                    if (hourText.equals(fields[1])) {
+                        dayList.add(fields[0]);
                         hourIter.remove();
                     }
                 }
                 if (result.length() > 0) {
                     result.append("\n");
-                    hours = 1;
+                    multiGroup = 1;
                 }
                 result.append(joinDays(dayList));
-                result.append(" ").append(weekday);
+                result.append(" ").append(hourText);
             }
-            if (0 != hours) {
-                currentDays = sortByWeekday(result).toString();
+            if (0 != multiGroup) {
+                text = sortByWeekday(result).toString();
             } else {
-                currentDays = weekday;
+                text = hourText;
             }
             // Turns "11時30分" into "11:30".
-            currentDays = currentDays.replaceAll("時([0-9]{2})分", ":$1");
-            return currentDays;
+            text = text.replaceAll("時([0-9]{2})分", ":$1");
+            return text;
         }
 
         /**
@@ -1346,7 +1344,7 @@ public class InputActivity extends AppCompatActivity
                             stage = 1;
                         } else if (0 != stage) {
                             if (Character.isDigit(((String) lines.get(i)).charAt(0))) {
-                                hourLines.add(currentDay + "\t" + (String) lines.get(i));
+                                hourLines.add(currentDay + "\t" + lines.get(i));
                                 stage = 0;
                             } else if (((String) lines.get(i)).equals("定休日")) {
                                 closedDayCodes.add(currentDay);
@@ -1366,7 +1364,6 @@ public class InputActivity extends AppCompatActivity
             }
             String[] parts;
             String[] remove;
-            String label;
             if (!categoryLine.equals("")) {
                 // Keeps only the last segment after the " ‧ " separator. A leading price word is
                 // then removed once.
@@ -1378,9 +1375,8 @@ public class InputActivity extends AppCompatActivity
                 }
                 remove = new String[]{"安価", "お手頃", "高級", "贅沢"};
                 for (String value : remove) {
-                    label = value;
-                    if (category.startsWith(label)) {
-                        category = category.replace(label, "");
+                    if (category.startsWith(value)) {
+                        category = category.replace(value, "");
                         break;
                     }
                 }

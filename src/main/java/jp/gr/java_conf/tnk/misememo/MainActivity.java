@@ -64,9 +64,9 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
     private static final int PLACE = 0;
     private static final int GENRE = 1;
     private static final int SHOP = 2;
-    private static final int EXPORT = 3;
-    private static final int TUTORIAL = 4;
-    private static final int FB = 6;
+    private static final int INPUT = 3;
+    private static final int SETTINGS = 4;
+    private static final int DAILY_MEMO = 6;
     private static final int SEARCH = 7;
 
     public static final int MODE_ALL = 0;
@@ -214,7 +214,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
 
             listLimit = isFree ? freeLimit : premiumLimit;
 
-            prefs = getSharedPreferences(app.getPrefsName(), 0);
+            prefs = getSharedPreferences(app.getPrefsName(), Context.MODE_PRIVATE);
 
             placeButton = (Button) findViewById(R.id.place_button);
             genreButton = (Button) findViewById(R.id.genre_button);
@@ -335,13 +335,13 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         int id = item.getItemId();
 
         if (id == R.id.nav_input) {
-            startActivityForResult(new Intent(this, InputActivity.class), EXPORT);
+            startActivityForResult(new Intent(this, InputActivity.class), INPUT);
         } else if (id == R.id.nav_map) {
             openMap();
         } else if (id == R.id.nav_daily_memo) {
             Intent intent = new Intent(this, DailyMemoActivity.class);
             intent.putExtra("47", true);
-            startActivityForResult(intent, FB);
+            startActivityForResult(intent, DAILY_MEMO);
         } else if (id == R.id.nav_share) {
             Intent intent = new Intent(this, ShareActivity.class);
             intent.putExtra("14", rowIds);
@@ -349,7 +349,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         } else if (id == R.id.nav_config) {
             Intent intent = new Intent(this, PreferenceActivity.class);
             intent.putExtra("14", rowIds);
-            startActivityForResult(intent, TUTORIAL);
+            startActivityForResult(intent, SETTINGS);
         } else if (id == R.id.nav_share_app) {
             openDownloadPage();
         } else if (id == R.id.nav_update) {
@@ -389,17 +389,17 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         ed.putString("07", placeSub);
         ed.putString("02", genreIds);
         ed.putString("08", searchText);
-        int a = 0, b = 0;
+        int position = 0, top = 0;
         try {
-            a = listView.getFirstVisiblePosition();
+            position = listView.getFirstVisiblePosition();
         } catch (NullPointerException ignore) {
         }
         try {
-            b = listView.getChildAt(0).getTop();
+            top = listView.getChildAt(0).getTop();
         } catch (NullPointerException ignore) {
         }
-        ed.putInt("04", a);
-        ed.putInt("05", b);
+        ed.putInt("04", position);
+        ed.putInt("05", top);
 
         ed.putInt("10", mode);
         ed.putInt("11", lastMode);
@@ -636,7 +636,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                     Snackbar.make(drawer, bar, Snackbar.LENGTH_LONG).show();
                 }
                 break;
-                case EXPORT: {
+                case INPUT: {
                     long id = extras.getLong("rowid");
                     openShop(id);
                 }
@@ -644,7 +644,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             }
         } else {
             switch (requestCode) {
-                case TUTORIAL:
+                case SETTINGS:
                     if (app.debugMode) {
                         ed.putLong("27", -1);
                         ed.putString("06", "");
@@ -765,23 +765,23 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             subIndex = prefs.getInt("54", 0);
             boolean starsOnly = prefs.getInt("66", 0) == 1;
 
-            ArrayList ids_;
+            ArrayList shopIds;
 
             switch (subIndex) {
                 case 0:
-                    ids_ = repository.listShopIdsByName(searchText, starsOnly);
+                    shopIds = repository.listShopIdsByName(searchText, starsOnly);
                     break;
                 case 1:
-                    ids_ = repository.listShopIdsByMemo(searchText, starsOnly);
+                    shopIds = repository.listShopIdsByMemo(searchText, starsOnly);
                     break;
                 default:
-                    ids_ = repository.listShopIdsByName(searchText, starsOnly);
-                    ids_.addAll(repository.listShopIdsByMemo(searchText, starsOnly));
+                    shopIds = repository.listShopIdsByName(searchText, starsOnly);
+                    shopIds.addAll(repository.listShopIdsByMemo(searchText, starsOnly));
                     break;
             }
 
             filteredShops = repository.loadShopsByRowIds(
-                    new ArrayList(new HashSet(ids_)), -1
+                    new ArrayList(new HashSet(shopIds)), -1
             );
         } else if (mode == MODE_LIST) {
             filteredShops = repository.loadShopsByRowIds(selectedIds, listLimit);
@@ -840,8 +840,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             }
 
             if (mode == MODE_ALL && TextUtils.isEmpty(placeName) && TextUtils.isEmpty(placeSub) && TextUtils.isEmpty(genreIds)) {
-                List<Long> superlist = repository.listHighRankShops(groupId);
-                for (long uniq : superlist) {
+                List<Long> highRankIds = repository.listHighRankShops(groupId);
+                for (long uniq : highRankIds) {
                     filteredShops.add(0, repository.findShopByUniq(uniq));
                 }
             }
@@ -871,7 +871,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         setTitle(getTitleText() + " (" + n + ")");
     }
 
-    private void onAdapterItemClick(AdapterView e, View v, int pos, long id) {
+    private void onAdapterItemClick(AdapterView parent, View v, int pos, long id) {
         openShop(((ShopViewHolder) v.getTag()).rowId);
     }
 
@@ -944,10 +944,10 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                         String uri = intent.getDataString();
                         if (scheme.equals("mailto")) { // it's a mail
                             if (uri.equals("mailto:")) { // mail without address
-                                name = extras.getString("android.intent.extra.SUBJECT");
-                                url = extras.getString("android.intent.extra.TEXT").split("\n")[1];
+                                name = extras.getString(Intent.EXTRA_SUBJECT);
+                                url = extras.getString(Intent.EXTRA_TEXT).split("\n")[1];
                             } else {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     memo = URLDecoder.decode(uri, StandardCharsets.UTF_8);
                                 } else {
                                     memo = URLDecoder.decode(uri, "UTF-8");
@@ -1056,7 +1056,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                         input.putExtra("eigyo", open);
                         input.putExtra("teikyu", close);
                         input.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(input, EXPORT);
+                        startActivityForResult(input, INPUT);
                     }
                 }
             } catch (Exception ex) {
@@ -1104,8 +1104,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
                 ConfirmDialogFragment.newFull(
                         "", getString(R.string.comment_for_download), true, getString(R.string.open_google_play)
                 );
-        dlg.setPositiveListener((dlg_, which__) -> openDownload(dlg_, which__));
-        dlg.setNegativeListener((dlg_, which_) -> disableMessage(dlg_, which_));
+        dlg.setPositiveListener((dialog, which) -> openDownload(dialog, which));
+        dlg.setNegativeListener((dialog, which) -> disableMessage(dialog, which));
         dlg.show(getSupportFragmentManager(), "download_dialog_fragment");
     }
 
@@ -1314,9 +1314,9 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         private final List items;
         private final LayoutInflater inflater;
 
-        ShopAdapter(Context context, List ShopList) {
-            super(context, R.layout.listitem, ShopList);
-            this.items = ShopList;
+        ShopAdapter(Context context, List shops) {
+            super(context, R.layout.listitem, shops);
+            this.items = shops;
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -1623,28 +1623,28 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         private ShopDatabase.GeoPlace geocodeOne(String address) {
             ShopDatabase.GeoPlace place = new ShopDatabase.GeoPlace(address), result = null;
             try {
-                String location = "";
+                String response = "";
                 for (int i = 0; i < 2; i++) { // try it twice (first trial for whole address, and second for shortened address)
-                    location = ShopTextUtils.geocodeAddress(address);
-                    if (!location.isEmpty()) {
+                    response = ShopTextUtils.geocodeAddress(address);
+                    if (!response.isEmpty()) {
                         break;
                     }
                     address = shortenAddress(address);
                 }
 
-                if (!location.isEmpty()) {
+                if (!response.isEmpty()) {
                     try {
-                        JSONObject root = new JSONObject(location);
+                        JSONObject root = new JSONObject(response);
                         if (root.get("status").equals("OK")) {
                             JSONArray array = (JSONArray) root.get("results");
-                            JSONObject geometry_ = array.getJSONObject(0).getJSONObject("geometry");
-                            JSONObject location_ = geometry_.getJSONObject("location");
-                            double lat = location_.getDouble("lat");
-                            double lng = location_.getDouble("lng");
+                            JSONObject geometry = array.getJSONObject(0).getJSONObject("geometry");
+                            JSONObject location = geometry.getJSONObject("location");
+                            double lat = location.getDouble("lat");
+                            double lng = location.getDouble("lng");
 
                             if (ShopTextUtils.isValidCoordinate(lat, lng)) {
-                                place.latitude = location_.getDouble("lat");
-                                place.longitude = location_.getDouble("lng");
+                                place.latitude = location.getDouble("lat");
+                                place.longitude = location.getDouble("lng");
                                 result = place;
                             }
                         } else if (root.get("status").equals("OVER_QUERY_LIMIT")) {
