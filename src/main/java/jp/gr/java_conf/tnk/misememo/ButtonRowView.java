@@ -30,9 +30,8 @@ class ButtonRowView {
         this.context = context;
         this.scrollView = new HorizontalScrollView(context);
         this.container = new LinearLayout(context);
-        // -2 is WRAP_CONTENT and 0 is HORIZONTAL.
-        this.container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        this.container.setOrientation(0);
+        this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        this.container.setOrientation(LinearLayout.HORIZONTAL);
         this.scrollView.addView(this.container);
     }
 
@@ -67,7 +66,7 @@ class ButtonRowView {
             }
 
             thumbs[i] = new ThumbnailImageView(this.context);
-            thumbs[i].setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            thumbs[i].setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             thumbs[i].setPadding(leftPad, 0, rightPad, 0);
             thumbs[i].setClickable(true);
             // The tag holds the index that the click handlers report.

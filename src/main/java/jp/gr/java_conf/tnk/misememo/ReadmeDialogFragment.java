@@ -112,9 +112,9 @@ public class ReadmeDialogFragment extends DialogFragment {
     }
 
     private void addItemViews(ArrayList items) {
-        // -16777216 is 0xFF000000, opaque black. The color resets to black on each call and
+        // The color resets to black on each call and
         // carries over between lines within a call.
-        int color = -16777216;
+        int color = Color.BLACK;
         LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (String item : (ArrayList<String>) items) {
@@ -127,11 +127,11 @@ public class ReadmeDialogFragment extends DialogFragment {
                 // ignoring any '#' color.
                 if (item.charAt(0) == "・".charAt(0)) {
                     TextView textView1 = new TextView(context);
-                    textView1.setTextColor(-16777216);
+                    textView1.setTextColor(Color.BLACK);
                     textView1.setLayoutParams(params0);
                     textView1.setText("・");
                     TextView textView2 = new TextView(context);
-                    textView2.setTextColor(-16777216);
+                    textView2.setTextColor(Color.BLACK);
                     textView2.setLayoutParams(params0);
                     textView2.setText(item.substring(1));
                     linearLayout.addView(textView1);
@@ -147,7 +147,7 @@ public class ReadmeDialogFragment extends DialogFragment {
                             color = Color.parseColor(item);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            color = -16777216;
+                            color = Color.BLACK;
                         }
                     } else {
                         textView.setTextColor(color);
