@@ -21,10 +21,6 @@ class ButtonRowView {
     private final LinearLayout container;
     private ButtonRowListener listener;
 
-    static ButtonRowListener getListener(ButtonRowView view) {
-        return view.listener;
-    }
-
     public ButtonRowView(Context context) {
         this.listener = null;
         this.context = context;
@@ -74,13 +70,13 @@ class ButtonRowView {
             thumbs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getListener(ButtonRowView.this).onItemClick(rowId, ((Integer)view.getTag()).intValue());
+                    listener.onItemClick(rowId, ((Integer)view.getTag()).intValue());
                 }
             });
             thumbs[i].setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return getListener(ButtonRowView.this).onItemLongClick(rowId, ((Integer)view.getTag()).intValue());
+                    return listener.onItemLongClick(rowId, ((Integer)view.getTag()).intValue());
                 }
             });
             thumbs[i].setTag(i);

@@ -27,14 +27,6 @@ public class ReadmeDialogFragment extends DialogFragment {
     private Context context;
     private LinearLayout itemsLayout;
 
-    static LinearLayout getItemsLayout(ReadmeDialogFragment fragment) {
-        return fragment.itemsLayout;
-    }
-
-    static void populateList(ReadmeDialogFragment fragment, ArrayList items) {
-        fragment.addItemViews(items);
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,7 +92,7 @@ public class ReadmeDialogFragment extends DialogFragment {
                 public void onClick(View view) {
                     // The link removes itself, so the rest is added only once.
                     itemsLayout.removeView(moreText);
-                    populateList(ReadmeDialogFragment.this, items2);
+                    addItemViews(items2);
                 }
             });
             itemsLayout.addView(moreText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
