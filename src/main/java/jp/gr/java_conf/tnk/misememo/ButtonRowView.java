@@ -39,21 +39,21 @@ class ButtonRowView {
      * Adds one thumbnail per string without removing existing ones. setListener must be called
      * before any tap, because the handlers use the listener without a null check.
      */
-    public void createButtons(LoaderManager loaderManager, final long rowId, String[] pstrings, int size) {
-        ThumbnailImageView[] thumbs = new ThumbnailImageView[pstrings.length];
+    public void createButtons(LoaderManager loaderManager, final long rowId, String[] photoIds, int size) {
+        ThumbnailImageView[] thumbs = new ThumbnailImageView[photoIds.length];
 
-        for (int i = 0; i < pstrings.length; ++i) {
+        for (int i = 0; i < photoIds.length; ++i) {
             int leftPad = 0;
             int rightPad = 0;
             // There are 3-pixel gaps between neighbours and none at the outer edges. With three
             // items the padding is (0,3), (3,3), (3,0).
-            if (pstrings.length == 1) {
+            if (photoIds.length == 1) {
                 leftPad = 0;
                 rightPad = 0;
             } else if (i == 0) {
                 leftPad = 0;
                 rightPad = 3;
-            } else if (i == pstrings.length - 1) {
+            } else if (i == photoIds.length - 1) {
                 leftPad = 3;
                 rightPad = 0;
             } else {
@@ -80,8 +80,8 @@ class ButtonRowView {
                 }
             });
             thumbs[i].setTag(i);
-            thumbs[i].setSource(pstrings[i], size);
-            int memoId = (int)MemoArchive.parseId(pstrings[i]);
+            thumbs[i].setSource(photoIds[i], size);
+            int memoId = (int)MemoArchive.parseId(photoIds[i]);
             loaderManager.initLoader(memoId, null, thumbs[i]).forceLoad();
             this.container.addView(thumbs[i]);
         }

@@ -35,8 +35,8 @@ public class ReadmeDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_readme, null);
         InputStream inputStream = this.getResources().openRawResource(R.raw.msm_readme);
         BufferedReader bufferedReader = null;
-        ArrayList items1 = new ArrayList();
-        ArrayList items2 = new ArrayList();
+        ArrayList firstItems = new ArrayList();
+        ArrayList moreItems = new ArrayList();
 
         try {
             int versionSince = 0;
@@ -45,7 +45,7 @@ public class ReadmeDialogFragment extends DialogFragment {
             // Lines up to the third "Ver" section are shown first, the rest on demand
             for (String str = bufferedReader.readLine(); str != null; str = bufferedReader.readLine()) {
                 // The count rises before the split below, so the fourth "Ver" line itself already
-                // goes to items2.
+                // goes to moreItems.
                 if (str.startsWith("Ver")) {
                     ++versionSince;
                 }
@@ -53,9 +53,9 @@ public class ReadmeDialogFragment extends DialogFragment {
                 // Lines starting with "//" are dropped from both parts.
                 if (!str.startsWith("//")) {
                     if (versionSince <= 3) {
-                        items1.add(str);
+                        firstItems.add(str);
                     } else {
-                        items2.add(str);
+                        moreItems.add(str);
                     }
                 }
             }
@@ -81,9 +81,10 @@ public class ReadmeDialogFragment extends DialogFragment {
         // Spacer 20 pixels high above the first line.
         spacerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
         itemsLayout.addView(spacerView);
-        // items2 can only be shown through this link, so it never appears when items1 is empty.
-        if (items1.size() > 0) {
-            addItemViews(items1);
+        // moreItems can only be shown through this link, so it never appears when firstItems is
+        // empty.
+        if (firstItems.size() > 0) {
+            addItemViews(firstItems);
             TextView moreText = new TextView(context);
             moreText.setText("-- and more --");
             moreText.setTextSize(20.0F);
@@ -92,7 +93,7 @@ public class ReadmeDialogFragment extends DialogFragment {
                 public void onClick(View view) {
                     // The link removes itself, so the rest is added only once.
                     itemsLayout.removeView(moreText);
-                    addItemViews(items2);
+                    addItemViews(moreItems);
                 }
             });
             itemsLayout.addView(moreText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -107,30 +108,30 @@ public class ReadmeDialogFragment extends DialogFragment {
         // The color resets to black on each call and
         // carries over between lines within a call.
         int color = Color.BLACK;
-        LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (String item : (ArrayList<String>) items) {
             LinearLayout linearLayout = new LinearLayout(context);
-            linearLayout.setLayoutParams(params0);
+            linearLayout.setLayoutParams(wrapParams);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             if (item.length() > 0) {
                 // Bullet lines are split into a bullet view and a text view, always in black,
                 // ignoring any '#' color.
                 if (item.charAt(0) == "・".charAt(0)) {
-                    TextView textView1 = new TextView(context);
-                    textView1.setTextColor(Color.BLACK);
-                    textView1.setLayoutParams(params0);
-                    textView1.setText("・");
-                    TextView textView2 = new TextView(context);
-                    textView2.setTextColor(Color.BLACK);
-                    textView2.setLayoutParams(params0);
-                    textView2.setText(item.substring(1));
-                    linearLayout.addView(textView1);
-                    linearLayout.addView(textView2);
+                    TextView bulletView = new TextView(context);
+                    bulletView.setTextColor(Color.BLACK);
+                    bulletView.setLayoutParams(wrapParams);
+                    bulletView.setText("・");
+                    TextView bulletTextView = new TextView(context);
+                    bulletTextView.setTextColor(Color.BLACK);
+                    bulletTextView.setLayoutParams(wrapParams);
+                    bulletTextView.setText(item.substring(1));
+                    linearLayout.addView(bulletView);
+                    linearLayout.addView(bulletTextView);
                 } else {
                     TextView textView = new TextView(context);
-                    textView.setLayoutParams(params0);
+                    textView.setLayoutParams(wrapParams);
                     // A line starting with '#' sets the color of the following lines
                     if (item.charAt(0) == '#') {
                         try {
@@ -150,7 +151,7 @@ public class ReadmeDialogFragment extends DialogFragment {
             } else {
                 // An empty line becomes an empty row that serves as vertical spacing.
                 TextView textView = new TextView(context);
-                textView.setLayoutParams(params0);
+                textView.setLayoutParams(wrapParams);
                 textView.setText(item);
                 linearLayout.addView(textView);
             }
