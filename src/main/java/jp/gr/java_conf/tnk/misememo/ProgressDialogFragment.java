@@ -34,9 +34,9 @@ public class ProgressDialogFragment extends
     return progressDialog;
   }
 
-  public void showWith(FragmentTransaction manager) {
-    manager.add(this, null);
-    manager.commit();
+  public void showWith(FragmentTransaction transaction) {
+    transaction.add(this, null);
+    transaction.commit();
   }
 
   /**
