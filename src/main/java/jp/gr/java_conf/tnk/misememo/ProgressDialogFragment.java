@@ -49,22 +49,19 @@ public class ProgressDialogFragment extends
 
   @Override
   public Dialog onCreateDialog(Bundle bundle) {
-    boolean exist = progressDialog != null;
-    if (exist) {
+    if (progressDialog != null) {
       return progressDialog;
     }
     progressDialog = new ProgressDialog(getActivity());
     String message = getArguments().getString("m");
     progressDialog.setMessage(message);
-    int spinner = ProgressDialog.STYLE_SPINNER;
-    progressDialog.setProgressStyle(spinner);
+    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
     // The dialog cannot be dismissed by back or outside touch. Only the negative button, when
     // requested, lets the user leave.
     setCancelable(false);
 
-    boolean button = getArguments().getBoolean("c");
-    if (button) {
+    if (getArguments().getBoolean("c")) {
       String negativeMessage = getString(R.string.prompt_delete_cancel);
       progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, negativeMessage, cancelListener);
     }
