@@ -37,11 +37,11 @@ public class MultiChoiceDialogFragment extends DialogFragment {
 
 
     /**
-     * positionButton is the positive label. Null or empty positive and negative labels become
+     * positiveButton is the positive label. Null or empty positive and negative labels become
      * confirm and cancel; an empty neutral label omits that button.
      */
     public static MultiChoiceDialogFragment createWithButtons(String title,
-                                                              String positionButton,
+                                                              String positiveButton,
                                                               String negativeButton,
                                                               String neutralButton,
                                                               String[] items,
@@ -52,7 +52,7 @@ public class MultiChoiceDialogFragment extends DialogFragment {
         args.putString("title", title);
         args.putStringArray("items", items);
         args.putBooleanArray("checked_items", checkedItems);
-        args.putString("posi", positionButton);
+        args.putString("posi", positiveButton);
         args.putString("nega", negativeButton);
         args.putString("neut", neutralButton);
         fragment.setArguments(args);
@@ -85,8 +85,8 @@ public class MultiChoiceDialogFragment extends DialogFragment {
     /**
      * Sets the multi-choice item listener.
      */
-    public void setMultiChoiceListener(DialogInterface.OnMultiChoiceClickListener ml) {
-        this.multiChoiceListener = ml;
+    public void setMultiChoiceListener(DialogInterface.OnMultiChoiceClickListener listener) {
+        this.multiChoiceListener = listener;
     }
 
     /**
