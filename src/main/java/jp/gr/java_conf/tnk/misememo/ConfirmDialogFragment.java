@@ -25,7 +25,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     private final static String MESSAGE = "m";
     private final static String NEUTRALLABEL = "n";
     private final static String CHECKEDMARK = "cm";
-    private final static String NEUTRALENABLE = "ec";
+    private final static String NEGATIVEENABLE = "ec";
 
     /**
      * OK button only, with no No and no neutral button.
@@ -39,7 +39,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString(MESSAGE, message);
         args.putString(NEUTRALLABEL, "");
         args.putBoolean(CHECKEDMARK, false);
-        args.putBoolean(NEUTRALENABLE, false);
+        args.putBoolean(NEGATIVEENABLE, false);
         instance.setArguments(args);
         return instance;
     }
@@ -57,7 +57,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString(MESSAGE, message);
         args.putString(NEUTRALLABEL, neutral);
         args.putBoolean(CHECKEDMARK, false);
-        args.putBoolean(NEUTRALENABLE, true);
+        args.putBoolean(NEGATIVEENABLE, true);
         instance.setArguments(args);
         return instance;
     }
@@ -76,7 +76,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString(MESSAGE, message);
         args.putString(NEUTRALLABEL, "");
         args.putBoolean(CHECKEDMARK, checked);
-        args.putBoolean(NEUTRALENABLE, true);
+        args.putBoolean(NEGATIVEENABLE, true);
         instance.setArguments(args);
         return instance;
     }
@@ -95,7 +95,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString(MESSAGE, message);
         args.putString(NEUTRALLABEL, neutral);
         args.putBoolean(CHECKEDMARK, checked);
-        args.putBoolean(NEUTRALENABLE, true);
+        args.putBoolean(NEGATIVEENABLE, true);
         instance.setArguments(args);
         return instance;
     }
@@ -131,8 +131,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.button_ok), positiveListener);
 
-        // NEUTRALENABLE controls the No button, not the neutral one.
-        if (getArguments().getBoolean(NEUTRALENABLE)) {
+        if (getArguments().getBoolean(NEGATIVEENABLE)) {
             if (getArguments().getBoolean(CHECKEDMARK)) {
                 builder.setNegativeButton(getString(R.string.title_no), negativeListener);
             } else {
