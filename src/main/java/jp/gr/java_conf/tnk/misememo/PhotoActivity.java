@@ -151,9 +151,9 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
      */
     private void loadMoreThumbs() {
         int columnCount = horizontal ? 4 : 8;
-        int length = getPhotoCount();
-        int photoCount = columnCount + 1;
-        int end = Math.min(loadedCount + photoCount, length) ;
+        int photoCount = getPhotoCount();
+        int batchSize = columnCount + 1;
+        int end = Math.min(loadedCount + batchSize, photoCount) ;
         if (loadedCount < end) {
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -161,7 +161,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
             int thumbSize = (metrics.widthPixels - ((columnCount - 1) * gap)) / columnCount;
             if (loadedCount == 0) {
                 thumbContainer.removeAllViews();
-                thumbs = new ImageView[length];
+                thumbs = new ImageView[photoCount];
             }
 
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -263,8 +263,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
             // consumes, so the page's own view keeps the gesture. This needs the adapter set and a
             // current view present.
             BitmapPagerAdapter adapter = (BitmapPagerAdapter) getAdapter();
-            ZoomImageView layout = adapter.getCurrentView();
-            if (layout.isAtMinScale()) {
+            ZoomImageView currentView = adapter.getCurrentView();
+            if (currentView.isAtMinScale()) {
                 return super.onInterceptTouchEvent(event);
             } else {
                 return false;
@@ -274,8 +274,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             BitmapPagerAdapter adapter = (BitmapPagerAdapter) getAdapter();
-            ZoomImageView layout = adapter.getCurrentView();
-            if (layout.isAtMinScale()) {
+            ZoomImageView currentView = adapter.getCurrentView();
+            if (currentView.isAtMinScale()) {
                 return super.onTouchEvent(event);
             } else {
                 return false;
@@ -344,17 +344,17 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {}
+            public void onPageScrolled(int page, float offset, int offsetPixels) {}
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int page) {
                 // Keeps the position and the strip in step with swipes.
-                position = i;
-                scrollToThumb(i);
+                position = page;
+                scrollToThumb(page);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
 
         });
 

@@ -55,7 +55,7 @@ public class PhotoSelectActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSelectionToggled(String selectedIds) {
+    public void onSelectionToggled(String id) {
         // The free edition returns on the first toggle, acting as single selection. Other editions
         // only refresh the count.
         if (freeEdition) {
