@@ -114,9 +114,9 @@ public class GalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gallery, container, false);
-        emptyView = (TextView) v.findViewById(R.id.empty);
+        emptyView = v.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
-        gridView = (GridView) v.findViewById(R.id.gallery);
+        gridView = v.findViewById(R.id.gallery);
         updateColumnCount();
         if (memoId == -1) {
             if (usesIdList)
@@ -231,8 +231,8 @@ public class GalleryFragment extends Fragment {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View v = inflater.inflate(R.layout.grid_ref_shop, null);
             final CursorViewHolder holder = new CursorViewHolder();
-            holder.thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            holder.checkMark = (ImageView) v.findViewById(R.id.checkMark);
+            holder.thumbnail = v.findViewById(R.id.thumbnail);
+            holder.checkMark = v.findViewById(R.id.checkMark);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -313,8 +313,8 @@ public class GalleryFragment extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.grid_ref_shop, null);
                 holder = new IdViewHolder();
-                holder.checkMark = (ImageView) convertView.findViewById(R.id.checkMark);
-                holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+                holder.checkMark = convertView.findViewById(R.id.checkMark);
+                holder.thumbnail = convertView.findViewById(R.id.thumbnail);
                 holder.thumbnail.setTag(tag);
                 holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override

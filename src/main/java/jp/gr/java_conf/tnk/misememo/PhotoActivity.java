@@ -128,11 +128,11 @@ public class PhotoActivity extends FragmentActivity implements View.OnTouchListe
                 ImageView thumb;
                 final int gap = 3;  // [px]
                 for (int index = 0; index < i; index++) {
-                    thumb = (ImageView)verticalScroll.findViewWithTag(index);
+                    thumb = verticalScroll.findViewWithTag(index);
                     destination += (thumb.getHeight() + gap);
                 }
 
-                thumb = (ImageView)verticalScroll.findViewWithTag(i);
+                thumb = verticalScroll.findViewWithTag(i);
                 thumb.getLocationInWindow(coords);
                 if ((coords[1] < 0) || ((verticalScroll.getHeight() - thumb.getHeight()) < coords[1])) {
                     verticalScroll.setScrollY(destination);
