@@ -209,12 +209,12 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            int columnIndex2 = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
-            long id = cursor.getLong(columnIndex);
+            long id = cursor.getLong(idColumn);
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            String path = cursor.getString(columnIndex2);
+            String path = cursor.getString(dataColumn);
             // In this mode selections and tags are file paths from the DATA column, not memo ids.
             CursorViewHolder holder = (CursorViewHolder) view.getTag();
             holder.thumbnail.setTag(path);

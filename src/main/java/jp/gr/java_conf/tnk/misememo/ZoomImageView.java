@@ -126,23 +126,23 @@ public class ZoomImageView extends View {
         if (bitmap != null) {
             int bh = bitmap.getHeight();
             int bw = bitmap.getWidth();
-            float scaleX, scaleY, t;
+            float scaleX, scaleY, fitScale;
             // Fit scale is the smaller ratio, so the whole bitmap is visible. For a 1080x1920 view
-            // and a 2000x1000 bitmap, t = 0.54, dx = 0 and dy = (1920 - 540) / 2 = 690.
+            // and a 2000x1000 bitmap, fitScale = 0.54, dx = 0 and dy = (1920 - 540) / 2 = 690.
             scaleX = viewWidth / (float) bw;
             scaleY = viewHeight / (float) bh;
-            t = Math.min(scaleX, scaleY);
-            int dx = (viewWidth - (int) (t * bw)) / 2;
-            int dy = (viewHeight - (int) (t * bh)) / 2;
+            fitScale = Math.min(scaleX, scaleY);
+            int dx = (viewWidth - (int) (fitScale * bw)) / 2;
+            int dy = (viewHeight - (int) (fitScale * bh)) / 2;
             if (dx < 0)
                 dx = 0;
             if (dy < 0)
                 dy = 0;
-            matrix.setScale(t, t);
+            matrix.setScale(fitScale, fitScale);
             matrix.postTranslate(dx, dy);
             translateX = dx;
             translateY = dy;
-            scale = t;
+            scale = fitScale;
             // The fitted scale becomes the floor for pinch zoom and clampToBounds.
             minScale = scale;
             invalidate();
@@ -437,23 +437,23 @@ public class ZoomImageView extends View {
             viewHeight = this.getHeight();
             int bh = this.bitmap.getHeight();
             int bw = this.bitmap.getWidth();
-            float scaleX, scaleY, t;
+            float scaleX, scaleY, fitScale;
             scaleX = viewWidth / (float) bw;
             scaleY = viewHeight / (float) bh;
-            t = Math.min(scaleX, scaleY);
-            int dx = (viewWidth - (int) (t * bw)) / 2;
-            int dy = (viewHeight - (int) (t * bh)) / 2;
+            fitScale = Math.min(scaleX, scaleY);
+            int dx = (viewWidth - (int) (fitScale * bw)) / 2;
+            int dy = (viewHeight - (int) (fitScale * bh)) / 2;
             if (dx < 0)
                 dx = 0;
             if (dy < 0)
                 dy = 0;
-            matrix.setScale(t, t);
+            matrix.setScale(fitScale, fitScale);
             matrix.postTranslate(dx, dy);
 
             // save each value
             translateX = dx;
             translateY = dy;
-            scale = t;
+            scale = fitScale;
             minScale = scale;
         }
         this.invalidate();
