@@ -26,11 +26,10 @@ public class PhotoSelectActivity extends AppCompatActivity implements
     private GalleryFragment galleryFragment;
     
     private void showConfirmDialog() {
-        final boolean isEnabled = true;
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newWithCheckbox(
             getString(R.string.dialog_message_confirm_selection),
             getString(R.string.dialog_check_not_again),
-            isEnabled
+            true
         );
         dialog.setPositiveListener((confirmDialog, which) -> onConfirmClicked(confirmDialog, which));
         dialog.show(getSupportFragmentManager(), "confirm_dialog");
