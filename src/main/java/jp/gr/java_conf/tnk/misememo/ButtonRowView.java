@@ -21,18 +21,13 @@ class ButtonRowView {
     private final LinearLayout container;
     private ButtonRowListener listener;
 
-    static ButtonRowListener getListener(ButtonRowView view) {
-        return view.listener;
-    }
-
     public ButtonRowView(Context context) {
         this.listener = null;
         this.context = context;
         this.scrollView = new HorizontalScrollView(context);
         this.container = new LinearLayout(context);
-        // -2 is WRAP_CONTENT and 0 is HORIZONTAL.
-        this.container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        this.container.setOrientation(0);
+        this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        this.container.setOrientation(LinearLayout.HORIZONTAL);
         this.scrollView.addView(this.container);
     }
 
@@ -44,21 +39,21 @@ class ButtonRowView {
      * Adds one thumbnail per string without removing existing ones. setListener must be called
      * before any tap, because the handlers use the listener without a null check.
      */
-    public void createButtons(LoaderManager loaderManager, final long rowId, String[] pstrings, int size) {
-        ThumbnailImageView[] thumbs = new ThumbnailImageView[pstrings.length];
+    public void createButtons(LoaderManager loaderManager, final long rowId, String[] photoIds, int size) {
+        ThumbnailImageView[] thumbs = new ThumbnailImageView[photoIds.length];
 
-        for (int i = 0; i < pstrings.length; ++i) {
+        for (int i = 0; i < photoIds.length; ++i) {
             int leftPad = 0;
             int rightPad = 0;
             // There are 3-pixel gaps between neighbours and none at the outer edges. With three
             // items the padding is (0,3), (3,3), (3,0).
-            if (pstrings.length == 1) {
+            if (photoIds.length == 1) {
                 leftPad = 0;
                 rightPad = 0;
             } else if (i == 0) {
                 leftPad = 0;
                 rightPad = 3;
-            } else if (i == pstrings.length - 1) {
+            } else if (i == photoIds.length - 1) {
                 leftPad = 3;
                 rightPad = 0;
             } else {
@@ -67,7 +62,7 @@ class ButtonRowView {
             }
 
             thumbs[i] = new ThumbnailImageView(this.context);
-            thumbs[i].setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            thumbs[i].setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             thumbs[i].setPadding(leftPad, 0, rightPad, 0);
             thumbs[i].setClickable(true);
             // The tag holds the index that the click handlers report.
@@ -75,18 +70,18 @@ class ButtonRowView {
             thumbs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getListener(ButtonRowView.this).onItemClick(rowId, ((Integer)view.getTag()).intValue());
+                    listener.onItemClick(rowId, ((Integer)view.getTag()).intValue());
                 }
             });
             thumbs[i].setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return getListener(ButtonRowView.this).onItemLongClick(rowId, ((Integer)view.getTag()).intValue());
+                    return listener.onItemLongClick(rowId, ((Integer)view.getTag()).intValue());
                 }
             });
             thumbs[i].setTag(i);
-            thumbs[i].setSource(pstrings[i], size);
-            int memoId = (int)MemoArchive.parseId(pstrings[i]);
+            thumbs[i].setSource(photoIds[i], size);
+            int memoId = (int)MemoArchive.parseId(photoIds[i]);
             loaderManager.initLoader(memoId, null, thumbs[i]).forceLoad();
             this.container.addView(thumbs[i]);
         }

@@ -114,9 +114,9 @@ public class GalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gallery, container, false);
-        emptyView = (TextView) v.findViewById(R.id.empty);
+        emptyView = v.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
-        gridView = (GridView) v.findViewById(R.id.gallery);
+        gridView = v.findViewById(R.id.gallery);
         updateColumnCount();
         if (memoId == -1) {
             if (usesIdList)
@@ -209,12 +209,12 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            int columnIndex2 = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
-            long id = cursor.getLong(columnIndex);
+            long id = cursor.getLong(idColumn);
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            String path = cursor.getString(columnIndex2);
+            String path = cursor.getString(dataColumn);
             // In this mode selections and tags are file paths from the DATA column, not memo ids.
             CursorViewHolder holder = (CursorViewHolder) view.getTag();
             holder.thumbnail.setTag(path);
@@ -231,8 +231,8 @@ public class GalleryFragment extends Fragment {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View v = inflater.inflate(R.layout.grid_ref_shop, null);
             final CursorViewHolder holder = new CursorViewHolder();
-            holder.thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            holder.checkMark = (ImageView) v.findViewById(R.id.checkMark);
+            holder.thumbnail = v.findViewById(R.id.thumbnail);
+            holder.checkMark = v.findViewById(R.id.checkMark);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -313,8 +313,8 @@ public class GalleryFragment extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.grid_ref_shop, null);
                 holder = new IdViewHolder();
-                holder.checkMark = (ImageView) convertView.findViewById(R.id.checkMark);
-                holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+                holder.checkMark = convertView.findViewById(R.id.checkMark);
+                holder.thumbnail = convertView.findViewById(R.id.thumbnail);
                 holder.thumbnail.setTag(tag);
                 holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
