@@ -54,21 +54,21 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
      */
     private void save() {
 
-        ArrayList sels = new ArrayList();
+        ArrayList<Long> shopUniqs = new ArrayList<>();
 
-        for (TagItem tag : items) {
-            if (tag.selected) {
-                sels.add(tag.tag.shopUniq);
+        for (TagItem item : items) {
+            if (item.selected) {
+                shopUniqs.add(item.shop.shopUniq);
             }
         }
 
-        db.setRankFlags(rankFlag, sels, appendMode);
+        db.setRankFlags(rankFlag, shopUniqs, appendMode);
 
         finish();
     }
 
     private static class TagItem {
-        ShopDatabase.ShopRecord tag;
+        ShopDatabase.ShopRecord shop;
         boolean selected;
     }
 
@@ -83,10 +83,10 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             items = new ArrayList<TagItem>();
 
             for (long id : selectedIds) {
-                ShopDatabase.ShopRecord tag = db.findShop(id);
-                if (!db.isRallyHigh(tag.rally)) {
+                ShopDatabase.ShopRecord shop = db.findShop(id);
+                if (!db.isRallyHigh(shop.rally)) {
                     TagItem item = new TagItem();
-                    item.tag = tag;
+                    item.shop = shop;
                     item.selected = false;
                     items.add(item);
                 }
@@ -147,11 +147,11 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
 
             // 店舗名
             //noinspection unchecked
-            holder.name.setText(entries.get(position).tag.name);
+            holder.name.setText(entries.get(position).shop.name);
             holder.checkBox.setChecked(entries.get(position).selected);
 
             // 各種表示
-            holder.summary.setText(entries.get(position).tag.formatField(
+            holder.summary.setText(entries.get(position).shop.formatField(
                     preferences.getInt("40", 0), "", ""
             ));
 
@@ -159,7 +159,7 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             TagFilterList tags = new TagFilterList(app.loadTagArray());
             // Filtering by the shop's rank marks only the tags that shop carries, so only those
             // get a coloured label.
-            tags.applyFilter(entries.get(position).tag.rank);
+            tags.applyFilter(entries.get(position).shop.rank);
             // A recycled row still holds the previous shop's labels, so they are cleared before
             // new ones are added.
             holder.tagsContainer.removeAllViews();
@@ -176,11 +176,11 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
 
             // 訪問 or 未訪問の色
-            int id = entries.get(position).tag.visited ? R.color.visitedRally : R.color.notVisitedRally;
+            int id = entries.get(position).shop.visited ? R.color.visitedRally : R.color.notVisitedRally;
             holder.indicator.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, id));
 
             // 条件を満たせば別の色を使う
-            if (ShopTextUtils.isHolidayToday(entries.get(position).tag.holiday)) {
+            if (ShopTextUtils.isHolidayToday(entries.get(position).shop.holiday)) {
                 // id changes only after the indicator is coloured, so a holiday affects the state
                 // bar but never the indicator.
                 id = R.color.holiday;
