@@ -220,10 +220,10 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     /**
-     * openOnly is true from the Add button and false from Remove. The dialog opens with the
+     * adding is true from the Add button and false from Remove. The dialog opens with the
      * current rankFlag already checked, so reopening it keeps the earlier choice.
      */
-    private void showfileFilter(boolean openOnly) {
+    private void showTagChooser(boolean adding) {
 
         final TagFilterList tags = new TagFilterList(app.loadTagArray());
         tags.applyFilter(rankFlag);
@@ -252,8 +252,8 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
                 // A mask of 0 means no tag was chosen. appendMode then keeps its old value, and
                 // registering stays blocked by the rankFlag check.
                 if (rankFlag > 0) {
-                    appendMode = openOnly;
-                    textLabel.setText(getString(openOnly ? R.string.files_add : R.string.files_remove) + " ： ");
+                    appendMode = adding;
+                    textLabel.setText(getString(adding ? R.string.files_add : R.string.files_remove) + " ： ");
 
                     // 色付きの凡例を表示
                     for (int i = 0; i < tags.size(); i++) {
@@ -284,10 +284,10 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
     @Override
     public void onClick(View v) {
         if (v == buttonAdd) {
-            showfileFilter(true);
+            showTagChooser(true);
 
         } else if (v == buttonRemove) {
-            showfileFilter(false);
+            showTagChooser(false);
         }
     }
 
