@@ -380,8 +380,7 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
                             save();
                         }
                     });
-                    // context is this activity, so the cast always holds.
-                    dialog.show(((androidx.fragment.app.FragmentActivity) context).getSupportFragmentManager(), "showfile_dialog");
+                    dialog.show(getSupportFragmentManager(), "showfile_dialog");
                 }
                 break;
 
