@@ -55,24 +55,22 @@ public class TagOperationActivity extends AppCompatActivity {
         // The theme must be set before setContentView to reach the inflated views.
         setTheme(app.getThemeRes());
         setContentView(R.layout.activity_tag_operation);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+        Toolbar toolbar = findViewById(R.id.detail_toolbar);
         toolbar.setNavigationIcon(R.drawable.icon_cancel);
         setSupportActionBar(toolbar);
 
-        previewView = (TextView) findViewById(R.id.tag_preview);
+        previewView = findViewById(R.id.tag_preview);
         previewView.setTextColor(Color.WHITE);
         previewView.setPadding(10, 12, 10, 12);
 
-        nameInput = (EditText) findViewById(R.id.edit_name);
+        nameInput = findViewById(R.id.edit_name);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                return;
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                return;
             }
 
             @Override
@@ -84,10 +82,10 @@ public class TagOperationActivity extends AppCompatActivity {
         // One slot more than the 20 color ids; the last one holds the clear-color button.
         colorButtons = new Button[colorButtonIds.length + 1];
         for (int i = 0; i < colorButtonIds.length; i++) {
-            colorButtons[i] = (Button) findViewById(colorButtonIds[i]);
+            colorButtons[i] = findViewById(colorButtonIds[i]);
             colorButtons[i].setOnClickListener(this::onColorSelected);
         }
-        colorButtons[colorButtonIds.length] = (Button) findViewById(R.id.color_empty);
+        colorButtons[colorButtonIds.length] = findViewById(R.id.color_empty);
         colorButtons[colorButtonIds.length].setOnClickListener(this::onColorCleared);
 
         Intent intent = getIntent();
