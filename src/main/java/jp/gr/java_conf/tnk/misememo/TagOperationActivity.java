@@ -221,10 +221,10 @@ public class TagOperationActivity extends AppCompatActivity {
             nameInput.setText(list[which]);
 
             // Get actual tag
-            TagFilterList tgl =
+            TagFilterList tagList =
                     new TagFilterList(app.loadTagArray());
             // null when no tag has this label; deletion is then not offered.
-            editingTag = tgl.findByLabel(list[which]);
+            editingTag = tagList.findByLabel(list[which]);
             if (editingTag != null) {
                 // Editing starts from the picked tag's colour.
                 selectedColor = editingTag.color;
@@ -232,25 +232,25 @@ public class TagOperationActivity extends AppCompatActivity {
             }
 
             if (mode == R.string.tag_delete && editingTag != null) {
-                ConfirmDialogFragment fragment2 =
+                ConfirmDialogFragment deleteConfirm =
                         ConfirmDialogFragment.newWithCheckbox("",
                                 editingTag.tag + getString(R.string.tag_ask_delete),
                                 true);
 
-                fragment2.setPositiveListener(
+                deleteConfirm.setPositiveListener(
                         (dialog1, which1) -> {
                             app.updateTag(editingTag, false);
                             app.getStore().clearRankFlag(editingTag.id);
-                            fragment2.dismiss();
+                            deleteConfirm.dismiss();
                             setResult(RESULT_OK, null);
                             finish();
                         });
 
                 // Declining the delete ends the activity without setting a result.
-                fragment2.setNegativeListener(
+                deleteConfirm.setNegativeListener(
                         (dialog1, which1) -> finish());
 
-                fragment2.show(getSupportFragmentManager(), "dialog_fragment");
+                deleteConfirm.show(getSupportFragmentManager(), "dialog_fragment");
             }
         });
 
@@ -270,21 +270,21 @@ public class TagOperationActivity extends AppCompatActivity {
      */
     private void saveTag() {
         // get editing tag
-        int tagIdStore;
-        TagFilterList tgl =
+        int tagId;
+        TagFilterList tagList =
                 new TagFilterList(app.loadTagArray());
 
         if (mode == R.string.tag_new) {
             // A new tag takes the next free flag from the current list; editing keeps the picked
             // tag's id, so that tag is overwritten.
-            tagIdStore = tgl.nextFreeFlag();
+            tagId = tagList.nextFreeFlag();
         } else {
-            tagIdStore = editingTag.id;
+            tagId = editingTag.id;
         }
 
         // create tag
         TagData tagData = new TagData(
-                tagIdStore,
+                tagId,
                 selectedColor,
                 nameInput.getText().toString());
 
