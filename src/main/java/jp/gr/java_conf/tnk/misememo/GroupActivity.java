@@ -206,10 +206,9 @@ public class GroupActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Action 0 is ACTION_DOWN and key 4 is KEYCODE_BACK. When the selection check fails, the
-        // back press is consumed and the activity stays open; otherwise dispatch continues
-        // normally.
-        return keyEvent.getAction() == 0 && keyEvent.getKeyCode() == 4 && !checkSelection()
+        // When the selection check fails, the back press is consumed and the activity stays open;
+        // otherwise dispatch continues normally.
+        return keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && !checkSelection()
             || super.dispatchKeyEvent(keyEvent);
     }
 
@@ -479,8 +478,7 @@ public class GroupActivity extends AppCompatActivity {
         GroupAdapter(Context context, int r, List groups) {
             super(context, r, groups);
             items = groups;
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         static List getItems(GroupAdapter adapter) {
