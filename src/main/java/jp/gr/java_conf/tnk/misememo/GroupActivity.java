@@ -237,20 +237,20 @@ public class GroupActivity extends AppCompatActivity {
      * after, using ids read from groups before any reload.
      */
     private void deleteSelected() {
-        long groupId1 = ((ShopDatabase.GroupRecord)groups.get(firstIndex)).groupId;
-        groupDatabase.deleteGroup(groupId1);
+        long removedId = ((ShopDatabase.GroupRecord)groups.get(firstIndex)).groupId;
+        groupDatabase.deleteGroup(removedId);
         if (mode == 2) {
-            long groupId2 = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
+            long targetId = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
             // The source's first rally record, if any, is deleted; its other shops move to the
             // target.
-            ArrayList shops = groupDatabase.listHighRankShops(groupId1);
+            ArrayList shops = groupDatabase.listHighRankShops(removedId);
             if (shops.size() > 0) {
                 long shopId = (Long)shops.get(0);
                 groupDatabase.deleteShopByUniq(shopId);
             }
-            groupDatabase.moveShopsToGroup(groupId1, groupId2);
+            groupDatabase.moveShopsToGroup(removedId, targetId);
         } else {
-            ArrayList shops = groupDatabase.listShopUniqsInGroup(groupId1);
+            ArrayList shops = groupDatabase.listShopUniqsInGroup(removedId);
             if (!shops.isEmpty()) {
                 for (Long uniq : (ArrayList<Long>) shops) {
                     groupDatabase.deleteShop(uniq);
