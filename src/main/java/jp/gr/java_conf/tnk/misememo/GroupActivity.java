@@ -124,11 +124,8 @@ public class GroupActivity extends AppCompatActivity {
         activity.setupList();
     }
 
-    /**
-     * Only shows the prompt to pick a merge target.
-     */
-    static void refreshCheckState(GroupActivity activity) {
-        activity.showNoSelectionMessage();
+    static void showMergeTargetPrompt(GroupActivity activity) {
+        activity.showMergeTargetPrompt();
     }
 
     @Override
@@ -380,7 +377,7 @@ public class GroupActivity extends AppCompatActivity {
                                 case 2:
                                     setChanged(GroupActivity.this, true);
                                     setFirstIndex(GroupActivity.this, position);
-                                    refreshCheckState(GroupActivity.this);
+                                    showMergeTargetPrompt(GroupActivity.this);
                                     // Redraw so the picked source row turns highlighted now that
                                     // changed is true.
                                     setupList(GroupActivity.this);
@@ -396,7 +393,7 @@ public class GroupActivity extends AppCompatActivity {
         });
     }
 
-    private void showNoSelectionMessage() {
+    private void showMergeTargetPrompt() {
         Snackbar snackbar = Snackbar.make(rootLayout, getString(R.string.group_merge_dialog_message), Snackbar.LENGTH_LONG);
         snackbar.show();
     }
