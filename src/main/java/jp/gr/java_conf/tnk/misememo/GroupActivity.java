@@ -472,8 +472,8 @@ public class GroupActivity extends AppCompatActivity {
         private final List items;
         final LayoutInflater inflater;
 
-        GroupAdapter(Context context, int r, List groups) {
-            super(context, r, groups);
+        GroupAdapter(Context context, int resource, List groups) {
+            super(context, resource, groups);
             items = groups;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -483,10 +483,9 @@ public class GroupActivity extends AppCompatActivity {
         }
 
         /**
-         * Tests the lowest bit of any int, not only a list position: 3 gives true, 4 gives false,
-         * -1 gives true.
+         * Tests the lowest bit: 3 gives true, 4 gives false, -1 gives true.
          */
-        private boolean isOddPosition(int value) {
+        private boolean isOdd(int value) {
             return (value & 1) == 1;
         }
 
@@ -529,12 +528,12 @@ public class GroupActivity extends AppCompatActivity {
             }
             // && binds tighter than ||: an odd rally highlights the row in mode 1, or in mode 4
             // only when fromCaller is false.
-            if (isOddPosition(((ShopDatabase.GroupRecord) items.get(position)).rally)
+            if (isOdd(((ShopDatabase.GroupRecord) items.get(position)).rally)
                     && (getMode(GroupActivity.this) == 1 || getMode(GroupActivity.this) == 4 && !isFromCaller(GroupActivity.this))) {
                 isHighlight = true;
             }
             // While a merge target is being picked, odd-rally rows are locked too.
-            if (isChanged(GroupActivity.this) && isOddPosition(((ShopDatabase.GroupRecord) items.get(position)).rally)) {
+            if (isChanged(GroupActivity.this) && isOdd(((ShopDatabase.GroupRecord) items.get(position)).rally)) {
                 isHighlight = true;
             }
             holder.label.setTextColor(isHighlight ? getHighlightTextColor(GroupActivity.this) : getNormalTextColor(GroupActivity.this));
