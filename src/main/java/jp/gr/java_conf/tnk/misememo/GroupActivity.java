@@ -44,7 +44,7 @@ public class GroupActivity extends AppCompatActivity {
      * True from picking a merge source until the confirm dialog is shown; meanwhile the next
      * allowed tap becomes the merge target.
      */
-    private boolean changed;
+    private boolean pickingMergeTarget;
     private int mode;
 
     private long groupId;
@@ -84,8 +84,8 @@ public class GroupActivity extends AppCompatActivity {
         return activity.mode;
     }
 
-    static void setChanged(GroupActivity activity, boolean value) {
-        activity.changed = value;
+    static void setPickingMergeTarget(GroupActivity activity, boolean value) {
+        activity.pickingMergeTarget = value;
     }
 
     static void setDirty(GroupActivity activity, boolean value) {
@@ -162,7 +162,7 @@ public class GroupActivity extends AppCompatActivity {
         mode = intent.getIntExtra("15", -1);
         groupId = intent.getLongExtra("groupid", groupDatabase.defaultGroupId());
         fromCaller = intent.getBooleanExtra("43", false);
-        changed = false;
+        pickingMergeTarget = false;
         dirty = false;
         switch (mode) {
             case 0:
@@ -305,7 +305,7 @@ public class GroupActivity extends AppCompatActivity {
         dialog.show(getSupportFragmentManager(), "confirm_dialog_fragment");
         // Cleared as soon as the dialog appears, whichever button is pressed. firstIndex and
         // secondIndex are kept for the task.
-        changed = false;
+        pickingMergeTarget = false;
     }
 
     /**
@@ -347,7 +347,7 @@ public class GroupActivity extends AppCompatActivity {
                 if (((TextView) view.findViewById(R.id.group_name)).getCurrentTextColor() == getNormalTextColor(GroupActivity.this)) {
                     // This is the second tap in merge mode: the row becomes the target. The source
                     // row and odd-rally rows are highlighted, so they never reach here.
-                    if (isChanged(GroupActivity.this)) {
+                    if (isPickingMergeTarget(GroupActivity.this)) {
                         setSecondIndex(GroupActivity.this, position);
                         showConfirmDialog(GroupActivity.this);
                     } else {
@@ -375,11 +375,11 @@ public class GroupActivity extends AppCompatActivity {
                                     showEditDialog(GroupActivity.this, position);
                                     break;
                                 case 2:
-                                    setChanged(GroupActivity.this, true);
+                                    setPickingMergeTarget(GroupActivity.this, true);
                                     setFirstIndex(GroupActivity.this, position);
                                     showMergeTargetPrompt(GroupActivity.this);
                                     // Redraw so the picked source row turns highlighted now that
-                                    // changed is true.
+                                    // pickingMergeTarget is true.
                                     setupList(GroupActivity.this);
                                     break;
                                 case 3:
@@ -398,8 +398,8 @@ public class GroupActivity extends AppCompatActivity {
         snackbar.show();
     }
 
-    static boolean isChanged(GroupActivity activity) {
-        return activity.changed;
+    static boolean isPickingMergeTarget(GroupActivity activity) {
+        return activity.pickingMergeTarget;
     }
 
     static boolean isFromCaller(GroupActivity activity) {
@@ -523,7 +523,7 @@ public class GroupActivity extends AppCompatActivity {
             view.setVisibility(View.VISIBLE);
             // In modes 1 to 3 the locked row is row 0, or the chosen source once a merge is under
             // way.
-            if (getMode(GroupActivity.this) != 0 && getMode(GroupActivity.this) != 4 && position == (isChanged(GroupActivity.this) ? getFirstIndex(GroupActivity.this) : 0)) {
+            if (getMode(GroupActivity.this) != 0 && getMode(GroupActivity.this) != 4 && position == (isPickingMergeTarget(GroupActivity.this) ? getFirstIndex(GroupActivity.this) : 0)) {
                 isHighlight = true;
             }
             // && binds tighter than ||: an odd rally highlights the row in mode 1, or in mode 4
@@ -533,7 +533,7 @@ public class GroupActivity extends AppCompatActivity {
                 isHighlight = true;
             }
             // While a merge target is being picked, odd-rally rows are locked too.
-            if (isChanged(GroupActivity.this) && isOdd(((ShopDatabase.GroupRecord) items.get(position)).rally)) {
+            if (isPickingMergeTarget(GroupActivity.this) && isOdd(((ShopDatabase.GroupRecord) items.get(position)).rally)) {
                 isHighlight = true;
             }
             holder.label.setTextColor(isHighlight ? getHighlightTextColor(GroupActivity.this) : getNormalTextColor(GroupActivity.this));
