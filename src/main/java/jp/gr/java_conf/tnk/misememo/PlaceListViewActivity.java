@@ -221,10 +221,9 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 
 		// Get the intent, verify the action and get the query
 		setIntent(intent);
-		android.content.Intent queryIntent = getIntent();
 
-		if (Intent.ACTION_SEARCH.equals(queryIntent.getAction())) {
-			String queryText = queryIntent.getStringExtra(SearchManager.QUERY);
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			String queryText = intent.getStringExtra(SearchManager.QUERY);
 
 			searchView.setQuery(queryText, false);
 			searchView.setIconified(false);
@@ -549,7 +548,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 		clearText = findViewById(R.id.reset);
 		clearText.setOnClickListener(this);
 
-		memoDatabase = (((MiseApp)(getApplication()))).getStore();
+		memoDatabase = app.getStore();
 
 		android.content.res.Resources resources = getResources();
 		screenTitle = resources.getString(R.string.action_recall) + "：" + app.getAppTitle();
