@@ -47,8 +47,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	private LinearLayout   mainLayout;
 	private TextView       clearText;
 
-	private String[]   googleGroups;
-	private String[][] googleChildren;
+	private String[]   placeGroups;
+	private String[][] placeChildren;
 
 	private SharedPreferences preferences;
 
@@ -290,7 +290,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	}
 
 	/**
-	 * Builds googleGroups and googleChildren from "group,child" entries, filtered by searchQuery.
+	 * Builds placeGroups and placeChildren from "group,child" entries, filtered by searchQuery.
 	 * The others group always comes after the named groups, and non-pro builds get a distance
 	 * group first.
 	 */
@@ -368,9 +368,9 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 			groups.add(0, getString(R.string.byLocation));
 		}
 
-		googleGroups = groups.toArray(new String[0]);
+		placeGroups = groups.toArray(new String[0]);
 
-		googleChildren = new String[googleGroups.length][];
+		placeChildren = new String[placeGroups.length][];
 
 		int offset = 0;
 
@@ -384,11 +384,11 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 			for (int i = 0; i < 5; ++i) {
 				groups.add(children[i].concat(getString(R.string.sort_distance)));
 			}
-			googleChildren[0] = groups.toArray(new String[0]);
+			placeChildren[0] = groups.toArray(new String[0]);
 			offset = 1;
 		}
 
-		for (int i = offset; i < googleGroups.length; ++i) {
+		for (int i = offset; i < placeGroups.length; ++i) {
 			groups = new ArrayList<>();
 			hasOthers = false;
 
@@ -397,7 +397,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 
 				// Only entries whose group part matches this group go under it. Others is appended
 				// after the named children and before sortByOption runs.
-				if (googleGroups[i].equals(pair[0])) {
+				if (placeGroups[i].equals(pair[0])) {
 					if (!pair[1].equals(getString(R.string.others))) {
 						groups.add(pair[1]);
 					}
@@ -419,7 +419,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 				groups.add(0, getString(R.string.allplace));
 			}
 
-			googleChildren[i] = groups.toArray(new String[0]);
+			placeChildren[i] = groups.toArray(new String[0]);
 		}
 		// Clearing is offered only when no query filters the list; grey text marks it as disabled.
 		clearText.setEnabled(TextUtils.isEmpty(searchQuery));
@@ -430,8 +430,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	 * Returns false so the list still applies its own click handling.
 	 */
 	private boolean onChildSelected(ExpandableListView parent, View v, final int groupPosition, final int childPosition, final long id) {
-		selectedGroup = googleGroups   [groupPosition];
-		selectedChild = googleChildren[groupPosition][childPosition];
+		selectedGroup = placeGroups   [groupPosition];
+		selectedChild = placeChildren[groupPosition][childPosition];
 		applySelection();
 
 		return false;
@@ -449,13 +449,13 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 
 		switch (type) {
 		case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
-			showPlaceDialog(googleGroups[groupPosition], "");
+			showPlaceDialog(placeGroups[groupPosition], "");
 			break;
 		case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
-			String localName = googleChildren[groupPosition][childPosition];
+			String localName = placeChildren[groupPosition][childPosition];
 
 			if (!localName.equals(getString(R.string.allplace))) {
-				showPlaceDialog(googleGroups[groupPosition], googleChildren[groupPosition][childPosition]);
+				showPlaceDialog(placeGroups[groupPosition], placeChildren[groupPosition][childPosition]);
 			}
 			break;
 		}
@@ -473,7 +473,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	private void refreshList() {
 		loadPlaceList();
 
-		android.widget.BaseExpandableListAdapter adapter = new PlaceAdapter(this, googleGroups, googleChildren);
+		android.widget.BaseExpandableListAdapter adapter = new PlaceAdapter(this, placeGroups, placeChildren);
 		ExpandableListView listView = findViewById(R.id.expandableListView1);
 
 		listView.setAdapter(adapter);
