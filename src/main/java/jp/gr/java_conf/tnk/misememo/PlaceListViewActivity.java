@@ -117,8 +117,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 				v = inflater.inflate(R.layout.row_header, null);
 			}
 
-			TextView txtListChild = v.findViewById(R.id.row_main_title);
-			txtListChild.setText(getGroup(groupPosition).toString());
+			TextView headerText = v.findViewById(R.id.row_main_title);
+			headerText.setText(getGroup(groupPosition).toString());
 
 			return v;
 		}
@@ -392,8 +392,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 			groups = new ArrayList<>();
 			hasOthers = false;
 
-			for (String group : placeList) {
-				String[] pair = group.split(",");
+			for (String entry : placeList) {
+				String[] pair = entry.split(",");
 
 				// Only entries whose group part matches this group go under it. Others is appended
 				// after the named children and before sortByOption runs.
@@ -539,9 +539,9 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 		setTheme(app.getThemeRes());
 		setContentView(R.layout.google_lists);
 
-		Toolbar mapToolbar = findViewById(R.id.toolbarGoogle);
-		mapToolbar.setNavigationIcon(R.drawable.back);
-		setSupportActionBar(mapToolbar);
+		Toolbar toolbar = findViewById(R.id.toolbarGoogle);
+		toolbar.setNavigationIcon(R.drawable.back);
+		setSupportActionBar(toolbar);
 
 		mainLayout = findViewById(R.id.mainLayout);
 
