@@ -315,7 +315,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	/**
 	 * 選択された保存先にヘッダファイルを書き出します。
 	 */
-	private void shareFile() {
+	private void writeHeaderFile() {
 		// Runs on the AsyncTask worker thread. pickedUri is the document the user created through
 		// createHeaderFile.
 		MemoArchive.writeCsvHeader(this, pickedUri);
@@ -513,7 +513,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	/**
 	 * 読み込み結果を表示します。
 	 */
-	private void restoreFile() {
+	private void showImportResult() {
 		ShopTextUtils.showFileDialog(this, backupData);
 	}
 
@@ -1159,11 +1159,11 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		protected Void doInBackground(Void... params) {
 			switch (action) {
 				case MakeHeaderFile:
-					shareFile();
+					writeHeaderFile();
 					break;
 				case LoadFileText:
 					// backupData is replaced on the worker thread and read on the main thread by
-					// restoreFile in onPostExecute. The last argument equals isFreeVersion.
+					// showImportResult in onPostExecute. The last argument equals isFreeVersion.
 					backupData = MemoArchive.importCsv(
 						getApplicationContext(),
 						tagRepository,
@@ -1211,7 +1211,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			try {
 				if (action == FileAction.LoadFileText) {
 					refreshButtons();
-					restoreFile();
+					showImportResult();
 				} else if (action == FileAction.MakeHeaderFile) {
 					final String message =
 						getString(R.string.gt_import_standby_desc);
