@@ -269,9 +269,9 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// text is not empty and does create one. Duplicate names are not checked here.
 		if (!TextUtils.isEmpty(inputText)) {
 			app.debugMode = true;
-			ShopDatabase.GroupRecord _group =
+			ShopDatabase.GroupRecord group =
 				new ShopDatabase.GroupRecord(true, inputText);
-			tagRepository.saveGroup(_group);
+			tagRepository.saveGroup(group);
 			refreshButtons();
 		}
 	}
@@ -925,9 +925,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// Cloud rows also take long clicks. These map to SaveFileZip and FileRestoreZip in
 		// onLongClick.
 		for (LinearLayout row : cloudRows) {
-			LinearLayout _row = row;
-			_row.setOnClickListener(this);
-			_row.setOnLongClickListener(this);
+			row.setOnClickListener(this);
+			row.setOnLongClickListener(this);
 		}
 
 		for (TextView button : tagButtons) {
