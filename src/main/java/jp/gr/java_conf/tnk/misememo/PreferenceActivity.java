@@ -684,9 +684,9 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			// getLongArray throws. The array is passed on unchanged under "14".
 			Intent source = getIntent();
 			Bundle param = source.getExtras();
-			long[] groups = param.getLongArray("14");
+			long[] shopIds = param.getLongArray("14");
 			Intent intent = new Intent(this, TagSetActivity.class);
-			intent.putExtra("14", groups);
+			intent.putExtra("14", shopIds);
 			startActivity(intent);
 
 		} else if (view == tagButtonOne) {
