@@ -51,7 +51,7 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
     private String filter = null;
     private String preselected = null;
     private boolean multiSelect;
-    private long[] genreIds;
+    private long[] shopIds;
     private int sortMode;
     private ArrayList<GenreItem> items;
     private String query;
@@ -124,7 +124,7 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
 
         String title = null;
         if (isAllMode) {
-            genres = repository.collectGenres(genreIds);
+            genres = repository.collectGenres(shopIds);
         } else {
             genres = repository.searchGenres(mode, filter, query);
 
@@ -370,11 +370,11 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mode = extras.getString("06");
-            // genreIds is read only in all mode and filter only otherwise. With no extras, mode
+            // shopIds is read only in all mode and filter only otherwise. With no extras, mode
             // stays null and isAllMode false.
             isAllMode = mode.equals(getString(R.string.search_mode_all));
             if (isAllMode) {
-                genreIds = extras.getLongArray("14");
+                shopIds = extras.getLongArray("14");
             } else {
                 filter = extras.getString("07");
             }
