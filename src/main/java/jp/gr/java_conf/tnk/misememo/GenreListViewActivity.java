@@ -194,12 +194,12 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
     }
 
 
-    private void showConfirmDialog(final String hint) {
+    private void showConfirmDialog(final String name) {
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newWithCheckbox(
                 getString(R.string.title_confirm),
-                getString(R.string.confirm_edit_hint, hint),
+                getString(R.string.confirm_edit_hint, name),
                 false);
-        dialog.setPositiveListener((dialog1, id) -> onDialogChoice(hint, dialog1, id));
+        dialog.setPositiveListener((dialog1, id) -> onDialogChoice(name, dialog1, id));
         dialog.show(getSupportFragmentManager(), "genre_dialog");
     }
 
@@ -279,11 +279,11 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
     private void moveOtherToEnd(ArrayList<String> genres, Context context) {
         ShopTextUtils.sortByOption(sortMode, genres);
 
-        String dummy = context.getString(R.string.dummy_other);
+        String other = context.getString(R.string.dummy_other);
         int lastPos = genres.size() - 1;
         boolean isLast = false;
         for (int i = 0; i < lastPos; i++) {
-            if (genres.get(i).equals(dummy)) {
+            if (genres.get(i).equals(other)) {
                 // This inner loop advances i to lastPos, so the outer loop also stops and only the
                 // first match is moved.
                 for (; i < lastPos; i++) {
@@ -294,7 +294,7 @@ public class GenreListViewActivity extends AppCompatActivity implements View.OnC
         }
 
         if (isLast) {
-            genres.set(lastPos, dummy);
+            genres.set(lastPos, other);
         }
     }
 
