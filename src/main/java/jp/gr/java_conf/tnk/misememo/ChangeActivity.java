@@ -387,8 +387,8 @@ public class ChangeActivity extends AppCompatActivity implements View.OnClickLis
             findViewById(R.id.buttonRow).setVisibility(View.GONE);
             findViewById(R.id.groupInfo).setVisibility(View.GONE);
 
-            String mode = getString(isGroupMode ? R.string.group : 2131820961);
-            setTitle(mode.concat(getString(R.string.write)));
+            String prefix = getString(isGroupMode ? R.string.group : 2131820961);
+            setTitle(prefix.concat(getString(R.string.write)));
 
         } else {
 
