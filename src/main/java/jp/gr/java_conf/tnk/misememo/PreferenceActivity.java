@@ -279,11 +279,11 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	/**
 	 * カード表示の設定値をプリファレンスに記録します。
 	 *
-	 * @param my_dialog  選択ダイアログ
+	 * @param dialog  選択ダイアログ
 	 * @param d  ダイアログ (使用せず)
 	 * @param which  ユーザが選択した設定値のインデックス値
 	 */
-	private void onCardChosen(ListDialogFragment my_dialog,
+	private void onCardChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -294,7 +294,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			editor.apply();
 			updateCardLabel();
 		}
-		my_dialog.dismiss();
+		dialog.dismiss();
 	}
 
 	// 順序タイプをプリファレンスに記録します。
@@ -549,13 +549,13 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	}
 
 	@Override
-	protected void onActivityResult(int req_code,
-		int result_code,
+	protected void onActivityResult(int requestCode,
+		int resultCode,
 		Intent data) {
-		super.onActivityResult(req_code, result_code, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		// A RESULT_OK from request codes 1 to 3 falls to default and updates nothing.
-		if (result_code == RESULT_OK) {
-			switch (req_code) {
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
 				case 0: // Tag Operation
 					updateTagButtons();
 					return;
@@ -1178,22 +1178,22 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 
 		@Override
 		protected void onPreExecute() {
-			int message_id;
+			int messageId;
 			switch (action) {
 				case MakeHeaderFile:
 					// ファイルに保存します。
-					message_id = R.string.gt_header_message;
+					messageId = R.string.gt_header_message;
 					break;
 				case LoadFileText:
-					message_id = R.string.gt_import_type_text;
+					messageId = R.string.gt_import_type_text;
 					break;
 				default:
-					message_id = 0;
+					messageId = 0;
 					break;
 			}
 			// プログレスバーを表示する。
 			this.progressDialog = ProgressDialogFragment.newInstance(
-				getString(message_id), false);
+				getString(messageId), false);
 			progressDialog.showWith(getSupportFragmentManager().beginTransaction());
 		}
 
@@ -1214,10 +1214,10 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 				} else if (action == FileAction.MakeHeaderFile) {
 					final String message =
 						getString(R.string.gt_import_standby_desc);
-					ConfirmDialogFragment my_dialog =
+					ConfirmDialogFragment dialog =
 						ConfirmDialogFragment.newAlert(
 							getString(R.string.gt_warning), message);
-					my_dialog.show(getSupportFragmentManager(), "makefile_dialog");
+					dialog.show(getSupportFragmentManager(), "makefile_dialog");
 				}
 				if (progressDialog != null) {
 					progressDialog.getDialog().dismiss();
