@@ -44,7 +44,7 @@ public class GroupActivity extends AppCompatActivity {
      * True from picking a merge source until the confirm dialog is shown; meanwhile the next
      * allowed tap becomes the merge target.
      */
-    private boolean changed;
+    private boolean pickingMergeTarget;
     private int mode;
 
     private long groupId;
@@ -84,8 +84,8 @@ public class GroupActivity extends AppCompatActivity {
         return activity.mode;
     }
 
-    static void setChanged(GroupActivity activity, boolean value) {
-        activity.changed = value;
+    static void setPickingMergeTarget(GroupActivity activity, boolean value) {
+        activity.pickingMergeTarget = value;
     }
 
     static void setDirty(GroupActivity activity, boolean value) {
@@ -124,11 +124,8 @@ public class GroupActivity extends AppCompatActivity {
         activity.setupList();
     }
 
-    /**
-     * Only shows the prompt to pick a merge target.
-     */
-    static void refreshCheckState(GroupActivity activity) {
-        activity.showNoSelectionMessage();
+    static void showMergeTargetPrompt(GroupActivity activity) {
+        activity.showMergeTargetPrompt();
     }
 
     @Override
@@ -165,7 +162,7 @@ public class GroupActivity extends AppCompatActivity {
         mode = intent.getIntExtra("15", -1);
         groupId = intent.getLongExtra("groupid", groupDatabase.defaultGroupId());
         fromCaller = intent.getBooleanExtra("43", false);
-        changed = false;
+        pickingMergeTarget = false;
         dirty = false;
         switch (mode) {
             case 0:
@@ -206,10 +203,9 @@ public class GroupActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Action 0 is ACTION_DOWN and key 4 is KEYCODE_BACK. When the selection check fails, the
-        // back press is consumed and the activity stays open; otherwise dispatch continues
-        // normally.
-        return keyEvent.getAction() == 0 && keyEvent.getKeyCode() == 4 && !checkSelection()
+        // When the selection check fails, the back press is consumed and the activity stays open;
+        // otherwise dispatch continues normally.
+        return keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && !checkSelection()
             || super.dispatchKeyEvent(keyEvent);
     }
 
@@ -238,20 +234,20 @@ public class GroupActivity extends AppCompatActivity {
      * after, using ids read from groups before any reload.
      */
     private void deleteSelected() {
-        long groupId1 = ((ShopDatabase.GroupRecord)groups.get(firstIndex)).groupId;
-        groupDatabase.deleteGroup(groupId1);
+        long removedId = ((ShopDatabase.GroupRecord)groups.get(firstIndex)).groupId;
+        groupDatabase.deleteGroup(removedId);
         if (mode == 2) {
-            long groupId2 = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
+            long targetId = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
             // The source's first rally record, if any, is deleted; its other shops move to the
             // target.
-            ArrayList shops = groupDatabase.listHighRankShops(groupId1);
+            ArrayList shops = groupDatabase.listHighRankShops(removedId);
             if (shops.size() > 0) {
                 long shopId = (Long)shops.get(0);
                 groupDatabase.deleteShopByUniq(shopId);
             }
-            groupDatabase.moveShopsToGroup(groupId1, groupId2);
+            groupDatabase.moveShopsToGroup(removedId, targetId);
         } else {
-            ArrayList shops = groupDatabase.listShopUniqsInGroup(groupId1);
+            ArrayList shops = groupDatabase.listShopUniqsInGroup(removedId);
             if (!shops.isEmpty()) {
                 for (Long uniq : (ArrayList<Long>) shops) {
                     groupDatabase.deleteShop(uniq);
@@ -309,7 +305,7 @@ public class GroupActivity extends AppCompatActivity {
         dialog.show(getSupportFragmentManager(), "confirm_dialog_fragment");
         // Cleared as soon as the dialog appears, whichever button is pressed. firstIndex and
         // secondIndex are kept for the task.
-        changed = false;
+        pickingMergeTarget = false;
     }
 
     /**
@@ -351,7 +347,7 @@ public class GroupActivity extends AppCompatActivity {
                 if (((TextView) view.findViewById(R.id.group_name)).getCurrentTextColor() == getNormalTextColor(GroupActivity.this)) {
                     // This is the second tap in merge mode: the row becomes the target. The source
                     // row and odd-rally rows are highlighted, so they never reach here.
-                    if (isChanged(GroupActivity.this)) {
+                    if (isPickingMergeTarget(GroupActivity.this)) {
                         setSecondIndex(GroupActivity.this, position);
                         showConfirmDialog(GroupActivity.this);
                     } else {
@@ -379,11 +375,11 @@ public class GroupActivity extends AppCompatActivity {
                                     showEditDialog(GroupActivity.this, position);
                                     break;
                                 case 2:
-                                    setChanged(GroupActivity.this, true);
+                                    setPickingMergeTarget(GroupActivity.this, true);
                                     setFirstIndex(GroupActivity.this, position);
-                                    refreshCheckState(GroupActivity.this);
+                                    showMergeTargetPrompt(GroupActivity.this);
                                     // Redraw so the picked source row turns highlighted now that
-                                    // changed is true.
+                                    // pickingMergeTarget is true.
                                     setupList(GroupActivity.this);
                                     break;
                                 case 3:
@@ -397,13 +393,13 @@ public class GroupActivity extends AppCompatActivity {
         });
     }
 
-    private void showNoSelectionMessage() {
+    private void showMergeTargetPrompt() {
         Snackbar snackbar = Snackbar.make(rootLayout, getString(R.string.group_merge_dialog_message), Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 
-    static boolean isChanged(GroupActivity activity) {
-        return activity.changed;
+    static boolean isPickingMergeTarget(GroupActivity activity) {
+        return activity.pickingMergeTarget;
     }
 
     static boolean isFromCaller(GroupActivity activity) {
@@ -476,11 +472,10 @@ public class GroupActivity extends AppCompatActivity {
         private final List items;
         final LayoutInflater inflater;
 
-        GroupAdapter(Context context, int r, List groups) {
-            super(context, r, groups);
+        GroupAdapter(Context context, int resource, List groups) {
+            super(context, resource, groups);
             items = groups;
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         static List getItems(GroupAdapter adapter) {
@@ -488,10 +483,9 @@ public class GroupActivity extends AppCompatActivity {
         }
 
         /**
-         * Tests the lowest bit of any int, not only a list position: 3 gives true, 4 gives false,
-         * -1 gives true.
+         * Tests the lowest bit: 3 gives true, 4 gives false, -1 gives true.
          */
-        private boolean isOddPosition(int value) {
+        private boolean isOdd(int value) {
             return (value & 1) == 1;
         }
 
@@ -529,17 +523,17 @@ public class GroupActivity extends AppCompatActivity {
             view.setVisibility(View.VISIBLE);
             // In modes 1 to 3 the locked row is row 0, or the chosen source once a merge is under
             // way.
-            if (getMode(GroupActivity.this) != 0 && getMode(GroupActivity.this) != 4 && position == (isChanged(GroupActivity.this) ? getFirstIndex(GroupActivity.this) : 0)) {
+            if (getMode(GroupActivity.this) != 0 && getMode(GroupActivity.this) != 4 && position == (isPickingMergeTarget(GroupActivity.this) ? getFirstIndex(GroupActivity.this) : 0)) {
                 isHighlight = true;
             }
             // && binds tighter than ||: an odd rally highlights the row in mode 1, or in mode 4
             // only when fromCaller is false.
-            if (isOddPosition(((ShopDatabase.GroupRecord) items.get(position)).rally)
+            if (isOdd(((ShopDatabase.GroupRecord) items.get(position)).rally)
                     && (getMode(GroupActivity.this) == 1 || getMode(GroupActivity.this) == 4 && !isFromCaller(GroupActivity.this))) {
                 isHighlight = true;
             }
             // While a merge target is being picked, odd-rally rows are locked too.
-            if (isChanged(GroupActivity.this) && isOddPosition(((ShopDatabase.GroupRecord) items.get(position)).rally)) {
+            if (isPickingMergeTarget(GroupActivity.this) && isOdd(((ShopDatabase.GroupRecord) items.get(position)).rally)) {
                 isHighlight = true;
             }
             holder.label.setTextColor(isHighlight ? getHighlightTextColor(GroupActivity.this) : getNormalTextColor(GroupActivity.this));

@@ -47,8 +47,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	private LinearLayout   mainLayout;
 	private TextView       clearText;
 
-	private String[]   googleGroups;
-	private String[][] googleChildren;
+	private String[]   placeGroups;
+	private String[][] placeChildren;
 
 	private SharedPreferences preferences;
 
@@ -117,8 +117,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 				v = inflater.inflate(R.layout.row_header, null);
 			}
 
-			TextView txtListChild = v.findViewById(R.id.row_main_title);
-			txtListChild.setText(getGroup(groupPosition).toString());
+			TextView headerText = v.findViewById(R.id.row_main_title);
+			headerText.setText(getGroup(groupPosition).toString());
 
 			return v;
 		}
@@ -221,10 +221,9 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 
 		// Get the intent, verify the action and get the query
 		setIntent(intent);
-		android.content.Intent queryIntent = getIntent();
 
-		if (Intent.ACTION_SEARCH.equals(queryIntent.getAction())) {
-			String queryText = queryIntent.getStringExtra(SearchManager.QUERY);
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			String queryText = intent.getStringExtra(SearchManager.QUERY);
 
 			searchView.setQuery(queryText, false);
 			searchView.setIconified(false);
@@ -291,7 +290,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	}
 
 	/**
-	 * Builds googleGroups and googleChildren from "group,child" entries, filtered by searchQuery.
+	 * Builds placeGroups and placeChildren from "group,child" entries, filtered by searchQuery.
 	 * The others group always comes after the named groups, and non-pro builds get a distance
 	 * group first.
 	 */
@@ -369,9 +368,9 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 			groups.add(0, getString(R.string.byLocation));
 		}
 
-		googleGroups = groups.toArray(new String[0]);
+		placeGroups = groups.toArray(new String[0]);
 
-		googleChildren = new String[googleGroups.length][];
+		placeChildren = new String[placeGroups.length][];
 
 		int offset = 0;
 
@@ -385,20 +384,20 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 			for (int i = 0; i < 5; ++i) {
 				groups.add(children[i].concat(getString(R.string.sort_distance)));
 			}
-			googleChildren[0] = groups.toArray(new String[0]);
+			placeChildren[0] = groups.toArray(new String[0]);
 			offset = 1;
 		}
 
-		for (int i = offset; i < googleGroups.length; ++i) {
+		for (int i = offset; i < placeGroups.length; ++i) {
 			groups = new ArrayList<>();
 			hasOthers = false;
 
-			for (String group : placeList) {
-				String[] pair = group.split(",");
+			for (String entry : placeList) {
+				String[] pair = entry.split(",");
 
 				// Only entries whose group part matches this group go under it. Others is appended
 				// after the named children and before sortByOption runs.
-				if (googleGroups[i].equals(pair[0])) {
+				if (placeGroups[i].equals(pair[0])) {
 					if (!pair[1].equals(getString(R.string.others))) {
 						groups.add(pair[1]);
 					}
@@ -420,7 +419,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 				groups.add(0, getString(R.string.allplace));
 			}
 
-			googleChildren[i] = groups.toArray(new String[0]);
+			placeChildren[i] = groups.toArray(new String[0]);
 		}
 		// Clearing is offered only when no query filters the list; grey text marks it as disabled.
 		clearText.setEnabled(TextUtils.isEmpty(searchQuery));
@@ -431,8 +430,8 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	 * Returns false so the list still applies its own click handling.
 	 */
 	private boolean onChildSelected(ExpandableListView parent, View v, final int groupPosition, final int childPosition, final long id) {
-		selectedGroup = googleGroups   [groupPosition];
-		selectedChild = googleChildren[groupPosition][childPosition];
+		selectedGroup = placeGroups   [groupPosition];
+		selectedChild = placeChildren[groupPosition][childPosition];
 		applySelection();
 
 		return false;
@@ -450,13 +449,13 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 
 		switch (type) {
 		case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
-			showPlaceDialog(googleGroups[groupPosition], "");
+			showPlaceDialog(placeGroups[groupPosition], "");
 			break;
 		case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
-			String localName = googleChildren[groupPosition][childPosition];
+			String localName = placeChildren[groupPosition][childPosition];
 
 			if (!localName.equals(getString(R.string.allplace))) {
-				showPlaceDialog(googleGroups[groupPosition], googleChildren[groupPosition][childPosition]);
+				showPlaceDialog(placeGroups[groupPosition], placeChildren[groupPosition][childPosition]);
 			}
 			break;
 		}
@@ -474,7 +473,7 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 	private void refreshList() {
 		loadPlaceList();
 
-		android.widget.BaseExpandableListAdapter adapter = new PlaceAdapter(this, googleGroups, googleChildren);
+		android.widget.BaseExpandableListAdapter adapter = new PlaceAdapter(this, placeGroups, placeChildren);
 		ExpandableListView listView = findViewById(R.id.expandableListView1);
 
 		listView.setAdapter(adapter);
@@ -540,16 +539,16 @@ public class PlaceListViewActivity extends androidx.appcompat.app.AppCompatActiv
 		setTheme(app.getThemeRes());
 		setContentView(R.layout.google_lists);
 
-		Toolbar mapToolbar = findViewById(R.id.toolbarGoogle);
-		mapToolbar.setNavigationIcon(R.drawable.back);
-		setSupportActionBar(mapToolbar);
+		Toolbar toolbar = findViewById(R.id.toolbarGoogle);
+		toolbar.setNavigationIcon(R.drawable.back);
+		setSupportActionBar(toolbar);
 
 		mainLayout = findViewById(R.id.mainLayout);
 
 		clearText = findViewById(R.id.reset);
 		clearText.setOnClickListener(this);
 
-		memoDatabase = (((MiseApp)(getApplication()))).getStore();
+		memoDatabase = app.getStore();
 
 		android.content.res.Resources resources = getResources();
 		screenTitle = resources.getString(R.string.action_recall) + "：" + app.getAppTitle();

@@ -269,9 +269,9 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// text is not empty and does create one. Duplicate names are not checked here.
 		if (!TextUtils.isEmpty(inputText)) {
 			app.debugMode = true;
-			ShopDatabase.GroupRecord _group =
+			ShopDatabase.GroupRecord group =
 				new ShopDatabase.GroupRecord(true, inputText);
-			tagRepository.saveGroup(_group);
+			tagRepository.saveGroup(group);
 			refreshButtons();
 		}
 	}
@@ -279,11 +279,11 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	/**
 	 * カード表示の設定値をプリファレンスに記録します。
 	 *
-	 * @param my_dialog  選択ダイアログ
+	 * @param dialog  選択ダイアログ
 	 * @param d  ダイアログ (使用せず)
 	 * @param which  ユーザが選択した設定値のインデックス値
 	 */
-	private void onCardChosen(ListDialogFragment my_dialog,
+	private void onCardChosen(ListDialogFragment dialog,
 		DialogInterface d,
 		int which) {
 
@@ -294,7 +294,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			editor.apply();
 			updateCardLabel();
 		}
-		my_dialog.dismiss();
+		dialog.dismiss();
 	}
 
 	// 順序タイプをプリファレンスに記録します。
@@ -315,7 +315,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	/**
 	 * 選択された保存先にヘッダファイルを書き出します。
 	 */
-	private void shareFile() {
+	private void writeHeaderFile() {
 		// Runs on the AsyncTask worker thread. pickedUri is the document the user created through
 		// createHeaderFile.
 		MemoArchive.writeCsvHeader(this, pickedUri);
@@ -513,7 +513,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	/**
 	 * 読み込み結果を表示します。
 	 */
-	private void restoreFile() {
+	private void showImportResult() {
 		ShopTextUtils.showFileDialog(this, backupData);
 	}
 
@@ -549,13 +549,13 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 	}
 
 	@Override
-	protected void onActivityResult(int req_code,
-		int result_code,
+	protected void onActivityResult(int requestCode,
+		int resultCode,
 		Intent data) {
-		super.onActivityResult(req_code, result_code, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		// A RESULT_OK from request codes 1 to 3 falls to default and updates nothing.
-		if (result_code == RESULT_OK) {
-			switch (req_code) {
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
 				case 0: // Tag Operation
 					updateTagButtons();
 					return;
@@ -684,9 +684,9 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			// getLongArray throws. The array is passed on unchanged under "14".
 			Intent source = getIntent();
 			Bundle param = source.getExtras();
-			long[] groups = param.getLongArray("14");
+			long[] shopIds = param.getLongArray("14");
 			Intent intent = new Intent(this, TagSetActivity.class);
-			intent.putExtra("14", groups);
+			intent.putExtra("14", shopIds);
 			startActivity(intent);
 
 		} else if (view == tagButtonOne) {
@@ -925,9 +925,8 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// Cloud rows also take long clicks. These map to SaveFileZip and FileRestoreZip in
 		// onLongClick.
 		for (LinearLayout row : cloudRows) {
-			LinearLayout _row = row;
-			_row.setOnClickListener(this);
-			_row.setOnLongClickListener(this);
+			row.setOnClickListener(this);
+			row.setOnLongClickListener(this);
 		}
 
 		for (TextView button : tagButtons) {
@@ -1159,11 +1158,11 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		protected Void doInBackground(Void... params) {
 			switch (action) {
 				case MakeHeaderFile:
-					shareFile();
+					writeHeaderFile();
 					break;
 				case LoadFileText:
 					// backupData is replaced on the worker thread and read on the main thread by
-					// restoreFile in onPostExecute. The last argument equals isFreeVersion.
+					// showImportResult in onPostExecute. The last argument equals isFreeVersion.
 					backupData = MemoArchive.importCsv(
 						getApplicationContext(),
 						tagRepository,
@@ -1179,22 +1178,22 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 
 		@Override
 		protected void onPreExecute() {
-			int message_id;
+			int messageId;
 			switch (action) {
 				case MakeHeaderFile:
 					// ファイルに保存します。
-					message_id = R.string.gt_header_message;
+					messageId = R.string.gt_header_message;
 					break;
 				case LoadFileText:
-					message_id = R.string.gt_import_type_text;
+					messageId = R.string.gt_import_type_text;
 					break;
 				default:
-					message_id = 0;
+					messageId = 0;
 					break;
 			}
 			// プログレスバーを表示する。
 			this.progressDialog = ProgressDialogFragment.newInstance(
-				getString(message_id), false);
+				getString(messageId), false);
 			progressDialog.showWith(getSupportFragmentManager().beginTransaction());
 		}
 
@@ -1211,14 +1210,14 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 			try {
 				if (action == FileAction.LoadFileText) {
 					refreshButtons();
-					restoreFile();
+					showImportResult();
 				} else if (action == FileAction.MakeHeaderFile) {
 					final String message =
 						getString(R.string.gt_import_standby_desc);
-					ConfirmDialogFragment my_dialog =
+					ConfirmDialogFragment dialog =
 						ConfirmDialogFragment.newAlert(
 							getString(R.string.gt_warning), message);
-					my_dialog.show(getSupportFragmentManager(), "makefile_dialog");
+					dialog.show(getSupportFragmentManager(), "makefile_dialog");
 				}
 				if (progressDialog != null) {
 					progressDialog.getDialog().dismiss();

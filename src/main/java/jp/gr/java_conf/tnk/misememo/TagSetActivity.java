@@ -54,21 +54,21 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
      */
     private void save() {
 
-        ArrayList sels = new ArrayList();
+        ArrayList<Long> shopUniqs = new ArrayList<>();
 
-        for (TagItem tag : items) {
-            if (tag.selected) {
-                sels.add(tag.tag.shopUniq);
+        for (TagItem item : items) {
+            if (item.selected) {
+                shopUniqs.add(item.shop.shopUniq);
             }
         }
 
-        db.setRankFlags(rankFlag, sels, appendMode);
+        db.setRankFlags(rankFlag, shopUniqs, appendMode);
 
         finish();
     }
 
     private static class TagItem {
-        ShopDatabase.ShopRecord tag;
+        ShopDatabase.ShopRecord shop;
         boolean selected;
     }
 
@@ -83,10 +83,10 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             items = new ArrayList<TagItem>();
 
             for (long id : selectedIds) {
-                ShopDatabase.ShopRecord tag = db.findShop(id);
-                if (!db.isRallyHigh(tag.rally)) {
+                ShopDatabase.ShopRecord shop = db.findShop(id);
+                if (!db.isRallyHigh(shop.rally)) {
                     TagItem item = new TagItem();
-                    item.tag = tag;
+                    item.shop = shop;
                     item.selected = false;
                     items.add(item);
                 }
@@ -147,11 +147,11 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
 
             // 店舗名
             //noinspection unchecked
-            holder.name.setText(entries.get(position).tag.name);
+            holder.name.setText(entries.get(position).shop.name);
             holder.checkBox.setChecked(entries.get(position).selected);
 
             // 各種表示
-            holder.summary.setText(entries.get(position).tag.formatField(
+            holder.summary.setText(entries.get(position).shop.formatField(
                     preferences.getInt("40", 0), "", ""
             ));
 
@@ -159,7 +159,7 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             TagFilterList tags = new TagFilterList(app.loadTagArray());
             // Filtering by the shop's rank marks only the tags that shop carries, so only those
             // get a coloured label.
-            tags.applyFilter(entries.get(position).tag.rank);
+            tags.applyFilter(entries.get(position).shop.rank);
             // A recycled row still holds the previous shop's labels, so they are cleared before
             // new ones are added.
             holder.tagsContainer.removeAllViews();
@@ -176,11 +176,11 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
 
             // 訪問 or 未訪問の色
-            int id = entries.get(position).tag.visited ? R.color.visitedRally : R.color.notVisitedRally;
+            int id = entries.get(position).shop.visited ? R.color.visitedRally : R.color.notVisitedRally;
             holder.indicator.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, id));
 
             // 条件を満たせば別の色を使う
-            if (ShopTextUtils.isHolidayToday(entries.get(position).tag.holiday)) {
+            if (ShopTextUtils.isHolidayToday(entries.get(position).shop.holiday)) {
                 // id changes only after the indicator is coloured, so a holiday affects the state
                 // bar but never the indicator.
                 id = R.color.holiday;
@@ -220,10 +220,10 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     /**
-     * openOnly is true from the Add button and false from Remove. The dialog opens with the
+     * adding is true from the Add button and false from Remove. The dialog opens with the
      * current rankFlag already checked, so reopening it keeps the earlier choice.
      */
-    private void showfileFilter(boolean openOnly) {
+    private void showTagChooser(boolean adding) {
 
         final TagFilterList tags = new TagFilterList(app.loadTagArray());
         tags.applyFilter(rankFlag);
@@ -252,8 +252,8 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
                 // A mask of 0 means no tag was chosen. appendMode then keeps its old value, and
                 // registering stays blocked by the rankFlag check.
                 if (rankFlag > 0) {
-                    appendMode = openOnly;
-                    textLabel.setText(getString(openOnly ? R.string.files_add : R.string.files_remove) + " ： ");
+                    appendMode = adding;
+                    textLabel.setText(getString(adding ? R.string.files_add : R.string.files_remove) + " ： ");
 
                     // 色付きの凡例を表示
                     for (int i = 0; i < tags.size(); i++) {
@@ -284,10 +284,10 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
     @Override
     public void onClick(View v) {
         if (v == buttonAdd) {
-            showfileFilter(true);
+            showTagChooser(true);
 
         } else if (v == buttonRemove) {
-            showfileFilter(false);
+            showTagChooser(false);
         }
     }
 
@@ -380,8 +380,7 @@ public class TagSetActivity extends androidx.appcompat.app.AppCompatActivity imp
                             save();
                         }
                     });
-                    // context is this activity, so the cast always holds.
-                    dialog.show(((androidx.fragment.app.FragmentActivity) context).getSupportFragmentManager(), "showfile_dialog");
+                    dialog.show(getSupportFragmentManager(), "showfile_dialog");
                 }
                 break;
 
