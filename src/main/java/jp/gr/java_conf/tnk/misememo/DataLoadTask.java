@@ -14,7 +14,7 @@ import org.jsoup.nodes.Document;
  */
 public class DataLoadTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
-    private final FragmentTransaction fragmentManager;
+    private final FragmentTransaction transaction;
     private final String url;
     private final ResultCallback callback;
 
@@ -22,10 +22,10 @@ public class DataLoadTask extends AsyncTask<Void, Void, Void> {
     public Exception error;
     private ProgressDialogFragment progressDialog = null;
 
-    public DataLoadTask(Context ctx, FragmentTransaction views, String uri, ResultCallback onFinish) {
+    public DataLoadTask(Context ctx, FragmentTransaction transaction, String url, ResultCallback onFinish) {
         context = ctx;
-        fragmentManager = views;
-        url = uri;
+        this.transaction = transaction;
+        this.url = url;
         callback = onFinish;
     }
 
@@ -69,6 +69,6 @@ public class DataLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         progressDialog = ProgressDialogFragment.newInstance(context.getString(R.string.dlg_shop_loading), false);
-        progressDialog.showWith(fragmentManager);
+        progressDialog.showWith(transaction);
     }
 }
