@@ -132,7 +132,7 @@ public abstract class MemoArchive {
 	/**
 	 * 先頭にJSON文字列、続けて写真IDを並べたリストを作る
 	 */
-	private static ArrayList buildExportEntries(ShopDatabase repo, ImportResult result, String currentTags, boolean forFileExport) {
+	private static ArrayList buildExportEntries(ShopDatabase repo, ImportResult result, String currentTags, boolean jsonOnly) {
 		ArrayList arFileName = new ArrayList<String>();
 		ArrayList arShop = repo.queryAllShops();
 		// With no shops an empty list is returned. get(0) in writeZipEntries then throws, and the
@@ -171,8 +171,8 @@ public abstract class MemoArchive {
 			// The JSON must be element 0. writeZipEntries writes index 0 as the JSON entry and
 			// treats every later element as a photo id.
 			arFileName.add(jsRoot.toString());
-			// With forFileExport true the list holds only the JSON, so no photos are archived.
-			if(!forFileExport) {
+			// With jsonOnly true the list holds only the JSON, so no photos are archived.
+			if(!jsonOnly) {
 				List arId = repo.allPhotoIds();
 				for (Long id : (ArrayList<Long>) arId)
 					arFileName.add(Long.toString(id));
@@ -181,24 +181,24 @@ public abstract class MemoArchive {
 		return arFileName;
 	}
 
-	public static boolean exportZipToUri(ShopDatabase repo, Uri uri, ArrayList arFileName, boolean fromNow){
+	public static boolean exportZipToUri(ShopDatabase repo, Uri uri, ArrayList arFileName, boolean withPhotos){
 		Context ctx = MiseApp.getInstance();
 		try (ZipOutputStream zout = new ZipOutputStream(ctx.getContentResolver().openOutputStream(uri))) {
-			return writeZipEntries(repo, zout, arFileName, fromNow);
+			return writeZipEntries(repo, zout, arFileName, withPhotos);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
 	}
 
-	public static boolean exportZipToFile(ShopDatabase repo, String path, ArrayList arFileName, boolean fromNow){
+	public static boolean exportZipToFile(ShopDatabase repo, String path, ArrayList arFileName, boolean withPhotos){
 		boolean bln = false;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File file = new File(path);
 			if (file.exists()) file.delete();
 			try(ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(path))) {
-				bln = writeZipEntries(repo, zout, arFileName, fromNow);
+				bln = writeZipEntries(repo, zout, arFileName, withPhotos);
 			} catch (Exception e) {
 				bln = false;
 				e.printStackTrace();
@@ -207,7 +207,7 @@ public abstract class MemoArchive {
 		return bln;
 	}
 
-	public static ArrayList buildShopJson(ShopDatabase repo, ArrayList arShop, boolean bln23, boolean hasMemo, boolean hasMemoRec, boolean hasPhoto){
+	public static ArrayList buildShopJson(ShopDatabase repo, ArrayList arShop, boolean withTags, boolean hasMemo, boolean hasMemoRec, boolean hasPhoto){
 		ArrayList arFileName = new ArrayList();
 		JSONArray jsGroup = new JSONArray();
 		JSONArray jsCoord = new JSONArray();
@@ -228,9 +228,9 @@ public abstract class MemoArchive {
 			JSONArray jsMemo = new JSONArray();
 			for (ShopDatabase.ShopRecord record : (ArrayList<ShopDatabase.ShopRecord>) arShop) {
 				ShopDatabase.ShopRecord shallow = new ShopDatabase.ShopRecord(record);
-				// bln23 keeps only the low 16 bits of rank, e.g. 0x12345 becomes 0x2345. Otherwise
+				// withTags keeps only the low 16 bits of rank, e.g. 0x12345 becomes 0x2345. Otherwise
 				// rank is cleared.
-				if (bln23) shallow.rank &= 0xffff;
+				if (withTags) shallow.rank &= 0xffff;
 				else shallow.rank = 0;
 				if (!hasMemo) shallow.memo = "";
 				if (!hasPhoto) {
@@ -279,7 +279,7 @@ public abstract class MemoArchive {
 		return arFileName;
 	}
 
-	public static boolean exportCsv(Context ctx, ShopDatabase repo, Uri uri, ArrayList arExport, boolean bln1){
+	public static boolean exportCsv(Context ctx, ShopDatabase repo, Uri uri, ArrayList arExport, boolean withMemo){
 		StringBuilder sbBuffer = new StringBuilder();
 		try(OutputStream os = ctx.getContentResolver().openOutputStream(uri)){
 			for(ShopDatabase.ShopRecord record : (ArrayList<ShopDatabase.ShopRecord>)arExport){
@@ -295,7 +295,7 @@ public abstract class MemoArchive {
 						.append(record.dining.replace(",", "／"));
 				// The memo column is written only when requested and non-empty, so rows can differ
 				// in column count.
-				if(bln1 && !TextUtils.isEmpty(record.memo))
+				if(withMemo && !TextUtils.isEmpty(record.memo))
 					sbBuffer.append(" ,").append(ShopTextUtils.quoteCsvField(record.memo));
 				sbBuffer.append("\n");
 			}
@@ -310,13 +310,13 @@ public abstract class MemoArchive {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
-	public static boolean writeZipEntries(ShopDatabase repo, ZipOutputStream zout, ArrayList arFileName, boolean fromNow){
+	public static boolean writeZipEntries(ShopDatabase repo, ZipOutputStream zout, ArrayList arFileName, boolean withPhotos){
 		boolean bln = false;
 		try {
 			// 先頭のJSONをエントリとして書き込む
 			writeJsonEntry(zout, (String)arFileName.get(0));
-			// Photos are written only when fromNow is set, and only that branch returns true.
-			if(fromNow) {
+			// Photos are written only when withPhotos is set, and only that branch returns true.
+			if(withPhotos) {
 				for (int i = 1; i < arFileName.size(); i++)
 					writeImageEntry(repo, zout, (String) arFileName.get(i));
 				bln = true;
@@ -328,7 +328,7 @@ public abstract class MemoArchive {
 		return bln;
 	}
 
-	private static String buildCsvHeader(Context ctx, boolean bln1) {
+	private static String buildCsvHeader(Context ctx, boolean withMemo) {
 		StringBuilder ret = new StringBuilder(ctx.getString(R.string.item_name));
 		ret.append(" ,").append(ctx.getString(R.string.item_group))
 				.append(" ,").append(ctx.getString(R.string.item_placewide))
@@ -339,7 +339,7 @@ public abstract class MemoArchive {
 				.append(" ,").append(ctx.getString(R.string.item_businesshours))
 				.append(" ,").append(ctx.getString(R.string.item_holiday))
 				.append(" ,").append(ctx.getString(R.string.item_dining));
-		if(bln1) ret.append(" ,").append(ctx.getString(R.string.memo));
+		if(withMemo) ret.append(" ,").append(ctx.getString(R.string.memo));
 		return ret.toString();
 	}
 
@@ -401,9 +401,9 @@ public abstract class MemoArchive {
 		return l;
 	}
 
-	public static Boolean exportArchiveToUri(Context ctx, ShopDatabase repo, Uri uri, ImportResult result, boolean recent) {
+	public static Boolean exportArchiveToUri(Context ctx, ShopDatabase repo, Uri uri, ImportResult result, boolean jsonOnly) {
 		String currentTags = ((MiseApp)ctx.getApplicationContext()).loadTagArray().toString();
-		ArrayList arModel = buildExportEntries(repo, result, currentTags, recent);
+		ArrayList arModel = buildExportEntries(repo, result, currentTags, jsonOnly);
 		return arModel != null ? exportZipToUri(repo, uri, arModel, true) : false;
 	}
 
