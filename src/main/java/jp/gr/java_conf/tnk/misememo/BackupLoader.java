@@ -23,15 +23,15 @@ public class BackupLoader extends
   private final ShopDatabase database;
   private final boolean chunked;
   private final Uri uri;
-  private final MemoArchive.ImportResult callback;
-  private final boolean force;
+  private final MemoArchive.ImportResult backupInfo;
+  private final boolean jsonOnly;
   private final HashMap<String, String> fileNames;
   private final DriveHelper cloudStorage;
   private final MiseApp app;
   private String resultPath;
 
   BackupLoader(Context context, DriveHelper cloudStorage, HashMap<String, String> fileNames, boolean chunked,
-               Uri uri, MemoArchive.ImportResult callback, boolean force) {
+               Uri uri, MemoArchive.ImportResult backupInfo, boolean jsonOnly) {
     super(context);
     this.context = context;
     this.cloudStorage = cloudStorage;
@@ -42,8 +42,8 @@ public class BackupLoader extends
     this.fileNames = fileNames;
     this.chunked = chunked;
     this.uri = uri;
-    this.callback = callback;
-    this.force = force;
+    this.backupInfo = backupInfo;
+    this.jsonOnly = jsonOnly;
   }
 
   /**
@@ -96,13 +96,13 @@ public class BackupLoader extends
    * Deletes every remote file named by a value in fileNames, waiting for each delete before
    * starting the next.
    */
-  private void fetchEntries() {
+  private void deleteRemoteFiles() {
     Set keys = fileNames.keySet();
     for (Object key : keys) {
       CountDownLatch latch = new CountDownLatch(1);
       cloudStorage.deleteFileAsync((String) fileNames.get(key))
-                  .addOnSuccessListener(path -> countDownOnFetch(latch, path))
-                  .addOnFailureListener(exception -> onFetchFailure(latch, exception));
+                  .addOnSuccessListener(unused -> countDownOnDelete(latch, unused))
+                  .addOnFailureListener(exception -> onDeleteFailure(latch, exception));
       try {
         latch.await();
       } catch (InterruptedException e) {
@@ -137,11 +137,11 @@ public class BackupLoader extends
     latch.countDown();
   }
 
-  private static void countDownOnFetch(CountDownLatch latch, Integer unused) {
+  private static void countDownOnDelete(CountDownLatch latch, Integer unused) {
     latch.countDown();
   }
 
-  private void onFetchFailure(CountDownLatch latch, Exception exception) {
+  private void onDeleteFailure(CountDownLatch latch, Exception exception) {
     resultPath = null;
     latch.countDown();
   }
@@ -175,15 +175,15 @@ public class BackupLoader extends
         // match the same filter.
         deleteOldFiles(zipName);
 
-        MemoArchive.ImportResult callback2 = new MemoArchive.ImportResult();
-        result = MemoArchive.exportArchiveToFile(context, database, tempFilePath, callback2);
+        MemoArchive.ImportResult emptyInfo = new MemoArchive.ImportResult();
+        result = MemoArchive.exportArchiveToFile(context, database, tempFilePath, emptyInfo);
 
         // Old remote files are removed before the new parts go up.
-        fetchEntries();
+        deleteRemoteFiles();
 
         uploadZipParts(tempFilePath, externalTempPath);
       } else {
-        result = MemoArchive.exportArchiveToUri(context, database, uri, callback, force);
+        result = MemoArchive.exportArchiveToUri(context, database, uri, backupInfo, jsonOnly);
       }
     }
 
