@@ -100,7 +100,7 @@ public class BackupLoader extends
     Set keys = fileNames.keySet();
     for (Object key : keys) {
       CountDownLatch latch = new CountDownLatch(1);
-      cloudStorage.deleteFileAsync((String) fileNames.get(key))
+      cloudStorage.deleteFileAsync(fileNames.get(key))
                   .addOnSuccessListener(unused -> countDownOnDelete(latch, unused))
                   .addOnFailureListener(exception -> onDeleteFailure(latch, exception));
       try {

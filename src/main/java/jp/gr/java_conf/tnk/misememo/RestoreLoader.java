@@ -100,7 +100,7 @@ public class RestoreLoader extends
         CountDownLatch latch = new CountDownLatch(1);
 
         String chunkName = Integer.toString(index).concat(part_suffix);
-        String chunkToken = (String) entries.get(chunkName);
+        String chunkToken = entries.get(chunkName);
 
         cloudStorage.downloadFileAsync(chunkToken)
                     .addOnSuccessListener(unused -> writeChunk(fos, result, latch, unused))

@@ -128,7 +128,7 @@ public class WebItemList {
 		if (isValidIndex(index1) && isValidIndex(index2)) {
 			WebItem swap = (WebItem)tags.get(index1);
 
-			tags.set(index1, (WebItem)tags.get(index2));
+			tags.set(index1, tags.get(index2));
 			tags.set(index2, swap);
 		}
 	}
