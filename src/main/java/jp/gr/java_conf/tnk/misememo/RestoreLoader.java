@@ -26,7 +26,7 @@ public class RestoreLoader extends
   private DriveHelper cloudStorage;
   private HashMap<String, String> entries;
   private String path;
-  private MemoArchive.ImportResult result2;
+  private MemoArchive.ImportResult importResult;
 
   RestoreLoader(Context context, Uri uri, boolean zipMode) {
     super(context);
@@ -40,15 +40,15 @@ public class RestoreLoader extends
   /**
    * fromMap is true only when the map is non-null, and zipMode is always true here.
    */
-  RestoreLoader(Context context, DriveHelper cloudStorage, String path, HashMap<String, String> result) {
+  RestoreLoader(Context context, DriveHelper cloudStorage, String path, HashMap<String, String> entries) {
     super(context);
     this.context = context;
     this.cloudStorage = cloudStorage;
     this.database = new ShopDatabase(context);
-    fromMap = null != result;
+    fromMap = null != entries;
     zipMode = true;
     this.path = path;
-    this.entries = result;
+    this.entries = entries;
   }
 
   private static void writeChunk(FileOutputStream fos, AtomicBoolean result,
@@ -103,7 +103,7 @@ public class RestoreLoader extends
         String chunkToken = entries.get(chunkName);
 
         cloudStorage.downloadFileAsync(chunkToken)
-                    .addOnSuccessListener(unused -> writeChunk(fos, result, latch, unused))
+                    .addOnSuccessListener(bytes -> writeChunk(fos, result, latch, bytes))
                     .addOnFailureListener(exception -> onChunkFailure(result, latch, exception));
 
         try {
@@ -134,12 +134,12 @@ public class RestoreLoader extends
       // In drive mode the zip is the local file at path, downloaded or (without a map) the newest
       // local backup.
       if (path != null) {
-        result2 = MemoArchive.importFromPath(database, path, context.getString(R.string.app_name));
+        importResult = MemoArchive.importFromPath(database, path, context.getString(R.string.app_name));
       } else {
-        result2 = MemoArchive.importFromZipUri(context, database, uri, context.getString(R.string.app_name));
+        importResult = MemoArchive.importFromZipUri(context, database, uri, context.getString(R.string.app_name));
       }
     } else {
-      result2 = MemoArchive.importFromZipUri(context, database, uri, context.getString(R.string.app_name));
+      importResult = MemoArchive.importFromZipUri(context, database, uri, context.getString(R.string.app_name));
     }
 
     // Counted down on every path, so the wait in loadInBackground cannot block forever.
@@ -172,7 +172,7 @@ public class RestoreLoader extends
       if (downloadResult) {
         restore();
       } else {
-        result2 = null;
+        importResult = null;
         ready.countDown();
       }
     } else {
@@ -186,6 +186,6 @@ public class RestoreLoader extends
       e.printStackTrace();
     }
 
-    return result2;
+    return importResult;
   }
 }
