@@ -43,7 +43,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         public Loader<ImportResult> onCreateLoader(int id, Bundle args)
         {
             // In drive mode the remote settings go to the loader only when ARG_EXTRA_PARAM is
-            // true, which is when deleteRemote is false.
+            // true, which is when skipDownload is false.
             if (driveMode)
             {
                 HashMap<String, String> map = null;
@@ -218,20 +218,20 @@ public class DriveRestoreActivity extends DriveSyncActivity
 
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newWithCheckbox(title, builder.toString(), true);
         boolean finalDupe = dupe;
-        // dupe is passed as deleteRemote, so a restore matching the newest local backup starts the
+        // dupe is passed as skipDownload, so a restore matching the newest local backup starts the
         // loader without the remote settings map.
         dialog.setPositiveListener((d, w) -> onRestoreConfirmed(finalDupe, d, w));
         dialog.setNegativeListener(this::onRestoreDismissed);
         dialog.show(getSupportFragmentManager(), "restore_dialog");
     }
 
-    private void startRestoreLoader(boolean deleteRemote)
+    private void startRestoreLoader(boolean skipDownload)
     {
         busy = true;
         setStatus(true, getString(R.string.status_restore_in_progress));
         Bundle args = new Bundle();
         // When set, the loader gets the remote settings
-        args.putBoolean("ARG_EXTRA_PARAM", !deleteRemote);
+        args.putBoolean("ARG_EXTRA_PARAM", !skipDownload);
         loaderManager.initLoader(0, args, loaderCallbacks);
     }
 
@@ -264,9 +264,9 @@ public class DriveRestoreActivity extends DriveSyncActivity
                              .concat(ShopTextUtils.formatTimestamp(extractTimestamp(filename)));
     }
 
-    private void onRestoreConfirmed(boolean deleteRemote, DialogInterface dialog, int which)
+    private void onRestoreConfirmed(boolean skipDownload, DialogInterface dialog, int which)
     {
-        startRestore(deleteRemote);
+        startRestore(skipDownload);
     }
 
     private void onRestoreDismissed(DialogInterface dialog, int which) { finish(); }
@@ -280,7 +280,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
             if (data != null)
             {
                 fileUri = data.getData();
-                // deleteRemote is false here, but file mode never reads the args.
+                // skipDownload is false here, but file mode never reads the args.
                 startRestoreLoader(false);
             }
         }
@@ -290,11 +290,11 @@ public class DriveRestoreActivity extends DriveSyncActivity
         }
     }
 
-    private void startRestore(boolean deleteRemote)
+    private void startRestore(boolean skipDownload)
     {
         if (driveMode)
         {
-            startRestoreLoader(deleteRemote);
+            startRestoreLoader(skipDownload);
         }
         else
         {
