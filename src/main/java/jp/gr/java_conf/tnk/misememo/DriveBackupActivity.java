@@ -38,14 +38,14 @@ public class DriveBackupActivity extends DriveSyncActivity
         @Override
         public Loader<String> onCreateLoader(int id, Bundle args)
         {
-            // The map is changed in place, so ".jpg" keys also stay gone from remoteSettings for
+            // The map is changed in place, so ".jpg" keys also stay gone from remoteFiles for
             // the rest of this activity.
-            if (remoteSettings != null)
+            if (remoteFiles != null)
             {
-                remoteSettings.entrySet().removeIf(
+                remoteFiles.entrySet().removeIf(
                         (Map.Entry<String, String> entry) -> entry.getKey().contains(".jpg"));
             }
-            return new BackupLoader(DriveBackupActivity.this, driveHelper, remoteSettings, driveMode, fileUri, backupInfo, fromWidget);
+            return new BackupLoader(DriveBackupActivity.this, driveHelper, remoteFiles, driveMode, fileUri, backupInfo, fromWidget);
         }
 
         @Override

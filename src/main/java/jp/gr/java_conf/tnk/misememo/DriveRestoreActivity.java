@@ -42,7 +42,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         @Override
         public Loader<ImportResult> onCreateLoader(int id, Bundle args)
         {
-            // In drive mode the remote settings go to the loader only when ARG_EXTRA_PARAM is
+            // In drive mode the remote files go to the loader only when ARG_EXTRA_PARAM is
             // true, which is when skipDownload is false.
             if (driveMode)
             {
@@ -50,7 +50,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
 
                 if (args.getBoolean("ARG_EXTRA_PARAM"))
                 {
-                    map = remoteSettings;
+                    map = remoteFiles;
                 }
 
                 return new RestoreLoader(DriveRestoreActivity.this, driveHelper, getRestorePath(
@@ -219,7 +219,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newWithCheckbox(title, builder.toString(), true);
         boolean finalDupe = dupe;
         // dupe is passed as skipDownload, so a restore matching the newest local backup starts the
-        // loader without the remote settings map.
+        // loader without the remote file map.
         dialog.setPositiveListener((d, w) -> onRestoreConfirmed(finalDupe, d, w));
         dialog.setNegativeListener(this::onRestoreDismissed);
         dialog.show(getSupportFragmentManager(), "restore_dialog");
@@ -230,7 +230,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         busy = true;
         setStatus(true, getString(R.string.status_restore_in_progress));
         Bundle args = new Bundle();
-        // When set, the loader gets the remote settings
+        // When set, the loader gets the remote files
         args.putBoolean("ARG_EXTRA_PARAM", !skipDownload);
         loaderManager.initLoader(0, args, loaderCallbacks);
     }
@@ -241,7 +241,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         // that there is nothing to restore.
         backupName = "";
 
-        for (String key : remoteSettings.keySet())
+        for (String key : remoteFiles.keySet())
         {
             if (key.contains(getString(R.string.file_extension)))
             {

@@ -36,7 +36,7 @@ import java.util.Set;
 
 /**
  * Base screen for sync and backup. In drive mode it signs in with the drive.file scope, finds or
- * creates the folder named after the prefs name, lists its files into remoteSettings, then calls
+ * creates the folder named after the prefs name, lists its files into remoteFiles, then calls
  * onLoadStart. Otherwise onLoadStart runs directly.
  */
 public abstract class DriveSyncActivity extends AppCompatActivity {
@@ -52,7 +52,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
     protected boolean keepOpen;
 
     protected DriveHelper driveHelper;
-    protected HashMap<String, String> remoteSettings;
+    protected HashMap<String, String> remoteFiles;
     protected boolean dirty;
 
     protected boolean syncEnabled;
@@ -80,7 +80,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
     //    > > [query failed] onDriveQueryFailed() -> startSignIn()
     //    > onFileListLoaded()
     //    > > [folder found] setFolderId() / [not found] createFolderAsync()
-    //    > > listFilesAsync() -> onSettingsLoaded() -> onLoadStart()
+    //    > > listFilesAsync() -> onRemoteFilesLoaded() -> onLoadStart()
     //    > > [list failed] onListFilesFailed()
     //
     private void onSignInFailed(Exception e) {
@@ -120,7 +120,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
 
     private void findBackupFile() {
         // Reset first; it stays empty if the search fails.
-        remoteSettings = new HashMap<>();
+        remoteFiles = new HashMap<>();
         if (driveHelper != null) {
             driveHelper.searchFolderAsync(app.getPrefsName())
                     .addOnSuccessListener(fileList -> onFileListLoaded(fileList))
@@ -158,7 +158,7 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
         }
         driveHelper.listFilesAsync()
                 .addOnSuccessListener(
-                        hashMap -> onSettingsLoaded(hashMap))
+                        hashMap -> onRemoteFilesLoaded(hashMap))
                 .addOnFailureListener(this,
                         e -> onListFilesFailed(e));
     }
@@ -172,8 +172,8 @@ public abstract class DriveSyncActivity extends AppCompatActivity {
         findBackupFile();
     }
 
-    private void onSettingsLoaded(HashMap<String, String> remoteSettings) {
-        this.remoteSettings = remoteSettings;
+    private void onRemoteFilesLoaded(HashMap<String, String> remoteFiles) {
+        this.remoteFiles = remoteFiles;
         // Stops onStart from signing in and reloading again on later starts.
         remoteLoaded = true;
         // Signing in is over; onLoadStart only refreshes the screen while loading is set.
