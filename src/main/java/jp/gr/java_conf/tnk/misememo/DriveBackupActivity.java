@@ -24,7 +24,7 @@ import jp.gr.java_conf.tnk.misememo.MemoArchive.ImportResult;
  */
 public class DriveBackupActivity extends DriveSyncActivity
 {
-    private SharedPreferences preferences2;
+    private SharedPreferences prefs;
     private ImportResult backupInfo;
 
     private final ActivityResultLauncher<Intent> createDocumentLauncher =
@@ -57,14 +57,14 @@ public class DriveBackupActivity extends DriveSyncActivity
         @Override
         public void onLoaderReset(@NonNull Loader<String> loader) { }
 
-        public void handleBackupResult(@NonNull Loader<String> loader, String gPath)
+        public void handleBackupResult(@NonNull Loader<String> loader, String timestampCode)
         {
             // Loader 1 must be gone, or onLoadStart would find it, mark busy and re-attach instead
             // of letting a new backup start.
             loaderManager.destroyLoader(loader.getId());
 
-            // A null or empty path means the backup did not complete.
-            backupEnabled = !TextUtils.isEmpty(gPath);
+            // A null or empty code means the backup did not complete.
+            backupEnabled = !TextUtils.isEmpty(timestampCode);
             // A finished run stops the spinner, shows the menu and lets Back through; the saved
             // state lets the next start open the dialog again.
             loading       = false;
@@ -82,7 +82,7 @@ public class DriveBackupActivity extends DriveSyncActivity
                     statusMessage = getString(R.string.title_to_drive)
                             .concat(getString(R.string.status_complete)).concat("\n")
                             .concat(getString(R.string.dir_to_drive))
-                            .concat(ShopTextUtils.formatTimestamp(gPath));
+                            .concat(ShopTextUtils.formatTimestamp(timestampCode));
                 }
             }
             else
@@ -103,7 +103,7 @@ public class DriveBackupActivity extends DriveSyncActivity
         ConfirmDialogFragment dialog;
         // Set to true only by onBackupSkipped, so the sync tips keep showing in drive mode until
         // the user skips once.
-        boolean  hasRead    = preferences2.getBoolean("64", false);
+        boolean  hasRead    = prefs.getBoolean("64", false);
 
         msg = new StringBuilder();
 
@@ -271,7 +271,7 @@ public class DriveBackupActivity extends DriveSyncActivity
     {
         super.onCreate(savedInstanceState);
         // Same preferences file that onBackupSkipped writes, so the "64" flag is read back here.
-        preferences2 = getSharedPreferences(app.getPrefsName(), MODE_PRIVATE);
+        prefs = getSharedPreferences(app.getPrefsName(), MODE_PRIVATE);
         setTitle(buildStatusText(true));
     }
 }
