@@ -43,9 +43,9 @@ class ThumbnailLoader extends
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
-        boolean recycle = true;
+        boolean filter = true;
         // The last argument of createBitmap is the filter flag.
-        scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, recycle);
+        scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, filter);
       }
       bitmap.recycle();
     } catch (Exception ex) {
