@@ -53,9 +53,8 @@ public class DriveHelper {
             throw new IOException("Null result when requesting file creation.");
         }
 
-        String parentFolderId = result.getId();
         // Tasks queued after createFolderAsync run later on the same thread, so they see this id.
-        folderId = parentFolderId;
+        folderId = result.getId();
         return null;
     }
 
@@ -95,11 +94,10 @@ public class DriveHelper {
      * Returns every untrashed folder with exactly this name, which may be none or several.
      */
     private FileList searchFolder(@NonNull String title) throws IOException {
-        FileList result = drive.files().list()
+        return drive.files().list()
                 .setQ(String.format("mimeType = 'application/vnd.google-apps.folder' and name = '%s' and trashed = false", title))
                 .setSpaces("drive")
                 .execute();
-        return result;
     }
 
     /**

@@ -96,8 +96,7 @@ public class MiseApp extends Application {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int targetWidth = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) * 0.9);
         int columnCount = columnCounts[columnMode];
-        int cellSize = (targetWidth - (gridSpacing * (columnCount - 1))) / columnCount;
-        return cellSize;
+        return (targetWidth - (gridSpacing * (columnCount - 1))) / columnCount;
     }
 
     /**
@@ -264,8 +263,7 @@ public class MiseApp extends Application {
                 e.printStackTrace();
             }
         }
-        String[] result = list.toArray(new String[list.size()]);
-        return result;
+        return list.toArray(new String[list.size()]);
     }
 
     @Override
@@ -473,8 +471,7 @@ public class MiseApp extends Application {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String[] result = list.toArray(new String[list.size()]);
-        return result;
+        return list.toArray(new String[list.size()]);
     }
 
     /**

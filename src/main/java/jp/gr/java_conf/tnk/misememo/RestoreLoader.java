@@ -82,8 +82,7 @@ public class RestoreLoader extends
     // download counts as a failure. The first failure stops the loop and leaves a partial file.
     String part_suffix;
     AtomicBoolean result = new AtomicBoolean(true);
-    String fullPathOfZipFileTobe = path;
-    try (FileOutputStream fos = new FileOutputStream(fullPathOfZipFileTobe)) {
+    try (FileOutputStream fos = new FileOutputStream(path)) {
       final String zip_suffix = ".zip";
       final String mmb_suffix = ".mmb";
       part_suffix = zip_suffix;
