@@ -465,7 +465,6 @@ public class MiseApp extends Application {
             int length = array.length();
             for(int i = 0; i < length; i++) {
                 JSONObject item = array.getJSONObject(i);
-                new TagData();
                 list.add(item.getString("tag"));
             }
         } catch (JSONException e) {
