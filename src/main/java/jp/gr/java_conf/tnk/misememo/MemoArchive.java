@@ -76,7 +76,7 @@ public abstract class MemoArchive {
 			 InputStreamReader streamReader = new InputStreamReader(openStream);
 			 BufferedReader input = new BufferedReader(streamReader))
 		{
-			String buffer;
+			String line;
 			String data[];
 			// Spaces are removed on both sides and only containment is tested. The header is built
 			// without the memo column, so files exported with memo still match. An empty file
@@ -84,18 +84,18 @@ public abstract class MemoArchive {
 			if(input.readLine().replace(" ", "").contains(buildCsvHeader(ctx, false).replace(" ", ""))){
 				StringBuilder sameNames = new StringBuilder();
 				StringBuilder sameGroupNames = new StringBuilder();
-				while ((buffer = input.readLine()) != null) {
+				while ((line = input.readLine()) != null) {
 					try {
-						data = buffer.split(",");
+						data = line.split(",");
 						long gid = 0;
 						// A row with fewer than two fields throws here. The row is skipped but
 						// still counted in totalCount.
 						if(withGroup && !TextUtils.isEmpty(data[1].trim()) && !data[1].trim().equals(ctx.getString(R.string.none))){
 							gid = repo.findGroupIdByLabel(data[1].trim());
 							if(gid == -1){
-								ShopDatabase.GroupRecord h = new ShopDatabase.GroupRecord(true, data[1].trim());
-								repo.saveGroup(h);
-								gid = h.groupId;
+								ShopDatabase.GroupRecord group = new ShopDatabase.GroupRecord(true, data[1].trim());
+								repo.saveGroup(group);
+								gid = group.groupId;
 							}
 						}
 						for(int i = 0 ; i < data.length ; i++) data[i] = data[i].trim();
@@ -460,8 +460,8 @@ public abstract class MemoArchive {
 					StringBuilder sameNames = new StringBuilder();
 					StringBuilder sameGroupNames = new StringBuilder();
 					for(int i = 0; i < ret.totalCount; i++){
-						JSONObject jsMemo = jsShop.getJSONObject(i);
-						ShopDatabase.ShopRecord record = new ShopDatabase.ShopRecord(jsMemo, currentTags);
+						JSONObject jsShopItem = jsShop.getJSONObject(i);
+						ShopDatabase.ShopRecord record = new ShopDatabase.ShopRecord(jsShopItem, currentTags);
 						ShopDatabase.DuplicateCheck dupResult = ShopDatabase.DuplicateCheck.NEW;
 						// A shopUniq of 0 means the record has no id. It gets a fresh id and skips
 						// the duplicate check, so it is always saved as NEW.
@@ -496,15 +496,15 @@ public abstract class MemoArchive {
 					try {
 						JSONArray jsCoord = jsRoot.getJSONArray("coordinate");
 						for(int i = 0 ; i < jsCoord.length() ; i++){
-							JSONObject jsHeader = jsCoord.getJSONObject(i);
-							repo.saveMapPlace(new ShopDatabase.GeoPlace(jsHeader));
+							JSONObject jsPlace = jsCoord.getJSONObject(i);
+							repo.saveMapPlace(new ShopDatabase.GeoPlace(jsPlace));
 						}
 					} catch (JSONException e) { e.printStackTrace(); }
 					try {
 						JSONArray jsMemo = jsRoot.getJSONArray("dailymemo");
 						for(int i = 0 ; i < jsMemo.length() ; i++){
-							JSONObject jsMemo2 = jsMemo.getJSONObject(i);
-							repo.saveMemo(new ShopDatabase.MemoRecord(jsMemo2));
+							JSONObject jsMemoItem = jsMemo.getJSONObject(i);
+							repo.saveMemo(new ShopDatabase.MemoRecord(jsMemoItem));
 						}
 					} catch (JSONException e) { e.printStackTrace(); }
 					try {
@@ -547,12 +547,12 @@ public abstract class MemoArchive {
 		for(Uri uri : photoUris) {
 			try {
 				Bitmap bitmap = loadRotatedBitmap(uri);
-				byte[] stream = ShopTextUtils.compressBitmap(bitmap);
+				byte[] bytes = ShopTextUtils.compressBitmap(bitmap);
 				// A null bitmap from loadRotatedBitmap throws here. That uri is skipped and the
 				// rest continue.
 				bitmap.recycle();
-				if(stream != null){
-					long id = repo.saveNewPhoto(stream);
+				if(bytes != null){
+					long id = repo.saveNewPhoto(bytes);
 					ShopTextUtils.appendCsvItem(ret, Long.toString(id));
 				}
 			} catch (Exception e) { e.printStackTrace(); }
