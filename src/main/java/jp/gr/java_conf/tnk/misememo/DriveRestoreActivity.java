@@ -122,7 +122,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         boolean dupe = false;
         long number;
         ArrayList<Long> numbers;
-        String title, msg, member;
+        String title, msg, name;
         File file;
 
         file = new File(app.getStoragePath());
@@ -147,13 +147,13 @@ public class DriveRestoreActivity extends DriveSyncActivity
             {
                 numbers = new ArrayList<>();
 
-                for (File tmp : files)
+                for (File localFile : files)
                 {
-                    member = tmp.getName();
+                    name = localFile.getName();
 
                     try
                     {
-                        number = Long.parseLong(extractTimestamp(member));
+                        number = Long.parseLong(extractTimestamp(name));
                         numbers.add(number);
                     }
                     catch (Exception e)
