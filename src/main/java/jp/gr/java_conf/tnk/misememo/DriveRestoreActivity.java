@@ -42,15 +42,15 @@ public class DriveRestoreActivity extends DriveSyncActivity
         @Override
         public Loader<ImportResult> onCreateLoader(int id, Bundle args)
         {
-            // In drive mode the remote settings go to the loader only when ARG_EXTRA_PARAM is
-            // true, which is when deleteRemote is false.
+            // In drive mode the remote files go to the loader only when ARG_EXTRA_PARAM is
+            // true, which is when skipDownload is false.
             if (driveMode)
             {
                 HashMap<String, String> map = null;
 
                 if (args.getBoolean("ARG_EXTRA_PARAM"))
                 {
-                    map = remoteSettings;
+                    map = remoteFiles;
                 }
 
                 return new RestoreLoader(DriveRestoreActivity.this, driveHelper, getRestorePath(
@@ -122,7 +122,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         boolean dupe = false;
         long number;
         ArrayList<Long> numbers;
-        String title, msg, member;
+        String title, msg, name;
         File file;
 
         file = new File(app.getStoragePath());
@@ -147,13 +147,13 @@ public class DriveRestoreActivity extends DriveSyncActivity
             {
                 numbers = new ArrayList<>();
 
-                for (File tmp : files)
+                for (File localFile : files)
                 {
-                    member = tmp.getName();
+                    name = localFile.getName();
 
                     try
                     {
-                        number = Long.parseLong(extractTimestamp(member));
+                        number = Long.parseLong(extractTimestamp(name));
                         numbers.add(number);
                     }
                     catch (Exception e)
@@ -218,20 +218,20 @@ public class DriveRestoreActivity extends DriveSyncActivity
 
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newWithCheckbox(title, builder.toString(), true);
         boolean finalDupe = dupe;
-        // dupe is passed as deleteRemote, so a restore matching the newest local backup starts the
-        // loader without the remote settings map.
+        // dupe is passed as skipDownload, so a restore matching the newest local backup starts the
+        // loader without the remote file map.
         dialog.setPositiveListener((d, w) -> onRestoreConfirmed(finalDupe, d, w));
         dialog.setNegativeListener(this::onRestoreDismissed);
         dialog.show(getSupportFragmentManager(), "restore_dialog");
     }
 
-    private void startRestoreLoader(boolean deleteRemote)
+    private void startRestoreLoader(boolean skipDownload)
     {
         busy = true;
         setStatus(true, getString(R.string.status_restore_in_progress));
         Bundle args = new Bundle();
-        // When set, the loader gets the remote settings
-        args.putBoolean("ARG_EXTRA_PARAM", !deleteRemote);
+        // When set, the loader gets the remote files
+        args.putBoolean("ARG_EXTRA_PARAM", !skipDownload);
         loaderManager.initLoader(0, args, loaderCallbacks);
     }
 
@@ -241,7 +241,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
         // that there is nothing to restore.
         backupName = "";
 
-        for (String key : remoteSettings.keySet())
+        for (String key : remoteFiles.keySet())
         {
             if (key.contains(getString(R.string.file_extension)))
             {
@@ -264,9 +264,9 @@ public class DriveRestoreActivity extends DriveSyncActivity
                              .concat(ShopTextUtils.formatTimestamp(extractTimestamp(filename)));
     }
 
-    private void onRestoreConfirmed(boolean deleteRemote, DialogInterface dialog, int which)
+    private void onRestoreConfirmed(boolean skipDownload, DialogInterface dialog, int which)
     {
-        startRestore(deleteRemote);
+        startRestore(skipDownload);
     }
 
     private void onRestoreDismissed(DialogInterface dialog, int which) { finish(); }
@@ -280,7 +280,7 @@ public class DriveRestoreActivity extends DriveSyncActivity
             if (data != null)
             {
                 fileUri = data.getData();
-                // deleteRemote is false here, but file mode never reads the args.
+                // skipDownload is false here, but file mode never reads the args.
                 startRestoreLoader(false);
             }
         }
@@ -290,11 +290,11 @@ public class DriveRestoreActivity extends DriveSyncActivity
         }
     }
 
-    private void startRestore(boolean deleteRemote)
+    private void startRestore(boolean skipDownload)
     {
         if (driveMode)
         {
-            startRestoreLoader(deleteRemote);
+            startRestoreLoader(skipDownload);
         }
         else
         {
