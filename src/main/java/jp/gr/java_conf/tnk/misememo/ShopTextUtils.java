@@ -161,8 +161,8 @@ public abstract class ShopTextUtils {
 
         // Collection starts after the exact line 営業時間. It ends at a ■定休日 header, a line starting
         // with 予算, or a 定休日 line; at 定休日, the line just before it is dropped, if one was taken.
-        int totalHolidays = homedata.size();
-        for (int i = 0; i < totalHolidays; i++) {
+        int lineCount = homedata.size();
+        for (int i = 0; i < lineCount; i++) {
             if (check) {
                 String s = (String) homedata.get(i);
                 // 定休日節のヘッダーか予算行の場合ループ終わる
@@ -350,9 +350,9 @@ public abstract class ShopTextUtils {
     /**
      * 今日が国民の祝日か
      *
-     * @param date 本日（0）を基準に相対的に変えてチェックする場合、振替（振り替え）の検証に使う
+     * @param dayOffset 本日（0）を基準に相対的に変えてチェックする場合、振替（振り替え）の検証に使う
      */
-    private static boolean isNationalHolidayOffset(int date) {
+    private static boolean isNationalHolidayOffset(int dayOffset) {
         // The list must stay in ascending order, because the loop stops at the first entry later
         // than the target day. A day after the last entry always yields false.
         String[] holidays = {"2024/4/29","2024/5/3","2024/5/4","2024/5/5","2024/5/6","2024/7/15","2024/8/11"
@@ -365,16 +365,16 @@ public abstract class ShopTextUtils {
         long daymsec = parseDate(today);
         // Moves the target by whole 24-hour days from today's local midnight. An offset of -1
         // checks yesterday for the day-after-holiday rule.
-        daymsec += (date * 1000L * 60L * 60L * 24L);
-        Date date1 = new java.sql.Date(daymsec);
+        daymsec += (dayOffset * 1000L * 60L * 60L * 24L);
+        Date targetDate = new java.sql.Date(daymsec);
         boolean isHoliday = false;
         int len = holidays.length;
         for (int i = 0; i < len; i++) {
             String holiday = holidays[i];
-            long holiday_ = ShopTextUtils.parseDate(holiday);
-            Date datehoriday = new java.sql.Date(holiday_);
+            long holidayTime = ShopTextUtils.parseDate(holiday);
+            Date holidayDate = new java.sql.Date(holidayTime);
             // Both sides are local midnights produced by parseDate, so the same day compares as 0.
-            int ret = date1.compareTo(datehoriday);
+            int ret = targetDate.compareTo(holidayDate);
             if (ret == 0) {
                 isHoliday = true;
                 break;
@@ -862,13 +862,13 @@ public abstract class ShopTextUtils {
                 return false;
             }
             Calendar cal = ShopTextUtils.now();
-            int iHolidayAlt = cal.get(Calendar.DATE);
+            int dayOfMonth = cal.get(Calendar.DATE);
             // 曜日番号取得
-            int holiday_of_week = cal.get(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes the Sunday-first
             // string below.
-            int dox = holiday_of_week - 1;
-            char today = "日月火水木金土".charAt(dox);
+            int weekdayIndex = dayOfWeek - 1;
+            char today = "日月火水木金土".charAt(weekdayIndex);
             // The cleaned text is used only for weekday matching. The 第N and day-of-month parsing
             // below reads the raw text.
             String simpleString = normalizeDayNames(holiday_text);  // 曜日以外の日付関連語を除去
@@ -931,7 +931,7 @@ public abstract class ShopTextUtils {
                 if (0 < dayList.size()) {
                     for (Object o : dayList) {
                         int dd = (Integer) o;
-                        if ((dd == iHolidayAlt)) {
+                        if ((dd == dayOfMonth)) {
                             isholiday = true;
                             break;
                         }
@@ -941,19 +941,19 @@ public abstract class ShopTextUtils {
             // On a national holiday this replaces the weekday result. The shop counts as closed
             // unless the text mentions 営業 in some form other than 臨時営業.
             if (holiday_text.contains("祝")) {
-                boolean b20240429 = ShopTextUtils.isNationalHolidayOffset(0);   // 今日が祝日
-                if (b20240429) {
-                    boolean rinji = (holiday_text.contains("営業")) && (!holiday_text.contains("臨時営業"));
-                    isholiday = !rinji;
+                boolean todayIsHoliday = ShopTextUtils.isNationalHolidayOffset(0);   // 今日が祝日
+                if (todayIsHoliday) {
+                    boolean opensOnHoliday = (holiday_text.contains("営業")) && (!holiday_text.contains("臨時営業"));
+                    isholiday = !opensOnHoliday;
                 } else {
-                    boolean b20240428 = ShopTextUtils.isNationalHolidayOffset(-1); // 昨日が祝日
-                    if (b20240428) {
+                    boolean yesterdayWasHoliday = ShopTextUtils.isNationalHolidayOffset(-1); // 昨日が祝日
+                    if (yesterdayWasHoliday) {
                         // Yesterday's weekday; Sunday (index 0) wraps back to 土.
-                        String yesterdayWk = (0 == dox) ? "土" : String.valueOf("日月火水木金土".charAt(holiday_of_week - 2));
+                        String yesterdayWk = (0 == weekdayIndex) ? "土" : String.valueOf("日月火水木金土".charAt(dayOfWeek - 2));
                         // The day after a holiday is marked closed only when the text says 翌日休 and
                         // yesterday's weekday is a listed closing day.
-                        boolean isYokujitu2 = holiday_text.contains("翌日休") && simpleString.contains(yesterdayWk);
-                        if (isYokujitu2) {
+                        boolean closedAfterHoliday = holiday_text.contains("翌日休") && simpleString.contains(yesterdayWk);
+                        if (closedAfterHoliday) {
                             isholiday = true;
                         }
                     }
@@ -1241,11 +1241,11 @@ public abstract class ShopTextUtils {
         Date date = new java.sql.Date(day);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int holiday_of_week = cal.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         // Calendar.SUNDAY is 1, so index 0 of the Sunday-first string is 日.
-        int dox = holiday_of_week - 1;
-        String todayWk = String.valueOf("日月火水木金土".charAt(dox));
-        String dayStr = ShopTextUtils.formatDate(day, "yyyy/MM/dd") + " (" + todayWk + ")";
+        int weekdayIndex = dayOfWeek - 1;
+        String weekdayKanji = String.valueOf("日月火水木金土".charAt(weekdayIndex));
+        String dayStr = ShopTextUtils.formatDate(day, "yyyy/MM/dd") + " (" + weekdayKanji + ")";
         return dayStr;
     }
 
