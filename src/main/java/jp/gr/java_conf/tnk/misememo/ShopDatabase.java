@@ -1342,8 +1342,7 @@ public class ShopDatabase {
 			String group = buildGroupFilter();
 			filter.append(group.replace(_WHERE_, _AND_));
 		}
-		String sql = filter.toString();
-		return queryShopRowIds(sql);
+		return queryShopRowIds(filter.toString());
 	}
 	
 	// Every space separated term must match; hiragana and katakana spellings of a term are both accepted.

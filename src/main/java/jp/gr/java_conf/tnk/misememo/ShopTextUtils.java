@@ -1224,12 +1224,11 @@ public abstract class ShopTextUtils {
     public static String formatTimestamp(String visitDate) {
         // Expects at least ten characters in the yyMMddHHmm layout that getTimestampCode starts
         // with; shorter text throws. The year is always prefixed with 20.
-        String retStr = "20" + visitDate.subSequence(0,  2) + "/" +
+        return "20" + visitDate.subSequence(0,  2) + "/" +
                                visitDate.subSequence(2,  4) + "/" +
                                visitDate.subSequence(4,  6) + " " +
                                visitDate.subSequence(6,  8) + ":" +
                                visitDate.subSequence(8, 10);
-        return retStr;
     }
 
     /**
@@ -1245,8 +1244,7 @@ public abstract class ShopTextUtils {
         // Calendar.SUNDAY is 1, so index 0 of the Sunday-first string is 日.
         int weekdayIndex = dayOfWeek - 1;
         String weekdayKanji = String.valueOf("日月火水木金土".charAt(weekdayIndex));
-        String dayStr = ShopTextUtils.formatDate(day, "yyyy/MM/dd") + " (" + weekdayKanji + ")";
-        return dayStr;
+        return ShopTextUtils.formatDate(day, "yyyy/MM/dd") + " (" + weekdayKanji + ")";
     }
 
     /**
