@@ -1028,8 +1028,8 @@ public class ShopDatabase {
 				do {
 					// Column 16 is rally when rowid is at 0. Rows for which isRallyHigh is true
 					// are left out of the list.
-					int rt = cursor.getInt(16);
-					if ( ! isRallyHigh(rt) ) {
+					int rally = cursor.getInt(16);
+					if ( ! isRallyHigh(rally) ) {
 						ShopRecord shop = new ShopRecord(cursor);
 						rows.add(shop);
 					}
@@ -1138,9 +1138,9 @@ public class ShopDatabase {
 		return sqlFilter;
 	}
 
-	private List queryGroups(String cond) {
+	private List queryGroups(String sql) {
 		List<GroupRecord> rows = new ArrayList();
-		try (Cursor cursor = readDb.rawQuery(cond, null)) {
+		try (Cursor cursor = readDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
 				do {
 					GroupRecord item = new GroupRecord(cursor);
@@ -1359,11 +1359,11 @@ public class ShopDatabase {
 			cond.append("(");
 			cond.append(colName);
 			cond.append(likeClause(term));
-			String term2 = swapKana(term);
-			if ( ! term.equals(term2) ) {
+			String swappedTerm = swapKana(term);
+			if ( ! term.equals(swappedTerm) ) {
 				cond.append(_OR_);
 				cond.append(colName);
-				cond.append(likeClause(term2));
+				cond.append(likeClause(swappedTerm));
 			}
 			cond.append(")");
 		}
@@ -1728,8 +1728,8 @@ public class ShopDatabase {
 		return mem;
 	}
 
-	private ArrayList findMemoIdsByShop(long shopUniq) {
-		ArrayList<String> ids = new ArrayList<>();
+	private ArrayList findMemoPhotosByShop(long shopUniq) {
+		ArrayList<String> photos = new ArrayList<>();
 		String filter = _WHERE_ + COL_MEMO_SHOPUNIQ + _EQ_ + shopUniq;
 		String sql = SELECT_MEMOS + filter;
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
@@ -1737,7 +1737,7 @@ public class ShopDatabase {
 				do {
 					String photo = cursor.getString(4);
 					if ( ! TextUtils.isEmpty(photo) ) {
-						ids.add(photo);
+						photos.add(photo);
 					}
 				} while ( cursor.moveToNext() );
 			}
@@ -1745,7 +1745,7 @@ public class ShopDatabase {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		return ids;
+		return photos;
 	}
 
 	public void deleteIcon(long uniq) {
@@ -2108,10 +2108,10 @@ public class ShopDatabase {
 			else {
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 			}
-			int haba = bitmap.getHeight();
+			int height = bitmap.getHeight();
 			// Keeps the aspect ratio at 56 px height. A 112x84 image gives ratio 1.5 and a 74x56
 			// icon, since 112/1.5 = 74.67 is truncated.
-			float ratio = (float)haba / (float)MAXHEIGHT;
+			float ratio = (float)height / MAXHEIGHT;
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() / ratio), MAXHEIGHT, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -2172,7 +2172,7 @@ public class ShopDatabase {
 	}
 
 	public DuplicateCheck checkDuplicate(ShopRecord record) {
-		DuplicateCheck isDup = DuplicateCheck.NEW;
+		DuplicateCheck result = DuplicateCheck.NEW;
 		String filter = _WHERE_ + COL_SHOPUNIQ + _EQ_ + record.shopUniq;
 		String sql = SELECT_ + COL_SHOPUNIQ + _FROM_ + shopTable + filter; 
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
@@ -2185,8 +2185,8 @@ public class ShopDatabase {
 				sql = SELECT_ + COL_GROUPID + _FROM_ + shopTable + filter;
 				try (Cursor cursor2 = writeDb.rawQuery(sql, null)) {
 					if ( cursor2.moveToFirst() ) {
-						long id = cursor2.getLong(0);
-						isDup = id == record.groupId ? DuplicateCheck.SAMEGROUP : DuplicateCheck.SAMENAME;
+						long groupId = cursor2.getLong(0);
+						result = groupId == record.groupId ? DuplicateCheck.SAMEGROUP : DuplicateCheck.SAMENAME;
 					}
 				}
 				catch(Exception e) {
@@ -2194,13 +2194,13 @@ public class ShopDatabase {
 				}
 			}
 			else {
-				isDup = DuplicateCheck.SAMEID;
+				result = DuplicateCheck.SAMEID;
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		return isDup;
+		return result;
 	}
 
 	public ArrayList collectGenres(long[] ids) {
@@ -2278,10 +2278,10 @@ public class ShopDatabase {
 	
 	private Set<Long> memoPhotoIds() {
 		Set<Long> photoIds = new HashSet<>();
-		List<MemoRecord> shops = queryAllMemos(false);
-		for (MemoRecord shop : shops) {
-			if (!TextUtils.isEmpty(shop.photo)) {
-				String[] photos = shop.photo.split(SEP);
+		List<MemoRecord> memos = queryAllMemos(false);
+		for (MemoRecord memo : memos) {
+			if (!TextUtils.isEmpty(memo.photo)) {
+				String[] photos = memo.photo.split(SEP);
 				for (String photo : photos) {
 					try {
 						long id = Long.parseLong(photo);
@@ -2349,13 +2349,13 @@ public class ShopDatabase {
 		String[] photos = shop.photo.split(",");
 		// An empty photo field splits into a single "", so this test means the shop has no photos.
 		if ( ! TextUtils.isEmpty(photos[0]) ) {
-			for ( String photo2 : photos ) {
-				long photoId = MemoArchive.parseId(photo2);
+			for ( String photo : photos ) {
+				long photoId = MemoArchive.parseId(photo);
 				deletePhoto(photoId);
 				deleteIcon(photoId);
 			}
 		}
-		ArrayList<String> photoStrings = findMemoIdsByShop(uniqId);
+		ArrayList<String> photoStrings = findMemoPhotosByShop(uniqId);
 		deleteMemosOfShop(uniqId);
 		deleteInfoOfShop(uniqId);
 		if ( ! photoStrings.isEmpty() ) {
@@ -2388,11 +2388,11 @@ public class ShopDatabase {
 				if (cursor.moveToFirst()) {
 					do {
 						int rank = cursor.getInt(1);
-						long shopUniq = cursor.getLong(0);
+						long key = cursor.getLong(0);
 						// Only rows with one of the bits set are collected. Rank 0b0110 with mask
 						// 0b0100 is written back as 0b0010.
 						if ((rank & mask) != 0) {
-							map.put(shopUniq, rank);
+							map.put(key, rank);
 						}
 					} while (cursor.moveToNext());
 				}
