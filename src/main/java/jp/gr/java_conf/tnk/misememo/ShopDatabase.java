@@ -1305,7 +1305,7 @@ public class ShopDatabase {
 		Iterator<Long> it = shopUniqs.iterator();
 		while ( it.hasNext() ) {
 			long shopUniq = it.next();
-			String filter = _WHERE_ + COL_SHOPUNIQ + _EQ_ + ((Long)shopUniq).toString();
+			String filter = _WHERE_ + COL_SHOPUNIQ + _EQ_ + shopUniq;
 			String sql = SELECT_ + "rowid" + _FROM_ + shopTable + filter;
 			try (Cursor cursor = readDb.rawQuery(sql, null)) {
 				if ( cursor.moveToFirst() ) {
@@ -2112,7 +2112,7 @@ public class ShopDatabase {
 			// Keeps the aspect ratio at 56 px height. A 112x84 image gives ratio 1.5 and a 74x56
 			// icon, since 112/1.5 = 74.67 is truncated.
 			float ratio = (float)height / MAXHEIGHT;
-			bitmap = Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() / ratio), MAXHEIGHT, true);
+			bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / ratio), MAXHEIGHT, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			// The default image is cached under this uniqId as well, so a photo saved later under
