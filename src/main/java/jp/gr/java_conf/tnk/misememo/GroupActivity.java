@@ -244,7 +244,7 @@ public class GroupActivity extends AppCompatActivity {
             long groupId2 = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
             // The source's first rally record, if any, is deleted; its other shops move to the
             // target.
-            ArrayList shops = groupDatabase.listHighRankShops(groupId1);
+            ArrayList shops = groupDatabase.listHighRallyShops(groupId1);
             if (shops.size() > 0) {
                 long shopId = (Long)shops.get(0);
                 groupDatabase.deleteShopByUniq(shopId);

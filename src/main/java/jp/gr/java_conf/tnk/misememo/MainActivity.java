@@ -840,7 +840,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             }
 
             if (mode == MODE_ALL && TextUtils.isEmpty(placeName) && TextUtils.isEmpty(placeSub) && TextUtils.isEmpty(genreIds)) {
-                List<Long> superlist = repository.listHighRankShops(groupId);
+                List<Long> superlist = repository.listHighRallyShops(groupId);
                 for (long uniq : superlist) {
                     filteredShops.add(0, repository.findShopByUniq(uniq));
                 }

@@ -2647,7 +2647,7 @@ public class ShopDatabase {
 		return recId;
 	}
 
-	public ArrayList<Long> listHighRankShops(long groupId) {
+	public ArrayList<Long> listHighRallyShops(long groupId) {
 		ArrayList<Long> uniqs = new ArrayList<>();
 		String sql;
 		// -1 uses the group filter. rally!=0 only narrows the rows, and isRallyHigh makes the
