@@ -81,13 +81,13 @@ public abstract class ShopTextUtils {
         // Later checks override earlier ones: a closing day beats the visit state, and the closed
         // tag beats both.
         ShopStatus shopStatus = isVisited ? ShopStatus.VISIT : ShopStatus.NOVISIT;
-        TagFilterList store = new TagFilterList(context.loadTagArray());
+        TagFilterList tagFilter = new TagFilterList(context.loadTagArray());
         if (ShopTextUtils.isHolidayToday(holidays)) {
             shopStatus = ShopStatus.TEIKYU;
         }
         // The tag filter is applied before the closed flag is read.
-        store.applyFilter(tag);
-        if (store.isChecked(store.findClosedIndex())) {
+        tagFilter.applyFilter(tag);
+        if (tagFilter.isChecked(tagFilter.findClosedIndex())) {
             shopStatus = ShopStatus.CLOSED;
         }
         return shopStatus;
@@ -98,11 +98,11 @@ public abstract class ShopTextUtils {
      */
     public static int getStatusColor(Context context, boolean isVisited, int tag, String holidays) {
         MiseApp mise = (MiseApp) context.getApplicationContext();
-        TagFilterList store = new TagFilterList(mise.loadTagArray());
-        store.applyFilter(tag);
+        TagFilterList tagFilter = new TagFilterList(mise.loadTagArray());
+        tagFilter.applyFilter(tag);
 
         int retval = 0;
-        // The store here is built the same way as in getShopStatus, so the CLOSED color is read
+        // The tag filter here is built the same way as in getShopStatus, so the CLOSED color is read
         // for the same tag.
         switch (ShopTextUtils.getShopStatus(mise, isVisited, tag, holidays)) {
             case VISIT:
@@ -115,7 +115,7 @@ public abstract class ShopTextUtils {
                 retval = ContextCompat.getColor(context, R.color.purple_500);
                 break;
             case CLOSED:
-                retval = store.getColor(store.findClosedIndex());
+                retval = tagFilter.getColor(tagFilter.findClosedIndex());
                 break;
         }
         return retval;
@@ -134,10 +134,10 @@ public abstract class ShopTextUtils {
         try {
             // Null input throws inside the try and yields an empty list. trim() also removes a
             // trailing "\r" from CRLF text.
-            String[] strTmp = inputStr.split("\n");
-            for (String str : strTmp) {
-                String[] sArray = str.split("\t");
-                for (String s : sArray) {
+            String[] lines = inputStr.split("\n");
+            for (String line : lines) {
+                String[] fields = line.split("\t");
+                for (String s : fields) {
                     s = s.trim();
                     if (!TextUtils.isEmpty(s)) {
                         strArray.add(s);
@@ -717,16 +717,16 @@ public abstract class ShopTextUtils {
     /**
      * データ取得できないこともある
      *
-     * @param urlAddress
+     * @param address
      */
-    public static String geocodeAddress(String urlAddress)
+    public static String geocodeAddress(String address)
     {
-        String addrUrl = urlAddress.replace("'", "'");
+        String queryAddress = address.replace("'", "'");
 
         try {
             //json形式の文字列を返す
             URL url = new URL(geocodeUrl + "?address='"
-                + URLEncoder.encode(addrUrl, "UTF-8") + "'&sensor=false&key="
+                + URLEncoder.encode(queryAddress, "UTF-8") + "'&sensor=false&key="
                     + "YOUR_API_KEY"
             );
             // An IOException while building the URL gives ""; readUrlContent handles read errors
@@ -777,15 +777,15 @@ public abstract class ShopTextUtils {
     /**
      * 配列内の重複文字要素を除去
      *
-     * @param snsLst
+     * @param list
      */
-    private static ArrayList distinctList(ArrayList snsLst)
+    private static ArrayList distinctList(ArrayList list)
     {
         ArrayList newList = new ArrayList();
-        int len1 = snsLst.size();
+        int len1 = list.size();
         if (len1 > 0) {
             // LinkedHashSet keeps the input order, each element at its first place.
-            Set set = new LinkedHashSet(snsLst);
+            Set set = new LinkedHashSet(list);
             newList.addAll(set);
         }
         return newList;
@@ -907,25 +907,25 @@ public abstract class ShopTextUtils {
                 // 毎月5日・20日, the digits before each 日 give 5 and 20. Digits after 第 are skipped
                 // until the next 日.
                 ArrayList dayList = new ArrayList();
-                int ddy = 0;
-                boolean flg = true;
+                int day = 0;
+                boolean readsDigits = true;
 
                 for (int i1 = 0; i1 < holiday_text.length(); i1++) {
-                    int xx = digitValue(holiday_text.charAt(i1));
-                    if (flg && (0 <= xx)) {
-                        ddy = (ddy * 10) + xx;
+                    int digit = digitValue(holiday_text.charAt(i1));
+                    if (readsDigits && (0 <= digit)) {
+                        day = (day * 10) + digit;
                     } else {
                         if ('第' == holiday_text.charAt(i1)) {
-                            flg = false;
+                            readsDigits = false;
                         } else if ('日' == holiday_text.charAt(i1)) {
                             // Only 1 to 31 are kept, so a 0 or an over-long run of digits is
                             // ignored.
-                            if ((0 < ddy) && (ddy <= 31)) {
-                                dayList.add(ddy);
+                            if ((0 < day) && (day <= 31)) {
+                                dayList.add(day);
                             }
-                            flg = true;
+                            readsDigits = true;
                         }
-                        ddy = 0;
+                        day = 0;
                     }
                 }
                 if (0 < dayList.size()) {
@@ -1109,16 +1109,16 @@ public abstract class ShopTextUtils {
                     if (strLink_.length() < 3)
                         continue;
                     // 都道府県から始まる文字列のみ対象
-                    String ken = strLink_.substring(0, 3);
+                    String prefix = strLink_.substring(0, 3);
                     // Three characters are enough: 神奈川, 和歌山 and 鹿児島 also occur in this string, so
                     // four-character prefectures pass.
-                    boolean done = ("青森県岩手県宮城県秋田県山形県福島県茨城県栃木県群馬県埼玉県千葉県東京都神奈川県新潟県富山県石川県福井県山梨県長野県岐阜県静岡県愛知県三重県滋賀県京都府大阪府兵庫県奈良県和歌山県鳥取県島根県岡山県広島県山口県徳島県香川県愛媛県高知県福岡県佐賀県長崎県熊本県大分県宮崎県鹿児島県沖縄県").contains(ken);
-                    if (!done)
+                    boolean isPrefecture = ("青森県岩手県宮城県秋田県山形県福島県茨城県栃木県群馬県埼玉県千葉県東京都神奈川県新潟県富山県石川県福井県山梨県長野県岐阜県静岡県愛知県三重県滋賀県京都府大阪府兵庫県奈良県和歌山県鳥取県島根県岡山県広島県山口県徳島県香川県愛媛県高知県福岡県佐賀県長崎県熊本県大分県宮崎県鹿児島県沖縄県").contains(prefix);
+                    if (!isPrefecture)
                         continue;
-                    for (String c2 : city) {
+                    for (String suffix : city) {
                         // A line counts as an address only if it is under 50 characters and
                         // contains one of the municipality kanji.
-                        if (strLink_.contains(c2) && (strLink_.length() < 50)) {
+                        if (strLink_.contains(suffix) && (strLink_.length() < 50)) {
                             if (strLink_.contains("住所")) {
                                 strLink_ = strLink_.replace("住所", "");
                             }
@@ -1133,8 +1133,8 @@ public abstract class ShopTextUtils {
                     // 都道府県から始まらない場合
                     for (Object linkObj : linkStrList) {
                         String strLink0 = cleanAddress((String) linkObj);
-                        for (String c2 : city) {
-                            if (strLink0.contains(c2) && (strLink0.length() < 50) ) {
+                        for (String suffix : city) {
+                            if (strLink0.contains(suffix) && (strLink0.length() < 50) ) {
                                 if (strLink0.contains("住所")) {
                                     strLink0 = strLink0.replace("住所", "");
                                 }
@@ -1351,7 +1351,7 @@ public abstract class ShopTextUtils {
      *
      * @param url
      */
-    public static String readUrlContent(URL url, String charset_) {
+    public static String readUrlContent(URL url, String charset) {
         StringBuilder sb = new StringBuilder();
         HttpURLConnection urlConnection = null;
 
@@ -1360,7 +1360,7 @@ public abstract class ShopTextUtils {
             urlConnection.connect();
 
             InputStream in = urlConnection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset_));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
             // Lines are joined without separators. On IOException, whatever was read so far is
             // returned, possibly "".
             for (String line; (line = reader.readLine()) != null; ) {
