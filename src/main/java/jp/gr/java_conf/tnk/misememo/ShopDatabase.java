@@ -569,8 +569,8 @@ public class ShopDatabase {
 			latitude = cursor.getDouble(1);
 			longitude = cursor.getDouble(2);
 		}
-		public GeoPlace(String addLess) {
-			address = stripControlChars(addLess);
+		public GeoPlace(String rawAddress) {
+			address = stripControlChars(rawAddress);
 			latitude = 0;
 			longitude = 0;
 		}
@@ -665,28 +665,28 @@ public class ShopDatabase {
 		final String alter = "alter table ";
 		final String blobType = " blob"; 
 		final String realType = " real";
-		final String groupTable_ = "create table if not exists grouptable (groupid integer,sel integer,label text,rally integer)";
-		final String shopTable_ = "create table if not exists shoptable (groupid integer,placewide text,placelocal text,genre text,name text,addless text,tel text,eigyo text,teikyu text,memo text,tabe text,photo text,visit integer,rank integer,shopuniq integer,rally integer,date integer,genrelarge text,Recommend text)";
-		final String photoTable_ = "create table if not exists phototable (uniqid integer,photo blob)";
-		final String iconTable_ = "create table if not exists icontable (uniqid integer,photo blob)";
-		final String mapTable_ = "create table if not exists maptable (addless text,latitude real,longitude real)";
-		final String memoTable_ = "create table if not exists memotable (uniqid integer,shopuniq integer,date text,memo text,photo text,rank integer)";
-		final String infoTable_ = "create table if not exists infotable (uniqid integer,shopuniq integer,date integer,memo text)";
+		final String groupTableSql = "create table if not exists grouptable (groupid integer,sel integer,label text,rally integer)";
+		final String shopTableSql = "create table if not exists shoptable (groupid integer,placewide text,placelocal text,genre text,name text,addless text,tel text,eigyo text,teikyu text,memo text,tabe text,photo text,visit integer,rank integer,shopuniq integer,rally integer,date integer,genrelarge text,Recommend text)";
+		final String photoTableSql = "create table if not exists phototable (uniqid integer,photo blob)";
+		final String iconTableSql = "create table if not exists icontable (uniqid integer,photo blob)";
+		final String mapTableSql = "create table if not exists maptable (addless text,latitude real,longitude real)";
+		final String memoTableSql = "create table if not exists memotable (uniqid integer,shopuniq integer,date text,memo text,photo text,rank integer)";
+		final String infoTableSql = "create table if not exists infotable (uniqid integer,shopuniq integer,date integer,memo text)";
 		DatabaseHelper(Context context) {
 			super(context, dbName, null, dbVersion);
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(groupTable_);
+			db.execSQL(groupTableSql);
 			// Creates group 0, the id that defaultGroupId() returns and that findGroup(-1) looks
 			// up.
 			db.insert(groupTable, null, defaultGroupValues());
-			db.execSQL(shopTable_);
-			db.execSQL(photoTable_);
-			db.execSQL(iconTable_);
-			db.execSQL(mapTable_);
-			db.execSQL(memoTable_);
-			db.execSQL(infoTable_);
+			db.execSQL(shopTableSql);
+			db.execSQL(photoTableSql);
+			db.execSQL(iconTableSql);
+			db.execSQL(mapTableSql);
+			db.execSQL(memoTableSql);
+			db.execSQL(infoTableSql);
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -730,7 +730,7 @@ public class ShopDatabase {
 			}
 		}
 		private void createMapTable(SQLiteDatabase db) {
-			db.execSQL(mapTable_);
+			db.execSQL(mapTableSql);
 		}
 		private void addRallyAndUniq(SQLiteDatabase db) {
 			db.execSQL(alter + groupTable + _ADD_ + COL_RALLY
@@ -741,12 +741,12 @@ public class ShopDatabase {
 					+ defaultZero);
 		}
 		private void createMemoTable(SQLiteDatabase db) {
-			db.execSQL(memoTable_);
+			db.execSQL(memoTableSql);
 		}
 		private void addDateInfo(SQLiteDatabase db) {
 			db.execSQL(alter + shopTable + _ADD_ + COL_DATE
 					+ defaultZero);
-			db.execSQL(infoTable_);
+			db.execSQL(infoTableSql);
 		}
 		private void addGenreLarge(SQLiteDatabase db) {
 			// The default for genrelarge is the localized "unknown" string, placed in quotes
@@ -866,18 +866,18 @@ public class ShopDatabase {
 	
 	public void saveMapPlace(GeoPlace pos) {
 		ContentValues values = new ContentValues();
-		String addLess = stripControlChars(pos.address);
-		values.put(COL_ADDRESS, addLess);
+		String address = stripControlChars(pos.address);
+		values.put(COL_ADDRESS, address);
 		values.put(COL_LATITUDE, pos.latitude);
 		values.put(COL_LONGITUDE, pos.longitude);
 		// Insert or update keyed on the stripped address, so the same address saved twice keeps
 		// one row.
-		String filter = _WHERE_ + COL_ADDRESS + "='" + addLess + "'";
+		String filter = _WHERE_ + COL_ADDRESS + "='" + address + "'";
 		String sql = SELECT_ + COL_ADDRESS + _FROM_ + mapTable + filter;
 		writeDb.beginTransaction();
 		try (Cursor cursor = writeDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
-				writeDb.update(mapTable, values, COL_ADDRESS + "='" + addLess + "'", null);
+				writeDb.update(mapTable, values, COL_ADDRESS + "='" + address + "'", null);
 			}
 			else {
 				writeDb.insert(mapTable, null, values);
@@ -892,9 +892,9 @@ public class ShopDatabase {
 		}
 	}
 
-	public GeoPlace findMapPlace(String addLess) {
+	public GeoPlace findMapPlace(String address) {
 		GeoPlace loc = null;
-		String filter = _WHERE_ + COL_ADDRESS + _EQQ_ + stripControlChars(addLess) + _QQ_;
+		String filter = _WHERE_ + COL_ADDRESS + _EQQ_ + stripControlChars(address) + _QQ_;
 		String sql = SELECT_ + COL_ADDRESS + SEP + COL_LATITUDE + SEP + COL_LONGITUDE + _FROM_ + mapTable + filter;
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
