@@ -1319,29 +1319,29 @@ public abstract class ShopTextUtils {
         }
         Paint pt = new Paint();
         TextView ref = new TextView(context, null, android.R.attr.textAppearanceLarge);
-        float g_TextSize = ref.getTextSize();
-        pt.setTextSize(g_TextSize);
-        float g_TextWidth = pt.measureText(str);
+        float textSize = ref.getTextSize();
+        pt.setTextSize(textSize);
+        float textWidth = pt.measureText(str);
         boolean isShrunk = false;
         // Shrinks one pixel at a time from the large text appearance size until the text fits or
         // the size reaches 10.
-        while (maxWidth < g_TextWidth) {
-            if (10 >= g_TextSize) {
+        while (maxWidth < textWidth) {
+            if (10 >= textSize) {
                 // 最小サイズに達した場合は補正しない
                 isShrunk = false;
                 break;
             }
-            g_TextSize--;
-            pt.setTextSize(g_TextSize);
-            g_TextWidth = pt.measureText(str);
+            textSize--;
+            pt.setTextSize(textSize);
+            textWidth = pt.measureText(str);
             isShrunk = true;
         }
         float retSize;
         if (isShrunk) {
             // After shrinking, one more pixel is taken off the first size that fits.
-            retSize = g_TextSize - 1;
+            retSize = textSize - 1;
         } else {
-            retSize = g_TextSize;
+            retSize = textSize;
         }
         return retSize;
     }
