@@ -240,7 +240,7 @@ public class GroupActivity extends AppCompatActivity {
             long targetId = ((ShopDatabase.GroupRecord)groups.get(secondIndex)).groupId;
             // The source's first rally record, if any, is deleted; its other shops move to the
             // target.
-            ArrayList shops = groupDatabase.listHighRankShops(removedId);
+            ArrayList shops = groupDatabase.listHighRallyShops(removedId);
             if (shops.size() > 0) {
                 long shopId = (Long)shops.get(0);
                 groupDatabase.deleteShopByUniq(shopId);

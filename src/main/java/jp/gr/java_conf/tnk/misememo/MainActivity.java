@@ -840,8 +840,8 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
             }
 
             if (mode == MODE_ALL && TextUtils.isEmpty(placeName) && TextUtils.isEmpty(placeSub) && TextUtils.isEmpty(genreIds)) {
-                List<Long> highRankIds = repository.listHighRankShops(groupId);
-                for (long uniq : highRankIds) {
+                List<Long> highRallyIds = repository.listHighRallyShops(groupId);
+                for (long uniq : highRallyIds) {
                     filteredShops.add(0, repository.findShopByUniq(uniq));
                 }
             }

@@ -569,8 +569,8 @@ public class ShopDatabase {
 			latitude = cursor.getDouble(1);
 			longitude = cursor.getDouble(2);
 		}
-		public GeoPlace(String addLess) {
-			address = stripControlChars(addLess);
+		public GeoPlace(String rawAddress) {
+			address = stripControlChars(rawAddress);
 			latitude = 0;
 			longitude = 0;
 		}
@@ -665,28 +665,28 @@ public class ShopDatabase {
 		final String alter = "alter table ";
 		final String blobType = " blob"; 
 		final String realType = " real";
-		final String groupTable_ = "create table if not exists grouptable (groupid integer,sel integer,label text,rally integer)";
-		final String shopTable_ = "create table if not exists shoptable (groupid integer,placewide text,placelocal text,genre text,name text,addless text,tel text,eigyo text,teikyu text,memo text,tabe text,photo text,visit integer,rank integer,shopuniq integer,rally integer,date integer,genrelarge text,Recommend text)";
-		final String photoTable_ = "create table if not exists phototable (uniqid integer,photo blob)";
-		final String iconTable_ = "create table if not exists icontable (uniqid integer,photo blob)";
-		final String mapTable_ = "create table if not exists maptable (addless text,latitude real,longitude real)";
-		final String memoTable_ = "create table if not exists memotable (uniqid integer,shopuniq integer,date text,memo text,photo text,rank integer)";
-		final String infoTable_ = "create table if not exists infotable (uniqid integer,shopuniq integer,date integer,memo text)";
+		final String groupTableSql = "create table if not exists grouptable (groupid integer,sel integer,label text,rally integer)";
+		final String shopTableSql = "create table if not exists shoptable (groupid integer,placewide text,placelocal text,genre text,name text,addless text,tel text,eigyo text,teikyu text,memo text,tabe text,photo text,visit integer,rank integer,shopuniq integer,rally integer,date integer,genrelarge text,Recommend text)";
+		final String photoTableSql = "create table if not exists phototable (uniqid integer,photo blob)";
+		final String iconTableSql = "create table if not exists icontable (uniqid integer,photo blob)";
+		final String mapTableSql = "create table if not exists maptable (addless text,latitude real,longitude real)";
+		final String memoTableSql = "create table if not exists memotable (uniqid integer,shopuniq integer,date text,memo text,photo text,rank integer)";
+		final String infoTableSql = "create table if not exists infotable (uniqid integer,shopuniq integer,date integer,memo text)";
 		DatabaseHelper(Context context) {
 			super(context, dbName, null, dbVersion);
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(groupTable_);
+			db.execSQL(groupTableSql);
 			// Creates group 0, the id that defaultGroupId() returns and that findGroup(-1) looks
 			// up.
 			db.insert(groupTable, null, defaultGroupValues());
-			db.execSQL(shopTable_);
-			db.execSQL(photoTable_);
-			db.execSQL(iconTable_);
-			db.execSQL(mapTable_);
-			db.execSQL(memoTable_);
-			db.execSQL(infoTable_);
+			db.execSQL(shopTableSql);
+			db.execSQL(photoTableSql);
+			db.execSQL(iconTableSql);
+			db.execSQL(mapTableSql);
+			db.execSQL(memoTableSql);
+			db.execSQL(infoTableSql);
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -730,7 +730,7 @@ public class ShopDatabase {
 			}
 		}
 		private void createMapTable(SQLiteDatabase db) {
-			db.execSQL(mapTable_);
+			db.execSQL(mapTableSql);
 		}
 		private void addRallyAndUniq(SQLiteDatabase db) {
 			db.execSQL(alter + groupTable + _ADD_ + COL_RALLY
@@ -741,12 +741,12 @@ public class ShopDatabase {
 					+ defaultZero);
 		}
 		private void createMemoTable(SQLiteDatabase db) {
-			db.execSQL(memoTable_);
+			db.execSQL(memoTableSql);
 		}
 		private void addDateInfo(SQLiteDatabase db) {
 			db.execSQL(alter + shopTable + _ADD_ + COL_DATE
 					+ defaultZero);
-			db.execSQL(infoTable_);
+			db.execSQL(infoTableSql);
 		}
 		private void addGenreLarge(SQLiteDatabase db) {
 			// The default for genrelarge is the localized "unknown" string, placed in quotes
@@ -866,18 +866,18 @@ public class ShopDatabase {
 	
 	public void saveMapPlace(GeoPlace pos) {
 		ContentValues values = new ContentValues();
-		String addLess = stripControlChars(pos.address);
-		values.put(COL_ADDRESS, addLess);
+		String address = stripControlChars(pos.address);
+		values.put(COL_ADDRESS, address);
 		values.put(COL_LATITUDE, pos.latitude);
 		values.put(COL_LONGITUDE, pos.longitude);
 		// Insert or update keyed on the stripped address, so the same address saved twice keeps
 		// one row.
-		String filter = _WHERE_ + COL_ADDRESS + "='" + addLess + "'";
+		String filter = _WHERE_ + COL_ADDRESS + "='" + address + "'";
 		String sql = SELECT_ + COL_ADDRESS + _FROM_ + mapTable + filter;
 		writeDb.beginTransaction();
 		try (Cursor cursor = writeDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
-				writeDb.update(mapTable, values, COL_ADDRESS + "='" + addLess + "'", null);
+				writeDb.update(mapTable, values, COL_ADDRESS + "='" + address + "'", null);
 			}
 			else {
 				writeDb.insert(mapTable, null, values);
@@ -892,9 +892,9 @@ public class ShopDatabase {
 		}
 	}
 
-	public GeoPlace findMapPlace(String addLess) {
+	public GeoPlace findMapPlace(String address) {
 		GeoPlace loc = null;
-		String filter = _WHERE_ + COL_ADDRESS + _EQQ_ + stripControlChars(addLess) + _QQ_;
+		String filter = _WHERE_ + COL_ADDRESS + _EQQ_ + stripControlChars(address) + _QQ_;
 		String sql = SELECT_ + COL_ADDRESS + SEP + COL_LATITUDE + SEP + COL_LONGITUDE + _FROM_ + mapTable + filter;
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
@@ -1028,8 +1028,8 @@ public class ShopDatabase {
 				do {
 					// Column 16 is rally when rowid is at 0. Rows for which isRallyHigh is true
 					// are left out of the list.
-					int rt = cursor.getInt(16);
-					if ( ! isRallyHigh(rt) ) {
+					int rally = cursor.getInt(16);
+					if ( ! isRallyHigh(rally) ) {
 						ShopRecord shop = new ShopRecord(cursor);
 						rows.add(shop);
 					}
@@ -1138,9 +1138,9 @@ public class ShopDatabase {
 		return sqlFilter;
 	}
 
-	private List queryGroups(String cond) {
+	private List queryGroups(String sql) {
 		List<GroupRecord> rows = new ArrayList();
-		try (Cursor cursor = readDb.rawQuery(cond, null)) {
+		try (Cursor cursor = readDb.rawQuery(sql, null)) {
 			if ( cursor.moveToFirst() ) {
 				do {
 					GroupRecord item = new GroupRecord(cursor);
@@ -1305,7 +1305,7 @@ public class ShopDatabase {
 		Iterator<Long> it = shopUniqs.iterator();
 		while ( it.hasNext() ) {
 			long shopUniq = it.next();
-			String filter = _WHERE_ + COL_SHOPUNIQ + _EQ_ + ((Long)shopUniq).toString();
+			String filter = _WHERE_ + COL_SHOPUNIQ + _EQ_ + shopUniq;
 			String sql = SELECT_ + "rowid" + _FROM_ + shopTable + filter;
 			try (Cursor cursor = readDb.rawQuery(sql, null)) {
 				if ( cursor.moveToFirst() ) {
@@ -1342,8 +1342,7 @@ public class ShopDatabase {
 			String group = buildGroupFilter();
 			filter.append(group.replace(_WHERE_, _AND_));
 		}
-		String sql = filter.toString();
-		return queryShopRowIds(sql);
+		return queryShopRowIds(filter.toString());
 	}
 	
 	// Every space separated term must match; hiragana and katakana spellings of a term are both accepted.
@@ -1360,11 +1359,11 @@ public class ShopDatabase {
 			cond.append("(");
 			cond.append(colName);
 			cond.append(likeClause(term));
-			String term2 = swapKana(term);
-			if ( ! term.equals(term2) ) {
+			String swappedTerm = swapKana(term);
+			if ( ! term.equals(swappedTerm) ) {
 				cond.append(_OR_);
 				cond.append(colName);
-				cond.append(likeClause(term2));
+				cond.append(likeClause(swappedTerm));
 			}
 			cond.append(")");
 		}
@@ -1729,8 +1728,8 @@ public class ShopDatabase {
 		return mem;
 	}
 
-	private ArrayList findMemoIdsByShop(long shopUniq) {
-		ArrayList<String> ids = new ArrayList<>();
+	private ArrayList findMemoPhotosByShop(long shopUniq) {
+		ArrayList<String> photos = new ArrayList<>();
 		String filter = _WHERE_ + COL_MEMO_SHOPUNIQ + _EQ_ + shopUniq;
 		String sql = SELECT_MEMOS + filter;
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
@@ -1738,7 +1737,7 @@ public class ShopDatabase {
 				do {
 					String photo = cursor.getString(4);
 					if ( ! TextUtils.isEmpty(photo) ) {
-						ids.add(photo);
+						photos.add(photo);
 					}
 				} while ( cursor.moveToNext() );
 			}
@@ -1746,7 +1745,7 @@ public class ShopDatabase {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		return ids;
+		return photos;
 	}
 
 	public void deleteIcon(long uniq) {
@@ -2109,11 +2108,11 @@ public class ShopDatabase {
 			else {
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 			}
-			int haba = bitmap.getHeight();
+			int height = bitmap.getHeight();
 			// Keeps the aspect ratio at 56 px height. A 112x84 image gives ratio 1.5 and a 74x56
 			// icon, since 112/1.5 = 74.67 is truncated.
-			float ratio = (float)haba / (float)MAXHEIGHT;
-			bitmap = Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() / ratio), MAXHEIGHT, true);
+			float ratio = (float)height / MAXHEIGHT;
+			bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / ratio), MAXHEIGHT, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			// The default image is cached under this uniqId as well, so a photo saved later under
@@ -2173,7 +2172,7 @@ public class ShopDatabase {
 	}
 
 	public DuplicateCheck checkDuplicate(ShopRecord record) {
-		DuplicateCheck isDup = DuplicateCheck.NEW;
+		DuplicateCheck result = DuplicateCheck.NEW;
 		String filter = _WHERE_ + COL_SHOPUNIQ + _EQ_ + record.shopUniq;
 		String sql = SELECT_ + COL_SHOPUNIQ + _FROM_ + shopTable + filter; 
 		try (Cursor cursor = readDb.rawQuery(sql, null)) {
@@ -2186,8 +2185,8 @@ public class ShopDatabase {
 				sql = SELECT_ + COL_GROUPID + _FROM_ + shopTable + filter;
 				try (Cursor cursor2 = writeDb.rawQuery(sql, null)) {
 					if ( cursor2.moveToFirst() ) {
-						long id = cursor2.getLong(0);
-						isDup = id == record.groupId ? DuplicateCheck.SAMEGROUP : DuplicateCheck.SAMENAME;
+						long groupId = cursor2.getLong(0);
+						result = groupId == record.groupId ? DuplicateCheck.SAMEGROUP : DuplicateCheck.SAMENAME;
 					}
 				}
 				catch(Exception e) {
@@ -2195,13 +2194,13 @@ public class ShopDatabase {
 				}
 			}
 			else {
-				isDup = DuplicateCheck.SAMEID;
+				result = DuplicateCheck.SAMEID;
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		return isDup;
+		return result;
 	}
 
 	public ArrayList collectGenres(long[] ids) {
@@ -2279,10 +2278,10 @@ public class ShopDatabase {
 	
 	private Set<Long> memoPhotoIds() {
 		Set<Long> photoIds = new HashSet<>();
-		List<MemoRecord> shops = queryAllMemos(false);
-		for (MemoRecord shop : shops) {
-			if (!TextUtils.isEmpty(shop.photo)) {
-				String[] photos = shop.photo.split(SEP);
+		List<MemoRecord> memos = queryAllMemos(false);
+		for (MemoRecord memo : memos) {
+			if (!TextUtils.isEmpty(memo.photo)) {
+				String[] photos = memo.photo.split(SEP);
 				for (String photo : photos) {
 					try {
 						long id = Long.parseLong(photo);
@@ -2350,13 +2349,13 @@ public class ShopDatabase {
 		String[] photos = shop.photo.split(",");
 		// An empty photo field splits into a single "", so this test means the shop has no photos.
 		if ( ! TextUtils.isEmpty(photos[0]) ) {
-			for ( String photo2 : photos ) {
-				long photoId = MemoArchive.parseId(photo2);
+			for ( String photo : photos ) {
+				long photoId = MemoArchive.parseId(photo);
 				deletePhoto(photoId);
 				deleteIcon(photoId);
 			}
 		}
-		ArrayList<String> photoStrings = findMemoIdsByShop(uniqId);
+		ArrayList<String> photoStrings = findMemoPhotosByShop(uniqId);
 		deleteMemosOfShop(uniqId);
 		deleteInfoOfShop(uniqId);
 		if ( ! photoStrings.isEmpty() ) {
@@ -2389,11 +2388,11 @@ public class ShopDatabase {
 				if (cursor.moveToFirst()) {
 					do {
 						int rank = cursor.getInt(1);
-						long shopUniq = cursor.getLong(0);
+						long key = cursor.getLong(0);
 						// Only rows with one of the bits set are collected. Rank 0b0110 with mask
 						// 0b0100 is written back as 0b0010.
 						if ((rank & mask) != 0) {
-							map.put(shopUniq, rank);
+							map.put(key, rank);
 						}
 					} while (cursor.moveToNext());
 				}
@@ -2648,7 +2647,7 @@ public class ShopDatabase {
 		return recId;
 	}
 
-	public ArrayList<Long> listHighRankShops(long groupId) {
+	public ArrayList<Long> listHighRallyShops(long groupId) {
 		ArrayList<Long> uniqs = new ArrayList<>();
 		String sql;
 		// -1 uses the group filter. rally!=0 only narrows the rows, and isRallyHigh makes the

@@ -81,13 +81,13 @@ public abstract class ShopTextUtils {
         // Later checks override earlier ones: a closing day beats the visit state, and the closed
         // tag beats both.
         ShopStatus shopStatus = isVisited ? ShopStatus.VISIT : ShopStatus.NOVISIT;
-        TagFilterList store = new TagFilterList(context.loadTagArray());
+        TagFilterList tagFilter = new TagFilterList(context.loadTagArray());
         if (ShopTextUtils.isHolidayToday(holidays)) {
             shopStatus = ShopStatus.TEIKYU;
         }
         // The tag filter is applied before the closed flag is read.
-        store.applyFilter(tag);
-        if (store.isChecked(store.findClosedIndex())) {
+        tagFilter.applyFilter(tag);
+        if (tagFilter.isChecked(tagFilter.findClosedIndex())) {
             shopStatus = ShopStatus.CLOSED;
         }
         return shopStatus;
@@ -98,11 +98,11 @@ public abstract class ShopTextUtils {
      */
     public static int getStatusColor(Context context, boolean isVisited, int tag, String holidays) {
         MiseApp mise = (MiseApp) context.getApplicationContext();
-        TagFilterList store = new TagFilterList(mise.loadTagArray());
-        store.applyFilter(tag);
+        TagFilterList tagFilter = new TagFilterList(mise.loadTagArray());
+        tagFilter.applyFilter(tag);
 
         int retval = 0;
-        // The store here is built the same way as in getShopStatus, so the CLOSED color is read
+        // The tag filter here is built the same way as in getShopStatus, so the CLOSED color is read
         // for the same tag.
         switch (ShopTextUtils.getShopStatus(mise, isVisited, tag, holidays)) {
             case VISIT:
@@ -115,7 +115,7 @@ public abstract class ShopTextUtils {
                 retval = ContextCompat.getColor(context, R.color.purple_500);
                 break;
             case CLOSED:
-                retval = store.getColor(store.findClosedIndex());
+                retval = tagFilter.getColor(tagFilter.findClosedIndex());
                 break;
         }
         return retval;
@@ -134,10 +134,10 @@ public abstract class ShopTextUtils {
         try {
             // Null input throws inside the try and yields an empty list. trim() also removes a
             // trailing "\r" from CRLF text.
-            String[] strTmp = inputStr.split("\n");
-            for (String str : strTmp) {
-                String[] sArray = str.split("\t");
-                for (String s : sArray) {
+            String[] lines = inputStr.split("\n");
+            for (String line : lines) {
+                String[] fields = line.split("\t");
+                for (String s : fields) {
                     s = s.trim();
                     if (!TextUtils.isEmpty(s)) {
                         strArray.add(s);
@@ -161,8 +161,8 @@ public abstract class ShopTextUtils {
 
         // Collection starts after the exact line 営業時間. It ends at a ■定休日 header, a line starting
         // with 予算, or a 定休日 line; at 定休日, the line just before it is dropped, if one was taken.
-        int totalHolidays = homedata.size();
-        for (int i = 0; i < totalHolidays; i++) {
+        int lineCount = homedata.size();
+        for (int i = 0; i < lineCount; i++) {
             if (check) {
                 String s = (String) homedata.get(i);
                 // 定休日節のヘッダーか予算行の場合ループ終わる
@@ -350,9 +350,9 @@ public abstract class ShopTextUtils {
     /**
      * 今日が国民の祝日か
      *
-     * @param date 本日（0）を基準に相対的に変えてチェックする場合、振替（振り替え）の検証に使う
+     * @param dayOffset 本日（0）を基準に相対的に変えてチェックする場合、振替（振り替え）の検証に使う
      */
-    private static boolean isNationalHolidayOffset(int date) {
+    private static boolean isNationalHolidayOffset(int dayOffset) {
         // The list must stay in ascending order, because the loop stops at the first entry later
         // than the target day. A day after the last entry always yields false.
         String[] holidays = {"2024/4/29","2024/5/3","2024/5/4","2024/5/5","2024/5/6","2024/7/15","2024/8/11"
@@ -365,16 +365,16 @@ public abstract class ShopTextUtils {
         long daymsec = parseDate(today);
         // Moves the target by whole 24-hour days from today's local midnight. An offset of -1
         // checks yesterday for the day-after-holiday rule.
-        daymsec += (date * 1000L * 60L * 60L * 24L);
-        Date date1 = new java.sql.Date(daymsec);
+        daymsec += (dayOffset * 1000L * 60L * 60L * 24L);
+        Date targetDate = new java.sql.Date(daymsec);
         boolean isHoliday = false;
         int len = holidays.length;
         for (int i = 0; i < len; i++) {
             String holiday = holidays[i];
-            long holiday_ = ShopTextUtils.parseDate(holiday);
-            Date datehoriday = new java.sql.Date(holiday_);
+            long holidayTime = ShopTextUtils.parseDate(holiday);
+            Date holidayDate = new java.sql.Date(holidayTime);
             // Both sides are local midnights produced by parseDate, so the same day compares as 0.
-            int ret = date1.compareTo(datehoriday);
+            int ret = targetDate.compareTo(holidayDate);
             if (ret == 0) {
                 isHoliday = true;
                 break;
@@ -717,16 +717,16 @@ public abstract class ShopTextUtils {
     /**
      * データ取得できないこともある
      *
-     * @param urlAddress
+     * @param address
      */
-    public static String geocodeAddress(String urlAddress)
+    public static String geocodeAddress(String address)
     {
-        String addrUrl = urlAddress.replace("'", "'");
+        String queryAddress = address.replace("'", "'");
 
         try {
             //json形式の文字列を返す
             URL url = new URL(geocodeUrl + "?address='"
-                + URLEncoder.encode(addrUrl, "UTF-8") + "'&sensor=false&key="
+                + URLEncoder.encode(queryAddress, "UTF-8") + "'&sensor=false&key="
                     + "YOUR_API_KEY"
             );
             // An IOException while building the URL gives ""; readUrlContent handles read errors
@@ -777,15 +777,15 @@ public abstract class ShopTextUtils {
     /**
      * 配列内の重複文字要素を除去
      *
-     * @param snsLst
+     * @param list
      */
-    private static ArrayList distinctList(ArrayList snsLst)
+    private static ArrayList distinctList(ArrayList list)
     {
         ArrayList newList = new ArrayList();
-        int len1 = snsLst.size();
+        int len1 = list.size();
         if (len1 > 0) {
             // LinkedHashSet keeps the input order, each element at its first place.
-            Set set = new LinkedHashSet(snsLst);
+            Set set = new LinkedHashSet(list);
             newList.addAll(set);
         }
         return newList;
@@ -862,13 +862,13 @@ public abstract class ShopTextUtils {
                 return false;
             }
             Calendar cal = ShopTextUtils.now();
-            int iHolidayAlt = cal.get(Calendar.DATE);
+            int dayOfMonth = cal.get(Calendar.DATE);
             // 曜日番号取得
-            int holiday_of_week = cal.get(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes the Sunday-first
             // string below.
-            int dox = holiday_of_week - 1;
-            char today = "日月火水木金土".charAt(dox);
+            int weekdayIndex = dayOfWeek - 1;
+            char today = "日月火水木金土".charAt(weekdayIndex);
             // The cleaned text is used only for weekday matching. The 第N and day-of-month parsing
             // below reads the raw text.
             String simpleString = normalizeDayNames(holiday_text);  // 曜日以外の日付関連語を除去
@@ -907,31 +907,31 @@ public abstract class ShopTextUtils {
                 // 毎月5日・20日, the digits before each 日 give 5 and 20. Digits after 第 are skipped
                 // until the next 日.
                 ArrayList dayList = new ArrayList();
-                int ddy = 0;
-                boolean flg = true;
+                int day = 0;
+                boolean readsDigits = true;
 
                 for (int i1 = 0; i1 < holiday_text.length(); i1++) {
-                    int xx = digitValue(holiday_text.charAt(i1));
-                    if (flg && (0 <= xx)) {
-                        ddy = (ddy * 10) + xx;
+                    int digit = digitValue(holiday_text.charAt(i1));
+                    if (readsDigits && (0 <= digit)) {
+                        day = (day * 10) + digit;
                     } else {
                         if ('第' == holiday_text.charAt(i1)) {
-                            flg = false;
+                            readsDigits = false;
                         } else if ('日' == holiday_text.charAt(i1)) {
                             // Only 1 to 31 are kept, so a 0 or an over-long run of digits is
                             // ignored.
-                            if ((0 < ddy) && (ddy <= 31)) {
-                                dayList.add(ddy);
+                            if ((0 < day) && (day <= 31)) {
+                                dayList.add(day);
                             }
-                            flg = true;
+                            readsDigits = true;
                         }
-                        ddy = 0;
+                        day = 0;
                     }
                 }
                 if (0 < dayList.size()) {
                     for (Object o : dayList) {
                         int dd = (Integer) o;
-                        if ((dd == iHolidayAlt)) {
+                        if ((dd == dayOfMonth)) {
                             isholiday = true;
                             break;
                         }
@@ -941,19 +941,19 @@ public abstract class ShopTextUtils {
             // On a national holiday this replaces the weekday result. The shop counts as closed
             // unless the text mentions 営業 in some form other than 臨時営業.
             if (holiday_text.contains("祝")) {
-                boolean b20240429 = ShopTextUtils.isNationalHolidayOffset(0);   // 今日が祝日
-                if (b20240429) {
-                    boolean rinji = (holiday_text.contains("営業")) && (!holiday_text.contains("臨時営業"));
-                    isholiday = !rinji;
+                boolean todayIsHoliday = ShopTextUtils.isNationalHolidayOffset(0);   // 今日が祝日
+                if (todayIsHoliday) {
+                    boolean opensOnHoliday = (holiday_text.contains("営業")) && (!holiday_text.contains("臨時営業"));
+                    isholiday = !opensOnHoliday;
                 } else {
-                    boolean b20240428 = ShopTextUtils.isNationalHolidayOffset(-1); // 昨日が祝日
-                    if (b20240428) {
+                    boolean yesterdayWasHoliday = ShopTextUtils.isNationalHolidayOffset(-1); // 昨日が祝日
+                    if (yesterdayWasHoliday) {
                         // Yesterday's weekday; Sunday (index 0) wraps back to 土.
-                        String yesterdayWk = (0 == dox) ? "土" : String.valueOf("日月火水木金土".charAt(holiday_of_week - 2));
+                        String yesterdayWk = (0 == weekdayIndex) ? "土" : String.valueOf("日月火水木金土".charAt(dayOfWeek - 2));
                         // The day after a holiday is marked closed only when the text says 翌日休 and
                         // yesterday's weekday is a listed closing day.
-                        boolean isYokujitu2 = holiday_text.contains("翌日休") && simpleString.contains(yesterdayWk);
-                        if (isYokujitu2) {
+                        boolean closedAfterHoliday = holiday_text.contains("翌日休") && simpleString.contains(yesterdayWk);
+                        if (closedAfterHoliday) {
                             isholiday = true;
                         }
                     }
@@ -1109,16 +1109,16 @@ public abstract class ShopTextUtils {
                     if (strLink_.length() < 3)
                         continue;
                     // 都道府県から始まる文字列のみ対象
-                    String ken = strLink_.substring(0, 3);
+                    String prefix = strLink_.substring(0, 3);
                     // Three characters are enough: 神奈川, 和歌山 and 鹿児島 also occur in this string, so
                     // four-character prefectures pass.
-                    boolean done = ("青森県岩手県宮城県秋田県山形県福島県茨城県栃木県群馬県埼玉県千葉県東京都神奈川県新潟県富山県石川県福井県山梨県長野県岐阜県静岡県愛知県三重県滋賀県京都府大阪府兵庫県奈良県和歌山県鳥取県島根県岡山県広島県山口県徳島県香川県愛媛県高知県福岡県佐賀県長崎県熊本県大分県宮崎県鹿児島県沖縄県").contains(ken);
-                    if (!done)
+                    boolean isPrefecture = ("青森県岩手県宮城県秋田県山形県福島県茨城県栃木県群馬県埼玉県千葉県東京都神奈川県新潟県富山県石川県福井県山梨県長野県岐阜県静岡県愛知県三重県滋賀県京都府大阪府兵庫県奈良県和歌山県鳥取県島根県岡山県広島県山口県徳島県香川県愛媛県高知県福岡県佐賀県長崎県熊本県大分県宮崎県鹿児島県沖縄県").contains(prefix);
+                    if (!isPrefecture)
                         continue;
-                    for (String c2 : city) {
+                    for (String suffix : city) {
                         // A line counts as an address only if it is under 50 characters and
                         // contains one of the municipality kanji.
-                        if (strLink_.contains(c2) && (strLink_.length() < 50)) {
+                        if (strLink_.contains(suffix) && (strLink_.length() < 50)) {
                             if (strLink_.contains("住所")) {
                                 strLink_ = strLink_.replace("住所", "");
                             }
@@ -1133,8 +1133,8 @@ public abstract class ShopTextUtils {
                     // 都道府県から始まらない場合
                     for (Object linkObj : linkStrList) {
                         String strLink0 = cleanAddress((String) linkObj);
-                        for (String c2 : city) {
-                            if (strLink0.contains(c2) && (strLink0.length() < 50) ) {
+                        for (String suffix : city) {
+                            if (strLink0.contains(suffix) && (strLink0.length() < 50) ) {
                                 if (strLink0.contains("住所")) {
                                     strLink0 = strLink0.replace("住所", "");
                                 }
@@ -1224,12 +1224,11 @@ public abstract class ShopTextUtils {
     public static String formatTimestamp(String visitDate) {
         // Expects at least ten characters in the yyMMddHHmm layout that getTimestampCode starts
         // with; shorter text throws. The year is always prefixed with 20.
-        String retStr = "20" + visitDate.subSequence(0,  2) + "/" +
+        return "20" + visitDate.subSequence(0,  2) + "/" +
                                visitDate.subSequence(2,  4) + "/" +
                                visitDate.subSequence(4,  6) + " " +
                                visitDate.subSequence(6,  8) + ":" +
                                visitDate.subSequence(8, 10);
-        return retStr;
     }
 
     /**
@@ -1241,12 +1240,11 @@ public abstract class ShopTextUtils {
         Date date = new java.sql.Date(day);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int holiday_of_week = cal.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         // Calendar.SUNDAY is 1, so index 0 of the Sunday-first string is 日.
-        int dox = holiday_of_week - 1;
-        String todayWk = String.valueOf("日月火水木金土".charAt(dox));
-        String dayStr = ShopTextUtils.formatDate(day, "yyyy/MM/dd") + " (" + todayWk + ")";
-        return dayStr;
+        int weekdayIndex = dayOfWeek - 1;
+        String weekdayKanji = String.valueOf("日月火水木金土".charAt(weekdayIndex));
+        return ShopTextUtils.formatDate(day, "yyyy/MM/dd") + " (" + weekdayKanji + ")";
     }
 
     /**
@@ -1321,29 +1319,29 @@ public abstract class ShopTextUtils {
         }
         Paint pt = new Paint();
         TextView ref = new TextView(context, null, android.R.attr.textAppearanceLarge);
-        float g_TextSize = ref.getTextSize();
-        pt.setTextSize(g_TextSize);
-        float g_TextWidth = pt.measureText(str);
+        float textSize = ref.getTextSize();
+        pt.setTextSize(textSize);
+        float textWidth = pt.measureText(str);
         boolean isShrunk = false;
         // Shrinks one pixel at a time from the large text appearance size until the text fits or
         // the size reaches 10.
-        while (maxWidth < g_TextWidth) {
-            if (10 >= g_TextSize) {
+        while (maxWidth < textWidth) {
+            if (10 >= textSize) {
                 // 最小サイズに達した場合は補正しない
                 isShrunk = false;
                 break;
             }
-            g_TextSize--;
-            pt.setTextSize(g_TextSize);
-            g_TextWidth = pt.measureText(str);
+            textSize--;
+            pt.setTextSize(textSize);
+            textWidth = pt.measureText(str);
             isShrunk = true;
         }
         float retSize;
         if (isShrunk) {
             // After shrinking, one more pixel is taken off the first size that fits.
-            retSize = g_TextSize - 1;
+            retSize = textSize - 1;
         } else {
-            retSize = g_TextSize;
+            retSize = textSize;
         }
         return retSize;
     }
@@ -1353,7 +1351,7 @@ public abstract class ShopTextUtils {
      *
      * @param url
      */
-    public static String readUrlContent(URL url, String charset_) {
+    public static String readUrlContent(URL url, String charset) {
         StringBuilder sb = new StringBuilder();
         HttpURLConnection urlConnection = null;
 
@@ -1362,7 +1360,7 @@ public abstract class ShopTextUtils {
             urlConnection.connect();
 
             InputStream in = urlConnection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset_));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
             // Lines are joined without separators. On IOException, whatever was read so far is
             // returned, possibly "".
             for (String line; (line = reader.readLine()) != null; ) {
