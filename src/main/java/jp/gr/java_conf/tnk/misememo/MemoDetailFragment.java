@@ -63,11 +63,11 @@ public class MemoDetailFragment extends Fragment
     private LinearLayout photoContainer;
     private LinearLayout tagContainer;
     private TextView[] detailViews;
-    private TextView urlView, nameView, categoryView, branchView, postalView, hoursView, phoneView, priceView, mailView;
+    private TextView holidayTodayView, nameView, categoryView, placeView, genreView, addressView, phoneView, hoursView, holidayView;
     private TextView linkedView, memoView;
-    private TextView rankView;
+    private TextView recommendView;
     private TableLayout detailTable;
-    private TableRow nameRow, categoryRow, branchRow, postalRow, hoursRow, phoneRow, priceRow, mailRow;
+    private TableRow nameRow, categoryRow, placeRow, genreRow, addressRow, phoneRow, hoursRow, holidayRow;
     private Button editButton, mapButton, dialButton, photoListButton;
     private FloatingActionButton actionFab;
     private OnMemoActionListener listener;
@@ -90,15 +90,15 @@ public class MemoDetailFragment extends Fragment
                 ? ""
                 : "－" + memo.placeLocal;
         String textLocal = memo.placeWide + placetext;
-        setRowText(branchView, textLocal, branchRow);
-        setRowText(postalView, memo.genre, postalRow);
-        setRowText(hoursView, memo.address, hoursRow);
+        setRowText(placeView, textLocal, placeRow);
+        setRowText(genreView, memo.genre, genreRow);
+        setRowText(addressView, memo.address, addressRow);
         setRowText(phoneView, memo.tel, phoneRow);
-        setRowText(priceView, memo.businessHours, priceRow);
-        setRowText(mailView, memo.holiday, mailRow);
+        setRowText(hoursView, memo.businessHours, hoursRow);
+        setRowText(holidayView, memo.holiday, holidayRow);
         boolean date_flag = ShopTextUtils.isHolidayToday(memo.holiday);
-        // urlView is shown only when ShopTextUtils.isHolidayToday(memo.holiday) returns true.
-        urlView.setVisibility((date_flag) ? View.VISIBLE : View.GONE);
+        // holidayTodayView is shown only when ShopTextUtils.isHolidayToday(memo.holiday) returns true.
+        holidayTodayView.setVisibility((date_flag) ? View.VISIBLE : View.GONE);
         {
             // Concatenated info memos of this shop
             String linkedText = repository.concatInfoMemos(memo.shopUniq);
@@ -132,12 +132,12 @@ public class MemoDetailFragment extends Fragment
 
                 nameView.getText().toString(),
                 categoryView.getText().toString(),
-                branchView.getText().toString(),
-                postalView.getText().toString(),
-                hoursView.getText().toString(),
+                placeView.getText().toString(),
+                genreView.getText().toString(),
+                addressView.getText().toString(),
                 phoneView.getText().toString(),
-                priceView.getText().toString(),
-                mailView.getText().toString() };
+                hoursView.getText().toString(),
+                holidayView.getText().toString() };
         StringBuilder buffer = new StringBuilder();
         for (String text : propertyTexts) {
             if (!TextUtils.isEmpty(text)) {
@@ -452,27 +452,27 @@ public class MemoDetailFragment extends Fragment
         rootLayout = (ConstraintLayout) view.findViewById(R.id.shop_template);
         photoContainer = (LinearLayout) view.findViewById(R.id.photoCont);
         tagContainer = (LinearLayout) view.findViewById(R.id.tagContainer);
-        urlView = (TextView) view.findViewById(R.id.shop_url);
+        holidayTodayView = (TextView) view.findViewById(R.id.shop_url);
         nameView = (TextView) view.findViewById(R.id.shop_name);
         categoryView = (TextView) view.findViewById(R.id.shop_category);
-        branchView = (TextView) view.findViewById(R.id.shop_place);
-        postalView = (TextView) view.findViewById(R.id.shop_postal);
-        hoursView = (TextView) view.findViewById(R.id.shop_address);
+        placeView = (TextView) view.findViewById(R.id.shop_place);
+        genreView = (TextView) view.findViewById(R.id.shop_postal);
+        addressView = (TextView) view.findViewById(R.id.shop_address);
         phoneView = (TextView) view.findViewById(R.id.shop_tel);
-        priceView = (TextView) view.findViewById(R.id.shop_hours);
-        mailView = (TextView) view.findViewById(R.id.shop_holiday);
+        hoursView = (TextView) view.findViewById(R.id.shop_hours);
+        holidayView = (TextView) view.findViewById(R.id.shop_holiday);
         linkedView = (TextView) view.findViewById(R.id.shop_description);
         memoView = (TextView) view.findViewById(R.id.shop_memo);
-        rankView = (TextView) view.findViewById(R.id.shop_recommend);
+        recommendView = (TextView) view.findViewById(R.id.shop_recommend);
         detailTable = (TableLayout) view.findViewById(R.id.table_shop_descriptions);
         nameRow = (TableRow) view.findViewById(R.id.shop_row_name);
         categoryRow = (TableRow) view.findViewById(R.id.shop_row_category);
-        branchRow = (TableRow) view.findViewById(R.id.shop_row_place);
-        postalRow = (TableRow) view.findViewById(R.id.shop_row_postal);
-        hoursRow = (TableRow) view.findViewById(R.id.shop_row_address);
+        placeRow = (TableRow) view.findViewById(R.id.shop_row_place);
+        genreRow = (TableRow) view.findViewById(R.id.shop_row_postal);
+        addressRow = (TableRow) view.findViewById(R.id.shop_row_address);
         phoneRow = (TableRow) view.findViewById(R.id.shop_row_tel);
-        priceRow = (TableRow) view.findViewById(R.id.shop_row_hours);
-        mailRow = (TableRow) view.findViewById(R.id.shop_row_holiday);
+        hoursRow = (TableRow) view.findViewById(R.id.shop_row_hours);
+        holidayRow = (TableRow) view.findViewById(R.id.shop_row_holiday);
         // Obtain button widget references.
         editButton = (Button) view.findViewById(R.id.button_edit_memo);
         mapButton = (Button) view.findViewById(R.id.button_open_map);
@@ -582,7 +582,7 @@ public class MemoDetailFragment extends Fragment
                 }
                 updateViews();
                 setOptionalText(memoView, memo.memo);
-                setOptionalText(rankView, memo.recommend);
+                setOptionalText(recommendView, memo.recommend);
                 showTags(memo.rank);
                 layoutDirty = false;
             }
