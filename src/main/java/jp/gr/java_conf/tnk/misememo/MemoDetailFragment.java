@@ -35,7 +35,7 @@ public class MemoDetailFragment extends Fragment
 		implements View.OnClickListener, View.OnLongClickListener, ButtonRowView.ButtonRowListener {
 
     // Fragment initialization parameters
-    private static final String ARG_PARAM1 = "0";
+    private static final String ARG_MEMO_ID = "0";
 
     // Other members
     private long memoId;
@@ -47,7 +47,7 @@ public class MemoDetailFragment extends Fragment
     /**
      * Copied from the group's rally on every reload. Bit 0 gates isFlagged.
      */
-    private int memoFlags;
+    private int groupFlags;
     private ShopDatabase repository;
     private MiseApp app;
     private Context appContext;
@@ -223,8 +223,8 @@ public class MemoDetailFragment extends Fragment
 
     private boolean isFlagged() {
         final int FILTER_RALLY_HIGHLIGHT = 1;
-        // Bit 0 of memoFlags, the owning group's rally.
-        return (memoFlags & FILTER_RALLY_HIGHLIGHT) == FILTER_RALLY_HIGHLIGHT;
+        // Bit 0 of groupFlags, the owning group's rally.
+        return (groupFlags & FILTER_RALLY_HIGHLIGHT) == FILTER_RALLY_HIGHLIGHT;
     }
 
     private boolean isSpecial() {
@@ -244,7 +244,7 @@ public class MemoDetailFragment extends Fragment
         // memo.
         MemoDetailFragment fragment = new MemoDetailFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, uniq);
+        args.putLong(ARG_MEMO_ID, uniq);
         fragment.setArguments(args);
         return fragment;
     }
@@ -427,7 +427,7 @@ public class MemoDetailFragment extends Fragment
         appContext = getContext();
         // -1 marks a missing id, and onResume never loads in that case.
         if (getArguments() != null) {
-            memoId = getArguments().getLong(ARG_PARAM1);
+            memoId = getArguments().getLong(ARG_MEMO_ID);
         } else {
             memoId = -1L;
         }
@@ -575,7 +575,7 @@ public class MemoDetailFragment extends Fragment
         if ((memoId != -1L) && (layoutDirty || photosDirty)) {
             memo = repository.findShopByUniq(memoId);
             ShopDatabase.GroupRecord group = repository.findGroup(memo.groupId);
-            memoFlags = group.rally;
+            groupFlags = group.rally;
             if (layoutDirty) {
                 for (TextView view: detailViews) {
                     view.setBackgroundResource(memo.visited ? R.drawable.rounded_sold : R.drawable.rounded_normal);
