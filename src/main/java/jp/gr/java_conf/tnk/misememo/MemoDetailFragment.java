@@ -77,8 +77,7 @@ public class MemoDetailFragment extends Fragment
      * shown blank.
      */
     private void updateViews() {
-        boolean highlighted = memo.visited;
-        setHighlighted(highlighted);
+        setHighlighted(memo.visited);
         setRowText(nameView, memo.name, nameRow);
         // The group is dereferenced without a null check, so memo.groupId must name an existing
         // group.
@@ -86,19 +85,19 @@ public class MemoDetailFragment extends Fragment
         setRowText(categoryView, group.label, categoryRow);
         // The local part is joined with a full-width dash only when present: "A" and "B" give
         // "A－B", while an empty local part gives just "A".
-        String placetext = (TextUtils.isEmpty(memo.placeLocal))
+        String localSuffix = (TextUtils.isEmpty(memo.placeLocal))
                 ? ""
                 : "－" + memo.placeLocal;
-        String textLocal = memo.placeWide + placetext;
-        setRowText(placeView, textLocal, placeRow);
+        String placeText = memo.placeWide + localSuffix;
+        setRowText(placeView, placeText, placeRow);
         setRowText(genreView, memo.genre, genreRow);
         setRowText(addressView, memo.address, addressRow);
         setRowText(phoneView, memo.tel, phoneRow);
         setRowText(hoursView, memo.businessHours, hoursRow);
         setRowText(holidayView, memo.holiday, holidayRow);
-        boolean date_flag = ShopTextUtils.isHolidayToday(memo.holiday);
+        boolean holidayToday = ShopTextUtils.isHolidayToday(memo.holiday);
         // holidayTodayView is shown only when ShopTextUtils.isHolidayToday(memo.holiday) returns true.
-        holidayTodayView.setVisibility((date_flag) ? View.VISIBLE : View.GONE);
+        holidayTodayView.setVisibility(holidayToday ? View.VISIBLE : View.GONE);
         {
             // Concatenated info memos of this shop
             String linkedText = repository.concatInfoMemos(memo.shopUniq);
@@ -383,7 +382,7 @@ public class MemoDetailFragment extends Fragment
                         // Check and use the rank value.
                         int rank = extras.getInt("rank");
                         if (rank != memo.rank) {
-                            cvalues.put("rank", Integer.valueOf(rank));
+                            cvalues.put("rank", rank);
                             layoutDirty = true;
                         }
                         // Actually update the table record.
@@ -480,7 +479,8 @@ public class MemoDetailFragment extends Fragment
         photoListButton = (Button) view.findViewById(R.id.button_photolist);
         actionFab = (FloatingActionButton) view.findViewById(R.id.fab_action);
         // Set generic button colors
-        repository = ((app = (MiseApp)getActivity().getApplication())).getStore();
+        app = (MiseApp)getActivity().getApplication();
+        repository = app.getStore();
         app.applyButtonBackground(new Button[] { editButton, mapButton, dialButton, photoListButton });
         view.findViewById(R.id.appicon).setBackgroundResource(app.getIconRes());
         // Set click listeners
