@@ -15,14 +15,14 @@ class MemoPagerAdapter extends FragmentPagerAdapter {
     private final int count = 3;
     private final String[] titles;
     private final long memoId;
-    private final boolean showPhotos;
+    private final boolean visited;
     private OnPageSelectedListener pageListener;
 
     public interface OnPageSelectedListener {
         void onPageSelected(int i);
     }
 
-    public MemoPagerAdapter(FragmentManager fragmentManager, Context context, long memoId, boolean noPhotos) {
+    public MemoPagerAdapter(FragmentManager fragmentManager, Context context, long memoId, boolean visited) {
         super(fragmentManager);
         titles = new String[] {
                 context.getString(R.string.title_shop_detail),
@@ -30,8 +30,8 @@ class MemoPagerAdapter extends FragmentPagerAdapter {
                 context.getString(R.string.title_gallery)
         };
         this.memoId = memoId;
-        // noPhotos is stored unchanged and passed on only to DailyMemoFragment.
-        showPhotos = noPhotos;
+        // visited is stored unchanged and passed on only to DailyMemoFragment.
+        this.visited = visited;
         if (context instanceof OnPageSelectedListener) {
             pageListener = (OnPageSelectedListener) context;
         }
@@ -47,7 +47,7 @@ class MemoPagerAdapter extends FragmentPagerAdapter {
         // Positions outside 0 to 2 return null. The count of 3 keeps callers within range.
         switch (i) {
             case 0: return MemoDetailFragment.newInstance(memoId);
-            case 1: return DailyMemoFragment.newInstance(memoId, showPhotos);
+            case 1: return DailyMemoFragment.newInstance(memoId, visited);
             case 2: return GalleryFragment.newInstance(memoId);
         }
         return null;
