@@ -26,7 +26,7 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 	implements android.view.View.OnClickListener, ButtonRowView.ButtonRowListener {
 	private ConstraintLayout rootLayout;
 	private LinearLayout photoContainer;
-	private TextView selectedText;
+	private TextView memoText;
 	private TextView daysLeftText;
 	private TextView progressText;
 	private TextView countText;
@@ -45,17 +45,17 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 	 * the cover and p1. If the counts don't line up, every photo shows.
 	 */
 	private String getVisiblePhotoPath() {
-		String[] splitted1 = rally.photo.split(",");
-		String[] splitted2 = database.splitGroupTel(rally.groupId);
+		String[] photos = rally.photo.split(",");
+		String[] thresholds = database.splitGroupTel(rally.groupId);
 
-		if (splitted2 != null && (splitted2.length == splitted1.length - 1)) {
+		if (thresholds != null && (thresholds.length == photos.length - 1)) {
 			int shops = database.countVisitedShops(rally.groupId);
-			StringBuilder photo  = new StringBuilder(splitted1[0]);
+			StringBuilder photo  = new StringBuilder(photos[0]);
 
-			for (int i = 0; i < splitted2.length; ++i) {
+			for (int i = 0; i < thresholds.length; ++i) {
 				// Each threshold must parse as an int.
-				if (Integer.parseInt(splitted2[i]) <= shops) {
-					photo.append(",").append(splitted1[i + 1]);
+				if (Integer.parseInt(thresholds[i]) <= shops) {
+					photo.append(",").append(photos[i + 1]);
 				}
 				else {
 					break;
@@ -133,9 +133,9 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 		setTheme(R.style.AppTheme_NoActionBar);
 		setContentView(R.layout.rally);
 
-		Toolbar mapToolbar = findViewById(R.id.toolbar);
-		mapToolbar.setNavigationIcon(R.drawable.back);
-		setSupportActionBar(mapToolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setNavigationIcon(R.drawable.back);
+		setSupportActionBar(toolbar);
 
 		if (rally != null) {
 			setTitle(rally.name);
@@ -143,7 +143,7 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 
 		rootLayout           = findViewById(R.id.rootLayout);
 		photoContainer       = findViewById(R.id.photoLayout   );
-		selectedText         = findViewById(R.id.memoView      );
+		memoText             = findViewById(R.id.memoView      );
 		daysLeftText         = findViewById(R.id.daysLeftView  );
 		progressText         = findViewById(R.id.progressText  );
 		countText            = findViewById(R.id.countText     );
@@ -193,7 +193,7 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 			catch(Exception ex) {
 				left = 0;
 			}
-			setTextOrHide(selectedText  , rally.memo  );
+			setTextOrHide(memoText  , rally.memo  );
 			progressBar.setSecondaryProgress(left);
 			showDaysLeft(rally.holiday);
 			loadPhotos(getVisiblePhotoPath());
