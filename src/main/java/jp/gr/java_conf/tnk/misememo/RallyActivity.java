@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -231,7 +232,7 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 				String daysLeft = "";
 				int    color;
 
-				int left = (int)((start.getTimeInMillis() - today.getTimeInMillis()) / 86400000);
+				int left = (int)((start.getTimeInMillis() - today.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 				// Before the start, the start date is shown; on the start day, a today message.
 				// After that it counts down to the end, turning red under 7 days, then shows the
 				// last day and finally the ended message.
@@ -244,7 +245,7 @@ public class RallyActivity extends androidx.appcompat.app.AppCompatActivity
 					color    = Color.BLACK;
 				}
 				else {
-					left = (int)((end.getTimeInMillis() - today.getTimeInMillis()) / 86400000);
+					left = (int)((end.getTimeInMillis() - today.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 					if (left > 0) {
 						daysLeft = getString(R.string.holidays_till, left);
 						color    = Color.BLACK;
