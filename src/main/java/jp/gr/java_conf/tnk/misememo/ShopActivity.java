@@ -93,7 +93,7 @@ public class ShopActivity extends AppCompatActivity implements
         Bundle extras = launchIntent.getExtras();
         // -1 means no record; it stays so unless the launching intent carries extras.
         memoId = -1;
-        boolean refreshFlag = false;
+        boolean checkDuplicateDay = false;
 
         if (null != extras) {
             memoId = extras.getLong("03");
@@ -104,7 +104,7 @@ public class ShopActivity extends AppCompatActivity implements
             groupFlags = repository.findGroup(memo.groupId).rally;
             // toggleVisited sets "41" to true when it restarts this activity, so the duplicate-day
             // check runs only after a visit toggle.
-            refreshFlag = extras.getBoolean("41", false);
+            checkDuplicateDay = extras.getBoolean("41", false);
         }
 
         // The theme must be set before setContentView, or the inflated views keep the default
@@ -142,7 +142,7 @@ public class ShopActivity extends AppCompatActivity implements
         currentTab = -1;
 
         // Show rally warning if requested and visit flag enabled
-        if (refreshFlag && memo.visited && isGroupFlagSet()) {
+        if (checkDuplicateDay && memo.visited && isGroupFlagSet()) {
             showDuplicateDayWarning();
         }
     }
@@ -166,7 +166,7 @@ public class ShopActivity extends AppCompatActivity implements
      * Reloads the daily memo page the first time it is shown and records
      * whether it contains any memos.
      */
-    private void onPageSelected2(int page) {
+    private void refreshDailyMemoPage(int page) {
         if (1 == page) {
             try {
                 // Assumes the fragment manager's list index equals the pager position; if not, the
@@ -249,12 +249,12 @@ public class ShopActivity extends AppCompatActivity implements
                 onVisitButtonClicked();
             } else if (id == R.id.action_share) {
                 // ShareActivity takes an array of row ids under "14"; here it holds one.
-                long sh[] = new long[1];
-                sh[0] = memo.rowId;
-                Intent oSend = new Intent(this, ShareActivity.class);
-                oSend.putExtra("14", sh);
-                oSend.putExtra("25", memo.name);
-                startActivity(oSend);
+                long[] rowIds = new long[1];
+                rowIds[0] = memo.rowId;
+                Intent shareIntent = new Intent(this, ShareActivity.class);
+                shareIntent.putExtra("14", rowIds);
+                shareIntent.putExtra("25", memo.name);
+                startActivity(shareIntent);
             } else if (id == R.id.action_edit) {
                 // Page 0 opens the editor; other pages forward to the daily memo fragment, and
                 // only while it is resumed.
@@ -388,7 +388,7 @@ public class ShopActivity extends AppCompatActivity implements
         // Reselecting the same position reloads nothing and leaves the menu as it is.
         if (currentTab != position) {
             currentTab = position;
-            onPageSelected2(currentTab);
+            refreshDailyMemoPage(currentTab);
             if (null != menu) {
                 updateMenuItems(currentTab);
             }
@@ -410,10 +410,10 @@ public class ShopActivity extends AppCompatActivity implements
     public void onSelectionToggled(String photo) {
         String photoset = app.buildMemoText(memo);
         String[] refs = photoset.split(",");
-        List<String> memos = Arrays.asList(refs);
+        List<String> photos = Arrays.asList(refs);
         // indexOf returns -1 when the photo is not in the comma-separated list; -1 is passed on as
         // is.
-        int position = memos.indexOf(photo);
+        int position = photos.indexOf(photo);
 
         // Show photo
         openPhoto(photoset, position);
@@ -430,7 +430,7 @@ public class ShopActivity extends AppCompatActivity implements
         return null;
     }
 
-    private MemoDetailFragment findListFragment() {
+    private MemoDetailFragment findDetailFragment() {
         List<Fragment> fragments =
                 getSupportFragmentManager().getFragments();
         for (Fragment fg : fragments) {
@@ -491,9 +491,9 @@ public class ShopActivity extends AppCompatActivity implements
                 setTitle(memo.name);
                 try {
 
-                    // Update list page
+                    // Update detail page
                     MemoDetailFragment f =
-                            findListFragment();
+                            findDetailFragment();
                     if (null != f) {
                         f.requestRefresh();
                     }
@@ -632,9 +632,9 @@ public class ShopActivity extends AppCompatActivity implements
 
     /* ===== Photo viewer ===== */
 
-    private void openPhoto(String memos, int posi) {
+    private void openPhoto(String photos, int posi) {
         Intent ret = new Intent(this, PhotoActivity.class);
-        ret.putExtra("photo", memos);
+        ret.putExtra("photo", photos);
         ret.putExtra("rally", false);
         ret.putExtra("posi", posi);
         ret.putExtra("full", false);
@@ -650,10 +650,10 @@ public class ShopActivity extends AppCompatActivity implements
         // Example: 5 visited shops and entries "3","5" show the message once; each entry must
         // parse as an int.
         int visitCount = repository.countVisitedShops(memo.groupId);
-        String[] ids = repository.splitGroupTel(memo.groupId);
-        if (null != ids) {
-            for (String id : ids) {
-                if (visitCount == Integer.parseInt(id)) {
+        String[] thresholds = repository.splitGroupTel(memo.groupId);
+        if (null != thresholds) {
+            for (String threshold : thresholds) {
+                if (visitCount == Integer.parseInt(threshold)) {
                     Snackbar.make(rootLayout,
                             getString(R.string.rally_entries_message, visitCount),
                             Snackbar.LENGTH_LONG).show();
