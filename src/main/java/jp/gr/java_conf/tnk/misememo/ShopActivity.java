@@ -308,11 +308,11 @@ public class ShopActivity extends AppCompatActivity implements
         // Request 4 only deletes the file whose path is kept under "zf"; the result code is not
         // checked.
         if (4 == requestCode) {
-            String zf = prefs.getString("zf", "");
-            if (!TextUtils.isEmpty(zf)) {
-                File fZipped = new File(zf);
-                if (fZipped.exists()) {
-                    fZipped.delete();
+            String zipPath = prefs.getString("zf", "");
+            if (!TextUtils.isEmpty(zipPath)) {
+                File zipFile = new File(zipPath);
+                if (zipFile.exists()) {
+                    zipFile.delete();
                 }
             }
 
@@ -544,9 +544,9 @@ public class ShopActivity extends AppCompatActivity implements
     /**
      * Loads the photo associated with the record and decodes it into a Bitmap.
      */
-    private Bitmap decodeMemoImage(long recIdMemo) {
+    private Bitmap decodeMemoImage(long photoId) {
         // Returns null when there is no stored photo or the bytes cannot be decoded.
-        byte[] image = repository.loadPhoto(recIdMemo);
+        byte[] image = repository.loadPhoto(photoId);
         if (null != image) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             return BitmapFactory.decodeByteArray(image, 0, image.length, options);
