@@ -687,8 +687,7 @@ public class ShopActivity extends AppCompatActivity implements
      * Function to toggle the visit flag.
      */
     private void toggleVisited() {
-        // XOR with true flips the flag.
-        memo.visited ^= true;
+        memo.visited = !memo.visited;
         ContentValues values = new ContentValues();
         values.put("visit", memo.visited);
         // Every row sharing this shopUniq gets the new visit value.
