@@ -118,14 +118,14 @@ public class WebAnalyze extends AppCompatActivity {
 				finish();
 			}
 			else {
-				String url1 = bundle.getString("weburl");
-				if (url1 != null) {
-					final String af = "www.google.co.jp/amp/s/";			// AMPの処理
-					if (url1.indexOf(af) > 0) {
-						url1 = url1.replace(af, "");
-						url1 = ShopTextUtils.stripAmpSuffix(url1);
+				String url = bundle.getString("weburl");
+				if (url != null) {
+					final String ampPrefix = "www.google.co.jp/amp/s/";			// AMPの処理
+					if (url.indexOf(ampPrefix) > 0) {
+						url = url.replace(ampPrefix, "");
+						url = ShopTextUtils.stripAmpSuffix(url);
 					}
-					mWebView.loadUrl(url1);
+					mWebView.loadUrl(url);
 				}
 			}
 		} else {
