@@ -159,7 +159,7 @@ public class WebAnalyze extends AppCompatActivity {
 					source = "";
 				} else {
 					final ConfirmDialogFragment dialog = ConfirmDialogFragment.newAlert(getString(R.string.menu_confirm), getString(R.string.copied_nourl) + getString(R.string.copied_nourl2));
-					dialog.setPositiveListener((_dialog, _which) -> WebAnalyze.this.onClick(_dialog, _which));
+					dialog.setPositiveListener(WebAnalyze::onClick);
 					dialog.show(getSupportFragmentManager(), "dialog");
 				}
 			}
@@ -211,9 +211,8 @@ public class WebAnalyze extends AppCompatActivity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();	// 前のページの読み込み中ダイアログを閉じる
 				}
-				final PageLoadClient self = this;
 				progressDialog = ProgressDialogFragment.newInstance(getString(R.string.msg06_loading_web), true);
-				progressDialog.setCancelListener((dialog, which) -> self.finishOnDialogClick(dialog, which));
+				progressDialog.setCancelListener(this::finishOnDialogClick);
 				progressDialog.showWith(getSupportFragmentManager().beginTransaction());
 			}
 		}
