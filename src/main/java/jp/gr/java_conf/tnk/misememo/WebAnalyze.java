@@ -184,7 +184,7 @@ public class WebAnalyze extends AppCompatActivity {
 		webSource = html;
 	}
 
-	private void showErrorDialog() {
+	private void showErrorSnackbar() {
 		Snackbar.make(mWebView, R.string.msg01_not_chrome, Snackbar.LENGTH_SHORT).show();
 	}
 
@@ -238,7 +238,7 @@ public class WebAnalyze extends AppCompatActivity {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
-			showErrorDialog();
+			showErrorSnackbar();
 		}
 	}
 }
