@@ -36,7 +36,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 	private String placeWide = null;
 	private String placeLocal = null;
 	private String name = null;
-	private String sourceUrl = null;
+	private String pageText = null;
 	private String initialTabe = null;
 	private int selectedPosition = -1;	// 決定時に ItemList に追加する行 or リクエスト時の位置
 
@@ -132,7 +132,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 	private void finishWithResult() {
 		final Intent intent = new Intent();
 		intent.putExtra("tabe", getCurrentTabe());
-		intent.putExtra("01", sourceUrl);
+		intent.putExtra("01", pageText);
 		intent.putExtra("position", selectedPosition);
 		setResult(RESULT_OK, intent);
 		finish();
@@ -153,7 +153,7 @@ public class WebListActivity extends AppCompatActivity implements View.OnClickLi
 					else {
 						items.replaceAt(selectedPosition, new WebItem(tabe));
 					}
-					sourceUrl = bundle.getString("01");
+					pageText = bundle.getString("01");
 					if (items.size() < 2) {
 						finishWithResult();
 					}

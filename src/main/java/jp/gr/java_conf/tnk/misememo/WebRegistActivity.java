@@ -29,7 +29,7 @@ import org.jsoup.nodes.Element;
 public class WebRegistActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText nameEdit, urlEdit;
     private Button webButton, tabelogButton, gnaviButton, openButton, clearButton;
-    private String placeWide = null, placeLocal = null, searchKeyword = null, tabeId = null;
+    private String placeWide = null, placeLocal = null, searchKeyword = null, pageText = null;
     private int position = 0;
     /**
      * Base URL of the web search behind the Web, Tabelog and Gnavi buttons; the words follow it.
@@ -79,9 +79,9 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                 else if(resultList2.size() == 1) {
                     nameEdit.setText(resultList2.get(0).title);
                     urlEdit.setText(resultList2.get(0).url);
-                    // A page picked from search results has no id, so an empty string replaces any
-                    // id left by an earlier WebAnalyze result.
-                    tabeId = "";
+                    // A page picked from search results brings no page text, so an empty string
+                    // replaces any text left by an earlier WebAnalyze result.
+                    pageText = "";
                     WebRegistActivity.this.saveResult();
                 } else {
                     String[] titleArray = new String[resultList2.size()];
@@ -93,7 +93,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                             frag.dismiss();
                             nameEdit.setText(resultList2.get(which).title);
                             urlEdit.setText(resultList2.get(which).url);
-                            tabeId = "";
+                            pageText = "";
                             saveResult();
                         }
                     });
@@ -116,8 +116,8 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Sends back the position received at start, the tag string under "tabe" and tabeId under
-     * "01", then closes. tabeId is null if no search or analysis set it.
+     * Sends back the position received at start, the tag string under "tabe" and pageText under
+     * "01", then closes. pageText is null if no search or analysis set it.
      */
     private void saveResult() {
         Intent intent = new Intent();
@@ -130,7 +130,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
         WebItem tag = new WebItem(nameEdit.getText().toString(), urlEdit.getText().toString());
         intent.putExtra("position", position);
         intent.putExtra("tabe", tag.toTagString());
-        intent.putExtra("01", tabeId);
+        intent.putExtra("01", pageText);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -255,7 +255,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                 case 0:
                     nameEdit.setText(extras.getString("webname"));
                     urlEdit.setText(extras.getString("weburl"));
-                    tabeId = extras.getString("01");
+                    pageText = extras.getString("01");
                     // A URL containing "//g.co" is saved at once, which closes this screen without
                     // waiting for OK.
                     if(extras.getString("weburl").contains("//g.co")) saveResult();
