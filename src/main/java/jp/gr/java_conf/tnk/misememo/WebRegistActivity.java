@@ -73,26 +73,26 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                     if(1 < split.length) title = split[0];
                     resultList.add(new SearchResult(title, e.select("a").attr("href")));
                 }
-                ArrayList<SearchResult> resultList2 = filterResults(wt, resultList);
-                if(resultList2.size() == 0)
+                ArrayList<SearchResult> filtered = filterResults(wt, resultList);
+                if(filtered.size() == 0)
                     Toast.makeText(getApplicationContext(), getString(R.string.toast1), Toast.LENGTH_SHORT).show();
-                else if(resultList2.size() == 1) {
-                    nameEdit.setText(resultList2.get(0).title);
-                    urlEdit.setText(resultList2.get(0).url);
+                else if(filtered.size() == 1) {
+                    nameEdit.setText(filtered.get(0).title);
+                    urlEdit.setText(filtered.get(0).url);
                     // A page picked from search results brings no page text, so an empty string
                     // replaces any text left by an earlier WebAnalyze result.
                     pageText = "";
                     WebRegistActivity.this.saveResult();
                 } else {
-                    String[] titleArray = new String[resultList2.size()];
-                    for(int i = 0; i < resultList2.size(); ++i) titleArray[i] = resultList2.get(i).title;
+                    String[] titleArray = new String[filtered.size()];
+                    for(int i = 0; i < filtered.size(); ++i) titleArray[i] = filtered.get(i).title;
                     ListDialogFragment frag = ListDialogFragment.newInstance(getString(R.string.alertdlg7), titleArray, -1);
                     frag.setItemListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             frag.dismiss();
-                            nameEdit.setText(resultList2.get(which).title);
-                            urlEdit.setText(resultList2.get(which).url);
+                            nameEdit.setText(filtered.get(which).title);
+                            urlEdit.setText(filtered.get(which).url);
                             pageText = "";
                             saveResult();
                         }
@@ -189,7 +189,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
             // Other source types are returned unfiltered.
             return resultList;
         }
-        ArrayList<SearchResult> resultList2 = new ArrayList<>();
+        ArrayList<SearchResult> filtered = new ArrayList<>();
         for(SearchResult res: resultList) {
             if(res.url.contains(alternateSite)) {
                 int cutPos = res.title.indexOf(rankName);
@@ -204,11 +204,11 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                 if((0 <= sPos) && (0 < ePos) && (sPos < ePos)) {
                     String url = res.url.substring(sPos, ePos);
                     if(countSlashes(url) == slashCnt)
-                        resultList2.add(new SearchResult(title.trim(), url));
+                        filtered.add(new SearchResult(title.trim(), url));
                 }
             }
         }
-        return resultList2;
+        return filtered;
     }
 
     private String buildSearchUrl(@NonNull StringBuilder builder) {
