@@ -301,9 +301,9 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MiseApp settings = (MiseApp)getApplication();
+        MiseApp app = (MiseApp)getApplication();
         // The theme must be set before setContentView so the layout is inflated with it.
-        setTheme(settings.getDialogTheme());
+        setTheme(app.getDialogTheme());
         setContentView(R.layout.activity_web_regist);
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
@@ -321,7 +321,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
         clearButton = findViewById(R.id.web_clear_btn);
 
         Button[] buttons = new Button[] {webButton, tabelogButton, gnaviButton, openButton, clearButton};
-        settings.applyButtonBackground(buttons);
+        app.applyButtonBackground(buttons);
 
         for(Button button: buttons)
             button.setOnClickListener(this);
