@@ -35,7 +35,7 @@ public class MemoDetailFragment extends Fragment
 		implements View.OnClickListener, View.OnLongClickListener, ButtonRowView.ButtonRowListener {
 
     // Fragment initialization parameters
-    private static final String ARG_PARAM1 = "0";
+    private static final String ARG_MEMO_ID = "0";
 
     // Other members
     private long memoId;
@@ -47,7 +47,7 @@ public class MemoDetailFragment extends Fragment
     /**
      * Copied from the group's rally on every reload. Bit 0 gates isFlagged.
      */
-    private int memoFlags;
+    private int groupFlags;
     private ShopDatabase repository;
     private MiseApp app;
     private Context appContext;
@@ -63,11 +63,11 @@ public class MemoDetailFragment extends Fragment
     private LinearLayout photoContainer;
     private LinearLayout tagContainer;
     private TextView[] detailViews;
-    private TextView urlView, nameView, categoryView, branchView, postalView, hoursView, phoneView, priceView, mailView;
+    private TextView holidayTodayView, nameView, categoryView, placeView, genreView, addressView, phoneView, hoursView, holidayView;
     private TextView linkedView, memoView;
-    private TextView rankView;
+    private TextView recommendView;
     private TableLayout detailTable;
-    private TableRow nameRow, categoryRow, branchRow, postalRow, hoursRow, phoneRow, priceRow, mailRow;
+    private TableRow nameRow, categoryRow, placeRow, genreRow, addressRow, phoneRow, hoursRow, holidayRow;
     private Button editButton, mapButton, dialButton, photoListButton;
     private FloatingActionButton actionFab;
     private OnMemoActionListener listener;
@@ -77,8 +77,7 @@ public class MemoDetailFragment extends Fragment
      * shown blank.
      */
     private void updateViews() {
-        boolean highlighted = memo.visited;
-        setHighlighted(highlighted);
+        setHighlighted(memo.visited);
         setRowText(nameView, memo.name, nameRow);
         // The group is dereferenced without a null check, so memo.groupId must name an existing
         // group.
@@ -86,19 +85,19 @@ public class MemoDetailFragment extends Fragment
         setRowText(categoryView, group.label, categoryRow);
         // The local part is joined with a full-width dash only when present: "A" and "B" give
         // "A－B", while an empty local part gives just "A".
-        String placetext = (TextUtils.isEmpty(memo.placeLocal))
+        String localSuffix = (TextUtils.isEmpty(memo.placeLocal))
                 ? ""
                 : "－" + memo.placeLocal;
-        String textLocal = memo.placeWide + placetext;
-        setRowText(branchView, textLocal, branchRow);
-        setRowText(postalView, memo.genre, postalRow);
-        setRowText(hoursView, memo.address, hoursRow);
+        String placeText = memo.placeWide + localSuffix;
+        setRowText(placeView, placeText, placeRow);
+        setRowText(genreView, memo.genre, genreRow);
+        setRowText(addressView, memo.address, addressRow);
         setRowText(phoneView, memo.tel, phoneRow);
-        setRowText(priceView, memo.businessHours, priceRow);
-        setRowText(mailView, memo.holiday, mailRow);
-        boolean date_flag = ShopTextUtils.isHolidayToday(memo.holiday);
-        // urlView is shown only when ShopTextUtils.isHolidayToday(memo.holiday) returns true.
-        urlView.setVisibility((date_flag) ? View.VISIBLE : View.GONE);
+        setRowText(hoursView, memo.businessHours, hoursRow);
+        setRowText(holidayView, memo.holiday, holidayRow);
+        boolean holidayToday = ShopTextUtils.isHolidayToday(memo.holiday);
+        // holidayTodayView is shown only when ShopTextUtils.isHolidayToday(memo.holiday) returns true.
+        holidayTodayView.setVisibility(holidayToday ? View.VISIBLE : View.GONE);
         {
             // Concatenated info memos of this shop
             String linkedText = repository.concatInfoMemos(memo.shopUniq);
@@ -132,12 +131,12 @@ public class MemoDetailFragment extends Fragment
 
                 nameView.getText().toString(),
                 categoryView.getText().toString(),
-                branchView.getText().toString(),
-                postalView.getText().toString(),
-                hoursView.getText().toString(),
+                placeView.getText().toString(),
+                genreView.getText().toString(),
+                addressView.getText().toString(),
                 phoneView.getText().toString(),
-                priceView.getText().toString(),
-                mailView.getText().toString() };
+                hoursView.getText().toString(),
+                holidayView.getText().toString() };
         StringBuilder buffer = new StringBuilder();
         for (String text : propertyTexts) {
             if (!TextUtils.isEmpty(text)) {
@@ -223,8 +222,8 @@ public class MemoDetailFragment extends Fragment
 
     private boolean isFlagged() {
         final int FILTER_RALLY_HIGHLIGHT = 1;
-        // Bit 0 of memoFlags, the owning group's rally.
-        return (memoFlags & FILTER_RALLY_HIGHLIGHT) == FILTER_RALLY_HIGHLIGHT;
+        // Bit 0 of groupFlags, the owning group's rally.
+        return (groupFlags & FILTER_RALLY_HIGHLIGHT) == FILTER_RALLY_HIGHLIGHT;
     }
 
     private boolean isSpecial() {
@@ -244,7 +243,7 @@ public class MemoDetailFragment extends Fragment
         // memo.
         MemoDetailFragment fragment = new MemoDetailFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, uniq);
+        args.putLong(ARG_MEMO_ID, uniq);
         fragment.setArguments(args);
         return fragment;
     }
@@ -383,7 +382,7 @@ public class MemoDetailFragment extends Fragment
                         // Check and use the rank value.
                         int rank = extras.getInt("rank");
                         if (rank != memo.rank) {
-                            cvalues.put("rank", Integer.valueOf(rank));
+                            cvalues.put("rank", rank);
                             layoutDirty = true;
                         }
                         // Actually update the table record.
@@ -427,7 +426,7 @@ public class MemoDetailFragment extends Fragment
         appContext = getContext();
         // -1 marks a missing id, and onResume never loads in that case.
         if (getArguments() != null) {
-            memoId = getArguments().getLong(ARG_PARAM1);
+            memoId = getArguments().getLong(ARG_MEMO_ID);
         } else {
             memoId = -1L;
         }
@@ -452,27 +451,27 @@ public class MemoDetailFragment extends Fragment
         rootLayout = (ConstraintLayout) view.findViewById(R.id.shop_template);
         photoContainer = (LinearLayout) view.findViewById(R.id.photoCont);
         tagContainer = (LinearLayout) view.findViewById(R.id.tagContainer);
-        urlView = (TextView) view.findViewById(R.id.shop_url);
+        holidayTodayView = (TextView) view.findViewById(R.id.shop_url);
         nameView = (TextView) view.findViewById(R.id.shop_name);
         categoryView = (TextView) view.findViewById(R.id.shop_category);
-        branchView = (TextView) view.findViewById(R.id.shop_place);
-        postalView = (TextView) view.findViewById(R.id.shop_postal);
-        hoursView = (TextView) view.findViewById(R.id.shop_address);
+        placeView = (TextView) view.findViewById(R.id.shop_place);
+        genreView = (TextView) view.findViewById(R.id.shop_postal);
+        addressView = (TextView) view.findViewById(R.id.shop_address);
         phoneView = (TextView) view.findViewById(R.id.shop_tel);
-        priceView = (TextView) view.findViewById(R.id.shop_hours);
-        mailView = (TextView) view.findViewById(R.id.shop_holiday);
+        hoursView = (TextView) view.findViewById(R.id.shop_hours);
+        holidayView = (TextView) view.findViewById(R.id.shop_holiday);
         linkedView = (TextView) view.findViewById(R.id.shop_description);
         memoView = (TextView) view.findViewById(R.id.shop_memo);
-        rankView = (TextView) view.findViewById(R.id.shop_recommend);
+        recommendView = (TextView) view.findViewById(R.id.shop_recommend);
         detailTable = (TableLayout) view.findViewById(R.id.table_shop_descriptions);
         nameRow = (TableRow) view.findViewById(R.id.shop_row_name);
         categoryRow = (TableRow) view.findViewById(R.id.shop_row_category);
-        branchRow = (TableRow) view.findViewById(R.id.shop_row_place);
-        postalRow = (TableRow) view.findViewById(R.id.shop_row_postal);
-        hoursRow = (TableRow) view.findViewById(R.id.shop_row_address);
+        placeRow = (TableRow) view.findViewById(R.id.shop_row_place);
+        genreRow = (TableRow) view.findViewById(R.id.shop_row_postal);
+        addressRow = (TableRow) view.findViewById(R.id.shop_row_address);
         phoneRow = (TableRow) view.findViewById(R.id.shop_row_tel);
-        priceRow = (TableRow) view.findViewById(R.id.shop_row_hours);
-        mailRow = (TableRow) view.findViewById(R.id.shop_row_holiday);
+        hoursRow = (TableRow) view.findViewById(R.id.shop_row_hours);
+        holidayRow = (TableRow) view.findViewById(R.id.shop_row_holiday);
         // Obtain button widget references.
         editButton = (Button) view.findViewById(R.id.button_edit_memo);
         mapButton = (Button) view.findViewById(R.id.button_open_map);
@@ -480,7 +479,8 @@ public class MemoDetailFragment extends Fragment
         photoListButton = (Button) view.findViewById(R.id.button_photolist);
         actionFab = (FloatingActionButton) view.findViewById(R.id.fab_action);
         // Set generic button colors
-        repository = ((app = (MiseApp)getActivity().getApplication())).getStore();
+        app = (MiseApp)getActivity().getApplication();
+        repository = app.getStore();
         app.applyButtonBackground(new Button[] { editButton, mapButton, dialButton, photoListButton });
         view.findViewById(R.id.appicon).setBackgroundResource(app.getIconRes());
         // Set click listeners
@@ -575,14 +575,14 @@ public class MemoDetailFragment extends Fragment
         if ((memoId != -1L) && (layoutDirty || photosDirty)) {
             memo = repository.findShopByUniq(memoId);
             ShopDatabase.GroupRecord group = repository.findGroup(memo.groupId);
-            memoFlags = group.rally;
+            groupFlags = group.rally;
             if (layoutDirty) {
                 for (TextView view: detailViews) {
                     view.setBackgroundResource(memo.visited ? R.drawable.rounded_sold : R.drawable.rounded_normal);
                 }
                 updateViews();
                 setOptionalText(memoView, memo.memo);
-                setOptionalText(rankView, memo.recommend);
+                setOptionalText(recommendView, memo.recommend);
                 showTags(memo.rank);
                 layoutDirty = false;
             }

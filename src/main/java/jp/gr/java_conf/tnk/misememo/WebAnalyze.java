@@ -118,14 +118,14 @@ public class WebAnalyze extends AppCompatActivity {
 				finish();
 			}
 			else {
-				String url1 = bundle.getString("weburl");
-				if (url1 != null) {
-					final String af = "www.google.co.jp/amp/s/";			// AMPの処理
-					if (url1.indexOf(af) > 0) {
-						url1 = url1.replace(af, "");
-						url1 = ShopTextUtils.stripAmpSuffix(url1);
+				String url = bundle.getString("weburl");
+				if (url != null) {
+					final String ampPrefix = "www.google.co.jp/amp/s/";			// AMPの処理
+					if (url.indexOf(ampPrefix) > 0) {
+						url = url.replace(ampPrefix, "");
+						url = ShopTextUtils.stripAmpSuffix(url);
 					}
-					mWebView.loadUrl(url1);
+					mWebView.loadUrl(url);
 				}
 			}
 		} else {
@@ -159,7 +159,7 @@ public class WebAnalyze extends AppCompatActivity {
 					source = "";
 				} else {
 					final ConfirmDialogFragment dialog = ConfirmDialogFragment.newAlert(getString(R.string.menu_confirm), getString(R.string.copied_nourl) + getString(R.string.copied_nourl2));
-					dialog.setPositiveListener((_dialog, _which) -> WebAnalyze.this.onClick(_dialog, _which));
+					dialog.setPositiveListener(WebAnalyze::onClick);
 					dialog.show(getSupportFragmentManager(), "dialog");
 				}
 			}
@@ -184,7 +184,7 @@ public class WebAnalyze extends AppCompatActivity {
 		webSource = html;
 	}
 
-	private void showErrorDialog() {
+	private void showErrorSnackbar() {
 		Snackbar.make(mWebView, R.string.msg01_not_chrome, Snackbar.LENGTH_SHORT).show();
 	}
 
@@ -211,9 +211,8 @@ public class WebAnalyze extends AppCompatActivity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();	// 前のページの読み込み中ダイアログを閉じる
 				}
-				final PageLoadClient self = this;
 				progressDialog = ProgressDialogFragment.newInstance(getString(R.string.msg06_loading_web), true);
-				progressDialog.setCancelListener((dialog, which) -> self.finishOnDialogClick(dialog, which));
+				progressDialog.setCancelListener(this::finishOnDialogClick);
 				progressDialog.showWith(getSupportFragmentManager().beginTransaction());
 			}
 		}
@@ -239,7 +238,7 @@ public class WebAnalyze extends AppCompatActivity {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
-			showErrorDialog();
+			showErrorSnackbar();
 		}
 	}
 }

@@ -29,7 +29,7 @@ import org.jsoup.nodes.Element;
 public class WebRegistActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText nameEdit, urlEdit;
     private Button webButton, tabelogButton, gnaviButton, openButton, clearButton;
-    private String placeWide = null, placeLocal = null, searchKeyword = null, tabeId = null;
+    private String placeWide = null, placeLocal = null, searchKeyword = null, pageText = null;
     private int position = 0;
     /**
      * Base URL of the web search behind the Web, Tabelog and Gnavi buttons; the words follow it.
@@ -73,27 +73,27 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                     if(1 < split.length) title = split[0];
                     resultList.add(new SearchResult(title, e.select("a").attr("href")));
                 }
-                ArrayList<SearchResult> resultList2 = filterResults(wt, resultList);
-                if(resultList2.size() == 0)
+                ArrayList<SearchResult> filtered = filterResults(wt, resultList);
+                if(filtered.size() == 0)
                     Toast.makeText(getApplicationContext(), getString(R.string.toast1), Toast.LENGTH_SHORT).show();
-                else if(resultList2.size() == 1) {
-                    nameEdit.setText(resultList2.get(0).title);
-                    urlEdit.setText(resultList2.get(0).url);
-                    // A page picked from search results has no id, so an empty string replaces any
-                    // id left by an earlier WebAnalyze result.
-                    tabeId = "";
+                else if(filtered.size() == 1) {
+                    nameEdit.setText(filtered.get(0).title);
+                    urlEdit.setText(filtered.get(0).url);
+                    // A page picked from search results brings no page text, so an empty string
+                    // replaces any text left by an earlier WebAnalyze result.
+                    pageText = "";
                     WebRegistActivity.this.saveResult();
                 } else {
-                    String[] titleArray = new String[resultList2.size()];
-                    for(int i = 0; i < resultList2.size(); ++i) titleArray[i] = resultList2.get(i).title;
+                    String[] titleArray = new String[filtered.size()];
+                    for(int i = 0; i < filtered.size(); ++i) titleArray[i] = filtered.get(i).title;
                     ListDialogFragment frag = ListDialogFragment.newInstance(getString(R.string.alertdlg7), titleArray, -1);
                     frag.setItemListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             frag.dismiss();
-                            nameEdit.setText(resultList2.get(which).title);
-                            urlEdit.setText(resultList2.get(which).url);
-                            tabeId = "";
+                            nameEdit.setText(filtered.get(which).title);
+                            urlEdit.setText(filtered.get(which).url);
+                            pageText = "";
                             saveResult();
                         }
                     });
@@ -116,8 +116,8 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Sends back the position received at start, the tag string under "tabe" and tabeId under
-     * "01", then closes. tabeId is null if no search or analysis set it.
+     * Sends back the position received at start, the tag string under "tabe" and pageText under
+     * "01", then closes. pageText is null if no search or analysis set it.
      */
     private void saveResult() {
         Intent intent = new Intent();
@@ -130,7 +130,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
         WebItem tag = new WebItem(nameEdit.getText().toString(), urlEdit.getText().toString());
         intent.putExtra("position", position);
         intent.putExtra("tabe", tag.toTagString());
-        intent.putExtra("01", tabeId);
+        intent.putExtra("01", pageText);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -189,7 +189,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
             // Other source types are returned unfiltered.
             return resultList;
         }
-        ArrayList<SearchResult> resultList2 = new ArrayList<>();
+        ArrayList<SearchResult> filtered = new ArrayList<>();
         for(SearchResult res: resultList) {
             if(res.url.contains(alternateSite)) {
                 int cutPos = res.title.indexOf(rankName);
@@ -204,11 +204,11 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                 if((0 <= sPos) && (0 < ePos) && (sPos < ePos)) {
                     String url = res.url.substring(sPos, ePos);
                     if(countSlashes(url) == slashCnt)
-                        resultList2.add(new SearchResult(title.trim(), url));
+                        filtered.add(new SearchResult(title.trim(), url));
                 }
             }
         }
-        return resultList2;
+        return filtered;
     }
 
     private String buildSearchUrl(@NonNull StringBuilder builder) {
@@ -255,7 +255,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
                 case 0:
                     nameEdit.setText(extras.getString("webname"));
                     urlEdit.setText(extras.getString("weburl"));
-                    tabeId = extras.getString("01");
+                    pageText = extras.getString("01");
                     // A URL containing "//g.co" is saved at once, which closes this screen without
                     // waiting for OK.
                     if(extras.getString("weburl").contains("//g.co")) saveResult();
@@ -301,9 +301,9 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MiseApp settings = (MiseApp)getApplication();
+        MiseApp app = (MiseApp)getApplication();
         // The theme must be set before setContentView so the layout is inflated with it.
-        setTheme(settings.getDialogTheme());
+        setTheme(app.getDialogTheme());
         setContentView(R.layout.activity_web_regist);
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
@@ -321,7 +321,7 @@ public class WebRegistActivity extends AppCompatActivity implements View.OnClick
         clearButton = findViewById(R.id.web_clear_btn);
 
         Button[] buttons = new Button[] {webButton, tabelogButton, gnaviButton, openButton, clearButton};
-        settings.applyButtonBackground(buttons);
+        app.applyButtonBackground(buttons);
 
         for(Button button: buttons)
             button.setOnClickListener(this);
