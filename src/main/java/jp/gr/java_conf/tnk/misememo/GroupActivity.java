@@ -289,7 +289,7 @@ public class GroupActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Confirm flags the app and dirty, then deletes in the background.
-                app.debugMode = true;
+                app.dataChanged = true;
                 dirty = true;
                 runUpdateTask();
             }
@@ -354,14 +354,14 @@ public class GroupActivity extends AppCompatActivity {
                         // Toggling the checkbox fires its listener in getView, which updates
                         // selected and dirty.
                         if (getMode(GroupActivity.this) == 0) {
-                            getApp(GroupActivity.this).debugMode = true;
+                            getApp(GroupActivity.this).dataChanged = true;
                             CheckBox cb = view.findViewById(R.id.group_checkbox);
                             cb.setChecked(!cb.isChecked());
                         } else if (getMode(GroupActivity.this) == 4) {
                             RadioButton rb = view.findViewById(R.id.group_selected);
                             rb.setChecked(true);
                             dirty = true;
-                            getApp(GroupActivity.this).debugMode = true;
+                            getApp(GroupActivity.this).dataChanged = true;
                             Intent intent = new Intent();
                             intent.putExtra("groupid", ((ShopDatabase.GroupRecord) getGroups(GroupActivity.this).get(position)).groupId);
                             setResult(RESULT_OK, intent);

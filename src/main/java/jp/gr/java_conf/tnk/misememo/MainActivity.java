@@ -645,7 +645,7 @@ public class MainActivity extends StoragePermissionActivity implements View.OnCl
         } else {
             switch (requestCode) {
                 case SETTINGS:
-                    if (app.debugMode) {
+                    if (app.dataChanged) {
                         ed.putLong("27", -1);
                         ed.putString("06", "");
                         ed.putString("07", "");

@@ -72,7 +72,7 @@ public class MiseApp extends Application {
             R.color.stylePurple,
             R.color.styleWhite,
     };
-    public boolean debugMode;
+    public boolean dataChanged;
     public boolean awaitingFilePick;
     private ShopDatabase store;
     private int cellSize = 0;

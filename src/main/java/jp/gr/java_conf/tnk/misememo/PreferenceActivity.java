@@ -199,7 +199,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		if (sortIndex != which) {
 			// Only a sort change and group creation set dataChanged. The other settings on this
 			// screen leave it alone.
-			app.debugMode = true;
+			app.dataChanged = true;
 			sortIndex = which;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("16", sortIndex);
@@ -268,7 +268,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		// TextUtils.isEmpty is true for length 0, so empty input creates no group. Whitespace-only
 		// text is not empty and does create one. Duplicate names are not checked here.
 		if (!TextUtils.isEmpty(inputText)) {
-			app.debugMode = true;
+			app.dataChanged = true;
 			ShopDatabase.GroupRecord group =
 				new ShopDatabase.GroupRecord(true, inputText);
 			tagRepository.saveGroup(group);
@@ -1041,7 +1041,7 @@ public class PreferenceActivity extends StoragePermissionActivity implements Vie
 		filterRowVisibility = View.GONE;
 		updateVisibility();
 		// Reset after setup, so only changes made on this screen leave it set.
-		app.debugMode = false;
+		app.dataChanged = false;
 	}
 
 	@Override
